@@ -1,0 +1,117 @@
+package me.ralrarex.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import me.ralrarex.classes.Help;
+import me.ralrarex.onlinedelivery.R;
+import me.ralrarex.onlinedelivery.WebBrowser;
+
+/**
+ * Lists help entries. Tapping a row opens that entry's URL in WebBrowser.
+ */
+public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpViewHolder> {
+
+    private final List<Help> helpList;
+    private final Context context;
+    private final Activity activity;
+
+    public HelpAdapter(List<Help> Helps, Context context, Activity activity) {
+        helpList = Helps;
+        this.context = context;
+        this.activity = activity;
+    }
+
+    @Override
+    public HelpViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.help_cardview, viewGroup, false);
+        return new HelpViewHolder(v,context);
+    }
+
+    @Override
+    public void onBindViewHolder(final HelpViewHolder HelpViewHolder, final int i) {
+        // With an empty list nothing is bound. The row keeps whatever state it already had.
+        if(helpList.size()>0) {
+            HelpViewHolder.txtHelpTitle.setSingleLine(true);
+            HelpViewHolder.txtHelpTitle.setEllipsize(TextUtils.TruncateAt.END);
+            // Every row but the last shows a divider. INVISIBLE rather than GONE keeps the space,
+            // so the last row has the same height as the others.
+            if (i != helpList.size() - 1)
+                HelpViewHolder.imgLine.setVisibility(View.VISIBLE);
+            else
+                HelpViewHolder.imgLine.setVisibility(View.INVISIBLE);
+
+            HelpViewHolder.txtHelpTitle.setText(helpList.get(i).getTitle());
+            // The listener captures the bound position i and reads the list entry only when the
+            // row is clicked.
+            HelpViewHolder.helpItemLayout.setOnClickListener(view -> {
+                Bundle b = new Bundle();
+                b.putString("url",helpList.get(i).getURL());
+                // The browser title is always the help screen name, not the entry's own title.
+                b.putString("title",context.getString(R.string.ActivityHelp));
+
+                Intent intent = new Intent(activity, WebBrowser.class);
+                intent.putExtras(b);
+                activity.startActivity(intent);
+
+            });
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return helpList.size();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    static class HelpViewHolder extends RecyclerView.ViewHolder {
+
+        TextView txtHelpIcon, txtHelpTitle;
+        LinearLayout helpItemLayout;
+        ImageView imgLine;
+        private final Context vhContext;
+
+        HelpViewHolder(View itemView, Context context) {
+            super(itemView);
+            this.vhContext = context;
+            initUI();
+            setFont();
+        }
+
+        private void initUI(){
+            helpItemLayout = itemView.findViewById(R.id.helpItemLayout);
+            txtHelpIcon = itemView.findViewById(R.id.txtHelpIcon);
+            txtHelpTitle = itemView.findViewById(R.id.txtHelpTitle);
+            imgLine = itemView.findViewById(R.id.imgLine);
+        }
+
+        /**
+         * Fonts are loaded once per created holder, not on each bind.
+         */
+        private void setFont() {
+            Typeface typeFace = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile.ttf");
+            Typeface iconsFont = Typeface.createFromAsset(vhContext.getAssets(), "narenjapp.ttf");
+            txtHelpTitle.setTypeface(typeFace);
+            txtHelpIcon.setTypeface(iconsFont);
+        }
+    }
+}
