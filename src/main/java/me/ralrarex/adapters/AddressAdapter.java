@@ -209,7 +209,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
 
                         // Send to server
                         StringRequest strReqAdd = new StringRequest(Request.Method.POST,
-                                "https://api.delivery.example/v1/address", response -> {
+                                AppConfig.USER_ADDRESS_URL, response -> {
 
                             // dismissAllowingStateLoss lets the wait dialog close even if the
                             // response arrives after the activity has saved its state.
@@ -411,7 +411,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
 
                                         // Send to server
                                         StringRequest strReqAdd = new StringRequest(Request.Method.POST,
-                                                "https://api.delivery.example/v1/address", response -> {
+                                                AppConfig.USER_ADDRESS_URL, response -> {
 
                                             waitDialog.dismissAllowingStateLoss();
 
@@ -423,12 +423,13 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                                                 if (error.equals("0")) {
                                                     // The visible row and the shared list entry are both
                                                     // updated in place, so the list is not refreshed.
-                                                    // The stored delivery ID becomes the ID of the
-                                                    // chosen location.
+                                                    // The stored delivery ID and location name become
+                                                    // those of the chosen location.
                                                     holder.txtAddress.setText(txtValue.getText());
                                                     holder.txtLocation.setText(actLocation.getText().toString());
                                                     Addresses.addressList.get(position).setValue(txtValue.getText().toString());
                                                     Addresses.addressList.get(position).setDeliveryID(getLocationID(actLocation.getText().toString()));
+                                                    Addresses.addressList.get(position).setLocationName(actLocation.getText().toString());
                                                     dialog.dismiss();
                                                 } else {
                                                     dialog.dismiss();

@@ -358,8 +358,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 holder.txtRowText.setText(navTitles[11]);
                 holder.txtRowIcon.setText(context.getString(Icons[11]));
             } else if (arrayPosition == 12) {
-                holder.txtRowText.setText(navTitles[11]);
-                holder.txtRowIcon.setText(context.getString(Icons[11]));
+                holder.txtRowText.setText(navTitles[12]);
+                holder.txtRowIcon.setText(context.getString(Icons[12]));
             }
         }
     }
@@ -369,9 +369,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     @Override
     public void onBindViewHolder(DrawerViewHolder holder, int position) {
         if (holder.TypeHolder == TYPE_ITEM) {
-            // Only row 5 (active orders) and row 7 (unread messages) show a count badge, each with
+            // Only row 4 (active orders) and row 7 (unread messages) show a count badge, each with
             // its own background. The badge is hidden for a zero or negative count.
-            if (position == 7 || position == 5) {
+            if (position == 7 || position == 4) {
                 if (position == 7) {
                     if (unreadMsgCount > 0) {
                         holder.txtCount.setBackground(ContextCompat.getDrawable(context, R.drawable.unread_msg_background_circle));
@@ -382,7 +382,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                     }
                 }
 
-                if (position == 5) {
+                if (position == 4) {
                     if (activeOrderCount > 0) {
                         holder.txtCount.setBackground(ContextCompat.getDrawable(context, R.drawable.count_background_circle));
                         holder.txtCount.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 }
             } else {
                 // The badge is hidden explicitly for every other row, so a recycled holder never
-                // keeps the count from row 5 or 7.
+                // keeps the count from row 4 or 7.
                 holder.txtCount.setVisibility(View.GONE);
             }
 
@@ -635,7 +635,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         // The empty tag is passed to the fragment manager as given. The dialog is dismissed in
         // both the response and error callbacks.
         waitDialog.show(activity.getFragmentManager(), "");
-        StringRequest postReq = new StringRequest(Request.Method.POST, "https://www.delivery.example/v1/logout",
+        StringRequest postReq = new StringRequest(Request.Method.POST, AppConfig.LOGOUT_URL,
                 response -> {
                     // dismissAllowingStateLoss is used because the response may arrive after the
                     // activity has saved its state, where a plain dismiss would throw.

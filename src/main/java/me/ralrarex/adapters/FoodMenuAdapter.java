@@ -422,7 +422,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
     private void sendAddFavReq(final int food_id) {
         String tag_string_req = "add_fav_req";
 
-        StringRequest strReq=new StringRequest(Request.Method.POST, "https://www.fooddelivery.example/v1/favorite", response -> {
+        StringRequest strReq=new StringRequest(Request.Method.POST, AppConfig.FAV_FOODS_URL, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
                 JSONArray msgs = jObj.getJSONArray("result");
@@ -475,7 +475,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
     private void sendDeleteFavReq(final int food_id) {
         String tag_string_req = "delete_fav_req";
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.fooddelivery.example/v1/favorite", response -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.FAV_FOODS_URL, response -> {
 
             try {
                     JSONObject jObj = new JSONObject(response);

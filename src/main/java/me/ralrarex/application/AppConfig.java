@@ -69,11 +69,12 @@ public class AppConfig {
 
     /**
      * Every endpoint below is PROTOCOL + MAIN_DOMAIN + a version prefix + a path. Changing
-     * MAIN_DOMAIN moves all of them together.
+     * MAIN_DOMAIN moves all of them together. Both are read once from the system properties
+     * ralrarex.protocol and ralrarex.domain (host[:port]), defaulting to the values below.
      */
-    private static final String PROTOCOL = "https://";
+    private static final String PROTOCOL = System.getProperty("ralrarex.protocol", "https://");
 
-    private static final String MAIN_DOMAIN = "www.fooddelivery.example";
+    private static final String MAIN_DOMAIN = System.getProperty("ralrarex.domain", "www.fooddelivery.example");
 
     /**
      * Each version prefix starts and ends with a slash, so the paths appended to it must not begin
@@ -137,6 +138,16 @@ public class AppConfig {
 
     public static final String RALRAREX_LAWS_AND_TERMS_URL = PROTOCOL + MAIN_DOMAIN + API_VERSION_V1 + "laws_and_terms";
 
+    /**
+     * The referral link is this prefix plus a hash; the two top-up gateways are their prefix plus
+     * user id + "/" + amount.
+     */
+    public static final String REFERRAL_URL = PROTOCOL + MAIN_DOMAIN + API_VERSION_V1 + "referral/";
+
+    public static final String CREDIT_ADD_URL = PROTOCOL + MAIN_DOMAIN + API_VERSION_V1 + "credit/add/";
+
+    public static final String CREDIT_ADD_SAMAN_URL = PROTOCOL + MAIN_DOMAIN + API_VERSION_V1 + "credit/add/samaan/";
+
     public static final String RALRAREX_TEL = "tel:+15550100000";
 
     public static final int TIME_OUT_DURATION = 25000;
@@ -155,7 +166,7 @@ public class AppConfig {
 
     public static final int[] Icons = {R.string.cityIcon,R.string.ProfileIcon,R.string.AddressIcon,R.string.MyOrderIcon,R.string.ChargeAccountIcon,R.string.FavoriteBranchIcon,R.string.EventIcon,R.string.FeedbackIcon,R.string.MenuTelegramIcon,R.string.CallToRalrarexIcon,R.string.giftIcon,R.string.HelpIcon,R.string.ContactUsIcon,R.string.ExitIcon};
 
-    public static final String[] NotMemberTitles  = {"شهر: " , "مشخصات من" , "آدرس های من" , "سفارشات من" , "حساب کاربری", "علاقه بازار" , "اعلانات" ,"بازخورد" ,"پشتیبانی آنلاین" ,"تماس با نمونه" ,"دریافت اعتبار رایگان" ,"راهنما" ,"درباره ما","خروج از حساب کاربری"};
+    public static final String[] NotMemberTitles  = {"شهر: " , "مشخصات من" , "آدرس های من" , "سفارشات من" , "حساب کاربری", "علاقه بازار" , "اعلانات" ,"بازخورد" ,"پشتیبانی آنلاین" ,"تماس با نمونه" ,"دریافت اعتبار رایگان" ,"راهنما" ,"درباره ما"};
 
     public static final int[] NotMemberIcons = {R.string.cityIcon,R.string.ProfileIcon,R.string.AddressIcon,R.string.MyOrderIcon,R.string.ChargeAccountIcon,R.string.FavoriteBranchIcon,R.string.EventIcon,R.string.FeedbackIcon,R.string.MenuTelegramIcon,R.string.CallToRalrarexIcon,R.string.giftIcon,R.string.HelpIcon,R.string.ContactUsIcon};
 

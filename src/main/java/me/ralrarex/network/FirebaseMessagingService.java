@@ -298,7 +298,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     private void addNewMessageNotification(String title, String message, int notifyCode) {
         PendingIntent pi2 = PendingIntent.getActivity(
-                FirebaseMessagingService.this, notifyCode, new Intent(FirebaseMessagingService.this, Branchs.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                FirebaseMessagingService.this, notifyCode, new Intent(FirebaseMessagingService.this, Branchs.class).putExtra("city_id", new SessionManager(this).getCityID()), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         builder.setStyle(new NotificationCompat.BigTextStyle(builder).bigText(message));
         builder.setContentTitle(title);
@@ -418,7 +418,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     /* register token */
     private void registerToken(String token) {
         try {
-            URL url = new URL("https://www.delivery.example/v1/token/refresh");
+            URL url = new URL(AppConfig.TOKEN_REFRESH_URL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);

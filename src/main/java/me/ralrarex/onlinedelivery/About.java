@@ -161,7 +161,7 @@ public class About extends AppCompatActivity implements Toolbar.OnMenuItemClickL
 
             Intent browserIntent = new Intent(About.this, WebBrowser.class);
             Bundle bundle = new Bundle();
-            bundle.putString("url", "https://www.delivery-app.example/v1/about_us");
+            bundle.putString("url", AppConfig.ABOUT_URL);
             bundle.putString("title", getBaseContext().getString(R.string.RalrarexTeam));
             browserIntent.putExtras(bundle);
             // Started from this activity's own context, so no new-task flag is set.
@@ -170,7 +170,7 @@ public class About extends AppCompatActivity implements Toolbar.OnMenuItemClickL
         });
 
         txtWeb.setOnClickListener(view -> {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW , Uri.parse("https://www.delivery-app.example/"));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW , Uri.parse(AppConfig.RALRAREX_URL));
             startActivity(browserIntent);
         });
 

@@ -257,7 +257,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void getCities() {
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, "https://www.shop.example/v2/cities",
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, AppConfig.CITIES_URL,
                 response -> {
 
                     if (response.length() > 0 && Functions.isJSONValid(response)) {
@@ -341,7 +341,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
         else
             waitDialog.show(getFragmentManager(), "");
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "https://www.shop.example/v2/delivery",
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, AppConfig.DELIVERY_URL,
                 response -> {
 
                     if (!dateChanged)
@@ -763,7 +763,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
                 waitDialog.show(getFragmentManager(), "");
 
-                StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "https://www.shop.example/v1/address",
+                StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, AppConfig.USER_ADDRESS_URL,
                         response -> {
 
                             waitDialog.dismissAllowingStateLoss();
@@ -782,8 +782,9 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                                     address.setID(Integer.parseInt(jsonArray.getJSONObject(0).getString("address_ID")));
                                     address.setValue(txtValue.getText().toString());
                                     // The delivery ID is looked up again from the field's current
-                                    // text. The new entry gets no location name.
+                                    // text, which is also the new entry's location name.
                                     address.setDeliveryID(getLocationID(actLocation.getText().toString()));
+                                    address.setLocationName(actLocation.getText().toString());
 
                                     // The new address is appended locally so the list updates
                                     // without reloading from the server.

@@ -138,7 +138,7 @@ public class BranchSearch extends AppCompatActivity implements Toolbar.OnMenuIte
     private void getData(String keyword){
         searchedKeyword = keyword;
         if(toolbar != null)
-            toolbar.setTitle(getString(R.string.ActivitySearchResult,keyword));
+            ((TextView) findViewById(R.id.toolbarTitle)).setText(getString(R.string.ActivitySearchResult,keyword));
 
         if(branches != null && branches.size() > 0)
         {

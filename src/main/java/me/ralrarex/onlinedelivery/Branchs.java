@@ -875,7 +875,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
      */
     private void syncFavoritesFoods(final List<FavoriteFoods> offlineFoods) {
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.delivery-app.example/v1/favorite", response -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.FAV_FOODS_URL, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
                 JSONArray jsonArray = jObj.getJSONArray("result");
@@ -908,7 +908,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
      * uploads any local entries whose synced value is 0.
      */
     private void getFavList() {
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.delivery-app.example/v1/favorite", response -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.FAV_FOODS_URL, response -> {
             try {
                 JSONObject jObj = new JSONObject(response);
                 JSONArray jsonArray = jObj.getJSONArray("result");
@@ -1010,7 +1010,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
     private void sendBranchRequest(final boolean user_login) {
         loadingPage.setVisibility(View.VISIBLE);
         final String tag_string_req = "branch_request";
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.delivery-app.example/v2/branchs", response -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.BRANCH_LIST_URL, response -> {
             loadingPage.postDelayed(() -> loadingPage.setVisibility(View.GONE), 500);
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1169,7 +1169,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                             c.setID(categories.getJSONObject(j).getInt("ID"));
                             c.setCategory(categories.getJSONObject(j).getString("title_fa"));
                             // logo_real is a path appended to the service root.
-                            c.setImageUrl("https://www.delivery-app.example/" + categories.getJSONObject(j).getString("logo_real"));
+                            c.setImageUrl(AppConfig.RALRAREX_URL + categories.getJSONObject(j).getString("logo_real"));
                             c.setSelected(false);
                             branchCategories.add(c);
                         }

@@ -42,8 +42,8 @@ public class ChargeAccountConfirm extends AppCompatActivity implements Toolbar.O
 
     // Constants
     private final int MELLAT_GETWAY = 0, SAMAN_GETWAY = 1;
-    private final String MellatChargeURL = "https://delivery.example/v1/credit/add/!/?";
-    private final String SamanChargeURL = "https://delivery.example/v1/credit/add/samaan/!/?";
+    private final String MellatChargeURL = AppConfig.CREDIT_ADD_URL + "!/?";
+    private final String SamanChargeURL = AppConfig.CREDIT_ADD_SAMAN_URL + "!/?";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -361,7 +361,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         {
             rateLayout.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.rate_background_stroked_3_4));
         }
-        else if (rate < 5.0f)
+        else if (rate <= 5.0f)
         {
             rateLayout.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.rate_background_stroked_4_5));
         }
@@ -1230,9 +1230,9 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
         });
         // The index equals the item count, one past the last page. ViewPager clamps it, so the
-        // last ("all") page opens.
+        // last ("all") page opens; the tab strip does not clamp, so its tab is the last index.
         pager.setCurrentItem(foodCategoryList.size());
-        tabLayout.getTabAt(foodCategoryList.size()).setSelected(true);
+        tabLayout.getTabAt(foodCategoryList.size() - 1).setSelected(true);
     }
 
     private void getActiveOrder()
@@ -1240,7 +1240,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         // Refreshes the active order count on both this drawer and the Branchs drawer. A result of
         // error "0" is the only case that updates them. Errors and parse failures are ignored and
         // leave the counts unchanged.
-        StringRequest StrReq = new StringRequest(Request.Method.POST, "https://api.fooddelivery.example/v2/branchs", new com.android.volley.Response.Listener<String>()
+        StringRequest StrReq = new StringRequest(Request.Method.POST, AppConfig.BRANCH_LIST_URL, new com.android.volley.Response.Listener<String>()
         {
             @Override
             public void onResponse(String res)
@@ -1286,7 +1286,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
     {
         String tag_string_req = "food_menu_req";
         loadingPage.setVisibility(View.VISIBLE);
-        StringRequest StrReq = new StringRequest(Request.Method.POST, "https://api.fooddelivery.example/v2/foods", new com.android.volley.Response.Listener<String>()
+        StringRequest StrReq = new StringRequest(Request.Method.POST, AppConfig.FOOD_LIST_URL, new com.android.volley.Response.Listener<String>()
         {
             @Override
             public void onResponse(String res)

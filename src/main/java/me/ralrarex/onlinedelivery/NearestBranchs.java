@@ -340,7 +340,7 @@ public class NearestBranchs extends AppCompatActivity implements
                                     lastBranchID = AppConfig.BRANCH_LIST.get(finalI).getID();
                                     setBranchDetails(AppConfig.BRANCH_LIST.get(finalI));
                                     branchLayout.startAnimation(in);
-                                    branchLayout.setVisibility(View.GONE);
+                                    branchLayout.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.ralrarex.adapters.NewsAdapter;
+import me.ralrarex.application.AppConfig;
 import me.ralrarex.application.AppController;
 import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Functions;
@@ -131,7 +132,7 @@ public class News extends AppCompatActivity
 		// saved.
 		waitDialog.show(getFragmentManager(), "");
 		StringRequest request = new StringRequest(Request.Method.POST,
-				"https://api.delivery.example/v1/event",
+				AppConfig.NEWS_URL,
 				response -> {
 					waitDialog.dismissAllowingStateLoss();
 					try

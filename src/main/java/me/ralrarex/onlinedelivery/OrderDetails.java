@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.ralrarex.adapters.OrderContentAdapter;
+import me.ralrarex.application.AppConfig;
 import me.ralrarex.application.AppController;
 import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.FoodToOrder;
@@ -215,7 +216,7 @@ public class OrderDetails extends AppCompatActivity
 		loadingPage.setVisibility(View.VISIBLE);
 
 		StringRequest request = new StringRequest(Request.Method.POST,
-				"https://api.delivery.example/v1/orders/details",
+				AppConfig.ORDER_DETAILS_URL,
 				response -> {
 					loadingPage.setVisibility(View.GONE);
 					try

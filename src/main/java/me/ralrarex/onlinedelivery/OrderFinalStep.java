@@ -619,7 +619,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
         waitDialog.show(getFragmentManager(), "wd");
 
-        StringRequest strRequest = new StringRequest(Request.Method.POST, "https://www.delivery.example/v1/orders/add",
+        StringRequest strRequest = new StringRequest(Request.Method.POST, AppConfig.SEND_ORDER_URL,
                 response -> {
 
                     waitDialog.dismissAllowingStateLoss();

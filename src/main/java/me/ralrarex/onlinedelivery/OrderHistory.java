@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.ralrarex.adapters.OrderPagerAdapter;
+import me.ralrarex.application.AppConfig;
 import me.ralrarex.application.AppController;
 import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Functions;
@@ -410,7 +411,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
     {
         loadingPage.setVisibility(View.VISIBLE);
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://www.delivery-app.example/v1/orders/list",
+        StringRequest request = new StringRequest(Request.Method.POST, AppConfig.ORDER_HISTORY_URL,
                 new Response.Listener<String>()
                 {
                     @Override

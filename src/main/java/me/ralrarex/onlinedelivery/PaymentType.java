@@ -275,8 +275,8 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
 
     /**
      * Tax is computed on the total after discounts but shown added to the undiscounted total in
-     * the sum line. Delivery and discounts get their own lines. A payable amount of zero or less
-     * is shown as 0.
+     * the sum line. Delivery and discounts get their own lines. While "use credit" is ticked the
+     * credit comes off the payable amount. A payable amount of zero or less is shown as 0.
      */
     private void setPrices() {
         int total = getTotal();
@@ -286,6 +286,8 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
         int tax = Functions.getTax(sumPrice,AppConfig.SELECTED_BRANCH.getTax());
         sumPrice += tax;
         sumPrice += deliveryPrice;
+        if (creditCheckBox.isChecked())
+            sumPrice -= AppConfig.USER_CREDIT;
         txtSumPrice.setText(Functions.SplitMoney(total + tax) + getString(R.string.Currency));
         txtDiscount.setText(Functions.SplitMoney(totalDiscounts) + getString(R.string.Currency));
         txtPeyk.setText(Functions.SplitMoney(deliveryPrice) + getString(R.string.Currency));
@@ -347,7 +349,7 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
                 waitDialog.show(getFragmentManager(), "");
                 // Tag used to cancel the request
                 String tag_string_req = "check_gift_code";
-                StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.shop.example/v1/discount/code/check", response -> {
+                StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.CHECK_GIFT_CODE_URL, response -> {
                     waitDialog.dismissAllowingStateLoss();
                     try {
                         JSONArray arr = new JSONObject(response).getJSONArray("result");

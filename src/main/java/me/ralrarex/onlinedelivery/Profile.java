@@ -408,7 +408,7 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
             // Shown before the request is queued and dismissed in both the success and error
             // callbacks.
             waitDialog.show(getFragmentManager(), "");
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.shop.example/v1/user/info/edit",
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.USER_EDIT_URL,
                     response -> {
                         // Dismissing with state loss allowed keeps a response that arrives after
                         // the activity saved its state from failing on the dismiss.
@@ -494,7 +494,7 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
     private void getUserInfo(){
         loadingPage.setVisibility(View.VISIBLE);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.shop.example/v1/user/info",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.USER_INFO_URL,
                 response -> {
                     // The loading page is hidden on every response, including server errors and
                     // parse failures.

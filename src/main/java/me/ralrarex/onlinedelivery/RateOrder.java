@@ -149,16 +149,18 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
     private void sendRate(int q, int d, int p, String comment) {
         waitDialog.show(getFragmentManager(), "");
 
-        StringRequest sendRateReq = new StringRequest(Request.Method.POST, "https://www.delivery-app.example/v1/feedback", response -> {
+        StringRequest sendRateReq = new StringRequest(Request.Method.POST, AppConfig.USER_FEEDBACK_URL, response -> {
             waitDialog.dismissAllowingStateLoss();
 
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 JSONArray jsonArray = jsonObject.getJSONArray("result");
 
-                if (jsonArray.getJSONObject(0).getString("error").equals("0"))
+                if (jsonArray.getJSONObject(0).getString("error").equals("0")) {
+                    OrderHistory.rateDone = true;
+                    OrderHistory.ratedOrderID = orderID;
                     showDonePopup();
-                else
+                } else
                     Functions.showToast(getBaseContext(), jsonArray.getJSONObject(0).getString("error_body"));
             } catch (Exception ignored) {
 

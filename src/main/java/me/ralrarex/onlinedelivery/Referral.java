@@ -40,7 +40,7 @@ public class Referral extends AppCompatActivity implements Toolbar.OnMenuItemCli
         initUI();
         setFonts();
 
-        txtLink.setText("https://www.delivery-app.example/v1/referral/" + getMD5("SALT_PREFIX" + new SessionManager(getBaseContext()).getUserId() + "SALT_SUFFIX"));
+        txtLink.setText(AppConfig.REFERRAL_URL + getMD5("SALT_PREFIX" + new SessionManager(getBaseContext()).getUserId() + "SALT_SUFFIX"));
 
         txtCopy.setOnClickListener(view -> {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

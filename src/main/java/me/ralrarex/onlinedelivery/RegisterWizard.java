@@ -107,7 +107,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
 
         btnChangeNumber.setOnClickListener(v -> {
             mStep = 1;
-            stepViewpager.setCurrentItem(2);
+            stepViewpager.setCurrentItem(1);
             stepperIndicator.setCurrentStep(1);
             hideVerificationViews();
         });
@@ -297,7 +297,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             Intent intent = new Intent(RegisterWizard.this, WebBrowser.class);
             Bundle b = new Bundle();
             b.putString("title", getString(R.string.laws));
-            b.putString("url", "https://www.delivery.example/v1/laws_and_terms");
+            b.putString("url", AppConfig.RALRAREX_LAWS_AND_TERMS_URL);
             intent.putExtras(b);
             startActivity(intent);
         });
@@ -364,8 +364,9 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
         switch (mStep) {
             case 3:
                 stepViewpager.setCurrentItem(1);
-                stepperIndicator.setCurrentStep(2);
-                mStep--;
+                stepperIndicator.setCurrentStep(1);
+                hideVerificationViews();
+                mStep = 1;
                 break;
             case 2:
                 stepViewpager.setCurrentItem(2);
@@ -373,7 +374,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
                 mStep--;
                 break;
             case 1:
-                stepViewpager.setCurrentItem(3);
+                stepViewpager.setCurrentItem(2);
                 stepperIndicator.setCurrentStep(0);
                 mStep--;
                 break;
@@ -403,7 +404,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
 
     public void sendRegisterRequest() {
         waitDialog.show(getFragmentManager(), "");
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.delivery.example/v1/register", this::registerResponse, error -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.REGISTER_URL, this::registerResponse, error -> {
             waitDialog.dismissAllowingStateLoss();
             btnNext.setEnabled(true);
             Functions.showToast(getBaseContext(), getString(R.string.CheckInternet));
@@ -469,7 +470,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
 
     private void resendVerificationCode() {
         waitDialog.show(getFragmentManager(), "");
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.delivery.example/v1/register/code", this::responseResendVerificationCode, error -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.CREATE_CODE_URL, this::responseResendVerificationCode, error -> {
             waitDialog.dismissAllowingStateLoss();
             Functions.showToast(getBaseContext(), getString(R.string.InternetAccessError));
         }) {
@@ -506,7 +507,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
 
     private void sendCheckVerificationCode(String registerCode) {
         waitDialog.show(getFragmentManager(), "");
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.delivery.example/v1/login", this::responseCheckVerificationCode, error -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.LOGIN_URL, this::responseCheckVerificationCode, error -> {
             waitDialog.dismissAllowingStateLoss();
             Functions.showToast(getBaseContext(), getString(R.string.InternetAccessError));
         }) {
@@ -545,7 +546,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
 
     private void sendCreateVerificationCode() {
         waitDialog.show(getFragmentManager(), "");
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.delivery.example/v1/register/code", this::responseCreateVerificationCode, error -> {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.CREATE_CODE_URL, this::responseCreateVerificationCode, error -> {
             waitDialog.dismissAllowingStateLoss();
             Functions.showToast(getBaseContext(), getString(R.string.InternetAccessError));
         }) {
@@ -601,7 +602,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
 
         btnContinue.setOnClickListener(v -> {
             clearRegisterSession();
-            ApplicationIntro app = ApplicationIntro.getInstance();
+            AppCompatActivity app = ApplicationIntro.getInstance();
             if (app != null) {
                 app.finish();
             }

@@ -308,7 +308,7 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
     private void getData(String text) {
         searchedKeyword = text;
         if (toolbar != null)
-            toolbar.setTitle(getString(R.string.ActivitySearchResult, text));
+            ((TextView) findViewById(R.id.toolbarTitle)).setText(getString(R.string.ActivitySearchResult, text));
         // Cleared first so a new search does not append to the previous results.
         if (resultList != null && resultList.size() > 0)
             resultList.clear();
@@ -319,8 +319,11 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
             foodMenuAdapter = new FoodMenuAdapter(resultList, getBaseContext(), AppConfig.SELECTED_BRANCH.getCurrentMaxDiscount(), this);
             recyclerView.setAdapter(foodMenuAdapter);
             foodMenuAdapter.notifyDataSetChanged();
-        } else
+        } else {
             noResultLayout.setVisibility(View.VISIBLE);
+            if (foodMenuAdapter != null)
+                foodMenuAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

@@ -115,7 +115,7 @@ public class SelectCity extends AppCompatActivity {
         // it.
         waitDialog.show(getFragmentManager(), "");
 
-        StringRequest strReq = new StringRequest(Request.Method.GET, "https://www.food-delivery.example/v2/cities",
+        StringRequest strReq = new StringRequest(Request.Method.GET, AppConfig.CITIES_URL,
                 response -> {
                     waitDialog.dismissAllowingStateLoss();
                     // An empty or non-JSON response is handled like a network error and shows the

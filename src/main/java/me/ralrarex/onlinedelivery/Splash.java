@@ -91,7 +91,7 @@ public class Splash extends AppCompatActivity {
 
 
     private void getCities(){
-        StringRequest strReq = new StringRequest(Request.Method.GET, "https://www.delivery.example/v2/cities", new Response.Listener<String>(){
+        StringRequest strReq = new StringRequest(Request.Method.GET, AppConfig.CITIES_URL, new Response.Listener<String>(){
             @Override
             public void onResponse(String response){
                 if(response.length() > 0 && Functions.isJSONValid(response)){

@@ -42,6 +42,7 @@ import com.nornemex.toolbar.Toolbar;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.ralrarex.application.AppConfig;
 import me.ralrarex.application.AppController;
 import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Functions;
@@ -653,7 +654,7 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
      * send a cancel order request to the server
      */
     private void cancelOrder() {
-        String url = "https://www.onlinedelivery.example/v1/orders/cancel";
+        String url = AppConfig.CANCEL_ORDER;
         loadingPage.setVisibility(View.VISIBLE);
         final StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -801,7 +802,7 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
      */
     private void sendOrderStepRequest(final int order_id) {
         loadingPage.setVisibility(View.VISIBLE);
-        String url = "https://www.onlinedelivery.example/v1/orders/details";
+        String url = AppConfig.ORDER_DETAILS_URL;
 
         final StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.ralrarex.adapters.TransactionAdapter;
+import me.ralrarex.application.AppConfig;
 import me.ralrarex.application.AppController;
 import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Functions;
@@ -219,7 +220,7 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
         // reply can arrive after the activity has saved its state.
         waitDialog.show(getFragmentManager(), "");
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://www.delivery.example/v1/credit/list", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, AppConfig.TRANSACTION_LIST_URL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -444,7 +444,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
         waitDialog.show(this.getFragmentManager(), "");
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "https://api.delivery.example/v1/login", new Response.Listener<String>() {
+                AppConfig.LOGIN_URL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -495,7 +495,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
         waitDialog.show(this.getFragmentManager(), "");
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "https://api.delivery.example/v1/register/code", new Response.Listener<String>() {
+                AppConfig.CREATE_CODE_URL, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

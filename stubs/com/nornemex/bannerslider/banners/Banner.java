@@ -1,0 +1,11 @@
+// Stand-in written for this project: replaces Banner of the unavailable com.nornemex bannerslider library.
+package com.nornemex.bannerslider.banners;
+
+import android.widget.ImageView;
+
+/** One slide of a BannerSlider. */
+public abstract class Banner {
+
+    /** Shows this slide's image in the given view. */
+    public abstract void display(ImageView view);
+}
