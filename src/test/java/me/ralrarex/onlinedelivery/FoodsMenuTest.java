@@ -243,6 +243,7 @@ public class FoodsMenuTest {
         FoodsMenu menu = openMenu("Pizza Roma");
 
         assertEquals("Pizza Roma", text(menu, R.id.txtBranchName));
+        assertEquals(View.GONE, menu.findViewById(R.id.txtBranchDiscount).getVisibility());
         assertEquals("Lunch", text(menu, R.id.txtMeal));
         assertEquals("45 minutes", text(menu, R.id.txtDeliveryTime));
         assertEquals("Delivery from 5,000 toman", text(menu, R.id.txtDelivery));
@@ -281,6 +282,7 @@ public class FoodsMenuTest {
             if (branch.getName().equals("Kebab House")) branch.getBranchComments().setTotalRate(5.0f);
         FoodsMenu menu = tapBranch(branchs, "Kebab House");
         assertEquals("5.0", text(menu, R.id.txtRate));
+        assertEquals("%10", text(menu, R.id.txtBranchDiscount));
         assertEquals(R.drawable.rate_background_stroked_4_5, rateBand(menu.findViewById(R.id.rateLayout)));
     }
 
