@@ -211,11 +211,15 @@ final class Store {
 
         User u = user("Ali Test", "09120000001", true);
         u.telephone = "02100000001";
-        txn(u, 50000, "Account top-up");
+        txn(u, 60000, "Account top-up");
         u.favorites.add(101);
         Address a = address(u, 1, "No. 1, Main street, Center");
         Order o = order(u, 1, a.id, 105, food(101), 1, food(103), 2);
         o.at = LocalDateTime.now().minusDays(3);
+        o.creditUse = 10000;
+        txn(u, -o.creditUse, "Order " + o.id);
+        u.txns.get(0).at = o.at.minusDays(1);
+        u.txns.get(1).at = o.at;
         o = order(u, 2, a.id, 103, food(201), 1, null, 0);
         o.cancelReason = "Out of ingredients";
         o.at = LocalDateTime.now().minusDays(1);
