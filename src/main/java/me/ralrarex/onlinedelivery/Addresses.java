@@ -387,9 +387,9 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
                             JSONArray jsonArrayUsers = jsonArray.getJSONObject(0).getJSONArray("delivery_user");
 
-                            // This assigns a new list object rather than clearing the old one, so
-                            // any holder of the previous reference keeps the old contents.
-                            addressList = new ArrayList<>();
+                            // The list is cleared in place, so the adapter, which holds this same
+                            // object, shows what a reload after a city change brings.
+                            addressList.clear();
 
                             for (int i = 0; i < jsonArrayUsers.length(); i++) {
 
