@@ -253,7 +253,7 @@ public class CheckoutTest {
     @Test
     public void creditOrderIsSentAndTracked() throws Exception {
         signIn(200000);
-        OrderFinalStep review = reviewFor(true, food(103, "Cola", 20000, 3));
+        OrderFinalStep review = reviewController(true, food(103, "Cola", 20000, 3)).get();
         review.findViewById(R.id.bottomLayout).performClick();
         assertTrue(AppRun.until(() -> dialogWith(R.id.btnTracking) != null, 10));
         Dialog sent = dialogWith(R.id.btnTracking);
@@ -511,10 +511,6 @@ public class CheckoutTest {
         return Robolectric.buildActivity(OrderFinalStep.class, AppRun.nextStarted()).setup();
     }
 
-    private OrderFinalStep reviewFor(boolean useCredit, FoodToOrder... foods) throws Exception {
-        return reviewController(useCredit, foods).get();
-    }
-
     /**
      * Sends the order, follows the browser intent to the gateway and hands its redirect back to
      * the activity as the system does for the deep link. Returns the link.
@@ -532,7 +528,7 @@ public class CheckoutTest {
         controller.pause().stop();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         controller.restart().start().resume();
-        AppRun.until(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         return link;
     }
 
@@ -540,9 +536,9 @@ public class CheckoutTest {
         screen.findViewById(R.id.giftLayout).performClick();
         Dialog popup = dialogWith(R.id.txtValue);
         ((EditText) popup.findViewById(R.id.txtValue)).setText(code);
-        String toast = ShadowToast.getTextOfLatestToast();
+        int toasts = ShadowToast.shownToastCount();
         popup.findViewById(R.id.btnConfirm).performClick();
-        assertTrue(AppRun.until(() -> !popup.isShowing() || ShadowToast.getTextOfLatestToast() != toast, 10));
+        assertTrue(AppRun.until(() -> !popup.isShowing() || ShadowToast.shownToastCount() > toasts, 10));
     }
 
     // ---- screen reading --------------------------------------------------------------------------
