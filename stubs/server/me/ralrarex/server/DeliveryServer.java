@@ -110,6 +110,14 @@ public final class DeliveryServer {
         }
     }
 
+    /** The push token last registered for a device, or null. */
+    public String token(String imei) {
+        synchronized (store) {
+            Store.Device d = store.devices.get(imei);
+            return d == null ? null : d.token;
+        }
+    }
+
     /** Moves an order to a step, as the shop would; false if there is no such order. */
     public boolean setStep(int orderId, int step) {
         synchronized (store) {
