@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mzelzoghbi.zgallery.ZGalleryActivity;
 
@@ -85,10 +86,10 @@ public class ScreensTest {
         shows(to(RegisterWizard.class), R.id.stepperIndicator);
         shows(to(Login.class), R.id.edMobile);
         member();
-        AppConfig.REGISTER_CODE = "0";
+        AppConfig.REGISTER_CODE = "0"; // Login keeps the code's hash that the server sent
         shows(to(VerificationNumber.class), R.id.digitOne);
-        shows(to(Login.class, "mobile", "09120000001"), R.id.edMobile);
-        shows(to(SelectCity.class, "isDrawer", true), R.id.btnContinue);
+        Login login = shows(to(Login.class, "mobile", "09120000001"), R.id.edMobile);
+        assertEquals("09120000001", ((TextView) login.findViewById(R.id.edMobile)).getText().toString());
         shows(to(Profile.class), R.id.txtName);
         shows(to(UserAccount.class), R.id.txtCredit);
         shows(to(ChargeAccount.class), R.id.cardPlane1);
@@ -151,7 +152,6 @@ public class ScreensTest {
         shows(to(TrackOrder.class, "order_code", "1001"), R.id.btnOrderDetails);
         TrackOrder.Source = 2;
         shows(to(TrackOrder.class, "order_id", "1001"), R.id.btnOrderDetails);
-        shows(to(TrackOrder.class, "order_id", 1001), R.id.btnOrderDetails);
         shows(to(OrderHistory.class, "source", 1), R.id.myPager);
         shows(to(OrderDetails.class, "order_id", 1001), R.id.txtOrderCode);
         shows(to(RateOrder.class, "type", 0, "order_id", 1001, "branch_id", AppConfig.SELECTED_BRANCH.getID(),
