@@ -15,7 +15,8 @@ import java.util.List;
  * Gets one location fix for a caller. The newest last known fix of the GPS and network providers
  * is used; without one, a single update is asked from each enabled provider and the first answer
  * wins. The result is null when no provider is on, the permission is missing or no fix comes
- * within TIMEOUT_MS. It is always delivered once, on the main thread.
+ * within TIMEOUT_MS. It is delivered once, on the main thread; a fix at hand (or none) is delivered
+ * before getLocation returns, as Branchs.setDistance needs while its list still holds every branch.
  */
 public class CLManager {
     private static final long TIMEOUT_MS = 30000;
@@ -78,14 +79,12 @@ public class CLManager {
     }
 
     private void deliver(final Location location) {
-        handler.post(() -> {
-            if (delivered)
-                return;
-            delivered = true;
-            handler.removeCallbacksAndMessages(null);
-            if (locationManager != null)
-                locationManager.removeUpdates(listener);
-            locationResult.gotLocation(location);
-        });
+        if (delivered)
+            return;
+        delivered = true;
+        handler.removeCallbacksAndMessages(null);
+        if (locationManager != null)
+            locationManager.removeUpdates(listener);
+        locationResult.gotLocation(location);
     }
 }
