@@ -5,7 +5,7 @@
  * SMS codes are printed to stdout. The bank gateways are a billing service: they answer unpaid, returning to the
  * app by its deep link with the failed key, unless a test calls setPaid(true).
  * Run: java me.ralrarex.server.DeliveryServer [port]   (0 or none = a free port; prints the bound port).
- * Test hooks: setPaid, lastCode, setStep, and POST /test/orders/step (orders_ID, step[, cancel_reason]).
+ * Test hooks: setPaid, lastCode, setStep, setAppVersion, and POST /test/orders/step (orders_ID, step[, cancel_reason]).
  */
 package me.ralrarex.server;
 
@@ -119,6 +119,14 @@ public final class DeliveryServer {
             if (step == 104) o.sentTime = LocalDateTime.now().format(CLOCK);
             if (step == 103 && o.cancelReason.isEmpty()) o.cancelReason = "The branch is closed";
             return true;
+        }
+    }
+
+    /** The app version on offer and the lowest one still served (below it, update_force). */
+    public void setAppVersion(int latest, int lowest) {
+        synchronized (store) {
+            store.appVersion = latest;
+            store.minAppVersion = lowest;
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend (see DeliveryServer): its in-memory state and the seed it starts with.
- * Two cities, four branches (three in city 1: one offline, one with a discount, one zone it does not serve),
+ * Two cities, five branches (three in city 1: one offline, one with a discount, one zone it does not serve;
+ * two of one category in city 2: one rated and without a location, one with an app discount),
  * foods in two categories per branch (one inactive, one discounted), delivery zones with prices, comments,
  * banners of each key, events, help topics, gift codes, supports, and three members: one with history,
  * one blocked, one whose sign-up is not confirmed.
@@ -208,6 +209,16 @@ final class Store {
         b.foodCategories.add(new String[]{"42", "Drinks"});
         food(401, b, "Barg", 220000, 0, 41);
         food(402, b, "Doogh", 18000, 0, 42);
+        comment(b, "Hamid", "Good barg", 4, 4, 4, 2);
+
+        b = branch(5, 2, "Karaj Kebab", "35.8410", "50.9410", 9, 50000);
+        category(b, 3, "Iranian");
+        price(b, 4, 6000, -1, -1);
+        d = new Discount();
+        d.percentApp = 15;
+        b.discounts.add(d);
+        b.foodCategories.add(new String[]{"51", "Kebabs"});
+        food(501, b, "Karaj Koobideh", 130000, 0, 51);
 
         User u = user("Ali Test", "09120000001", true);
         u.telephone = "02100000001";
