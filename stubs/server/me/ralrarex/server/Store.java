@@ -219,6 +219,8 @@ final class Store {
         b.discounts.add(d);
         b.foodCategories.add(new String[]{"51", "Kebabs"});
         food(501, b, "Karaj Koobideh", 130000, 0, 51);
+        b.foodCategories.add(new String[]{"52", "Drinks"});
+        food(502, b, "Soda", 15000, 0, 52);
 
         User u = user("Ali Test", "09120000001", true);
         u.telephone = "02100000001";
