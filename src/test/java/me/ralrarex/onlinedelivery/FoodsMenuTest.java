@@ -83,14 +83,15 @@ public class FoodsMenuTest {
         session.setLogin(true);
         session.setUserId(1);
         session.setIMEI("imei-menu-test");
-        session.setCityID(1);
         session.setUsername("Ali Test");
-        returning();
+        returningGuest();
     }
 
-    /** A returning user: the menu's first-visit tour was seen already (job 57 tests it). */
-    static void returning() {
-        new SessionManager(app()).setMainTourShown(true);
+    /** A returning visitor: city 1 chosen in SelectCity, the menu's tour seen (job 57 tests it). */
+    static void returningGuest() {
+        SessionManager session = new SessionManager(app());
+        session.setCityID(1);
+        session.setMainTourShown(true);
     }
 
     /** One frame: the main looper runs with the clock moved on by the choreographer's delay. */

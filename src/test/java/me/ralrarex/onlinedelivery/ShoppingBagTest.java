@@ -80,7 +80,7 @@ public class ShoppingBagTest {
 
     @Test
     public void aGuestGetsTheNotMemberDialogForTheCartAndTheFavourites() throws Exception {
-        FoodsMenuTest.returning();
+        FoodsMenuTest.returningGuest();
         FoodsMenu menu = openMenu("Pizza Roma");
         // A guest's food details have no heart.
         item(page(menu), R.id.txtFoodName, "Margherita").findViewById(R.id.foodCardView).performClick();
