@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
@@ -24,7 +25,11 @@ public class OrderPagerAdapter extends FragmentPagerAdapter {
 
     public OrderPagerAdapter(FragmentManager fragmentManager, List<Order> activeOrderList, List<Order> deActiveOrderList, Context context) {
         super(fragmentManager);
-        fragmentManager.getFragments().clear();
+        // getFragments() is a copy, so the old pages are removed through a transaction; kept, they
+        // would be reattached with the orders they were made with.
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (Fragment fragment : fragmentManager.getFragments()) transaction.remove(fragment);
+        transaction.commitNowAllowingStateLoss();
         this.activeOrderList = activeOrderList;
         this.deActiveOrderList = deActiveOrderList;
         this.context = context;
