@@ -56,8 +56,8 @@ public class OrderHistoryTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void logIn() {
-        TrackOrderTest.logIn(1);
+    public void logIn() throws Exception {
+        TrackOrderTest.newMember();
         TrackOrder.Source = -1;
         OrderHistory.rateDone = false;
         OrderHistory.ratedOrderID = -1;
@@ -88,7 +88,7 @@ public class OrderHistoryTest {
     }
 
     private static int credit() throws Exception {
-        JSONObject r = post("v1/credit/list", "users_ID", "1", "imei_code", IMEI);
+        JSONObject r = post("v1/credit/list", "users_ID", String.valueOf(TrackOrderTest.member), "imei_code", IMEI);
         return Integer.parseInt(r.getString("users_credit_show").replace(",", ""));
     }
 
@@ -96,17 +96,14 @@ public class OrderHistoryTest {
     @Test
     public void theHistoryShowsActiveAndFinishedOrdersInTwoTabs() throws Exception {
         int id = newOrder(1, 102, 102);
-        int active = 0;
-        JSONArray orders = post("v1/orders/list", "users_ID", "1", "imei_code", IMEI).getJSONArray("orders");
-        for (int i = 0; i < orders.length(); i++)
-            if (!"-1 103 105 301".contains(orders.getJSONObject(i).getString("step"))) active++;
+        newOrder(2, 201, 103);
         Activity profile = AppRun.open(new Intent(app, Profile.class));
         profile.findViewById(R.id.btnOrderHistory).performClick();
         OrderHistory a = history(AppRun.nextStarted()).get();
 
         TabLayout tabs = a.findViewById(R.id.tab_layout);
         assertEquals(a.getString(R.string.NoneActiveOrder), tabs.getTabAt(0).getText().toString());
-        assertEquals(a.getString(R.string.ActiveOrderWithNum, String.valueOf(active)), tabs.getTabAt(1).getText().toString());
+        assertEquals(a.getString(R.string.ActiveOrderWithNum, "1"), tabs.getTabAt(1).getText().toString());
         assertEquals(1, ((ViewPager) a.findViewById(R.id.myPager)).getCurrentItem());
 
         View card = firstCard(a, 1);
@@ -117,16 +114,9 @@ public class OrderHistoryTest {
         assertEquals(View.VISIBLE, track.getVisibility());
         assertEquals(a.getString(R.string.TrackingOrder), track.getText().toString());
 
-        RecyclerView finished = page(a, 0).findViewById(R.id.orderRecycleView);
-        View cancelled = null;
-        for (int i = 0; i < finished.getAdapter().getItemCount(); i++) {
-            finished.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            View v = finished.findViewHolderForAdapterPosition(i).itemView;
-            if (text(v, R.id.txtStep).equals("Cancelled by the branch")) cancelled = v;
-        }
-        assertTrue(cancelled != null);
+        View cancelled = firstCard(a, 0);
         assertEquals("Kebab House", text(cancelled, R.id.txtBranchName));
+        assertEquals("Cancelled by the branch", text(cancelled, R.id.txtStep));
         assertEquals(View.GONE, cancelled.findViewById(R.id.btnReorder).getVisibility());
 
         track.performClick();
@@ -141,10 +131,6 @@ public class OrderHistoryTest {
     // A member with no orders sees the empty page on both tabs, opened on the active one.
     @Test
     public void aMemberWithNoOrdersSeesEmptyTabs() throws Exception {
-        String mobile = "0912" + (1000000 + (int) (System.nanoTime() % 9000000));
-        JSONObject signUp = post("v1/register", "name", "Nima NoOrders", "mobile", mobile, "imei_code", IMEI);
-        post("v1/login", "mobile", mobile, "register_code", SERVER.lastCode(mobile), "imei_code", IMEI);
-        TrackOrderTest.logIn(signUp.getInt("users_ID"));
         OrderHistory a = history(new Intent(app, OrderHistory.class)).get();
 
         assertEquals(1, ((ViewPager) a.findViewById(R.id.myPager)).getCurrentItem());
@@ -223,7 +209,7 @@ public class OrderHistoryTest {
         assertTrue(page.isFinishing());
         assertEquals(before + 2000, AppConfig.USER_CREDIT);
         assertEquals(before + 2000, credit());
-        JSONArray comments = post("v2/foods", "branchs_ID", "1", "users_ID", "1", "feedback", "1").getJSONArray("feedback");
+        JSONArray comments = post("v2/foods", "branchs_ID", "1", "feedback", "1").getJSONArray("feedback");
         assertTrue(comments.toString().contains("Hot and on time"));
 
         r.pause().stop().destroy();

@@ -55,18 +55,27 @@ public class TrackOrderTest {
     static final DeliveryServer SERVER = AppRun.SERVER;
     static final String IMEI = "imei-orders-test";
 
+    /** The member of the running test, with an address in zone 1, and the numbers given so far. */
+    static int member, address, mobiles;
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void logIn() {
-        logIn(1);
+    public void logIn() throws Exception {
+        newMember();
         TrackOrder.Source = -1;
     }
 
-    static void logIn(int userId) {
+    /** Signs up, logs in and gives an address to a new member, so that seeded members stay as they are. */
+    static void newMember() throws Exception {
+        String mobile = String.format("0938%07d", ++mobiles);
+        post("v1/register", "name", "Orders Test", "mobile", mobile, "imei_code", IMEI);
+        member = post("v1/login", "mobile", mobile, "register_code", SERVER.lastCode(mobile), "imei_code", IMEI).getInt("users_ID");
+        address = post("v1/address", "users_ID", String.valueOf(member), "add_edit_delete", "add", "delivery_ID", "1",
+                "address", "No. 2, Side street").getInt("address_ID");
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
         session.setLogin(true);
-        session.setUserId(userId);
+        session.setUserId(member);
         session.setIMEI(IMEI);
         session.setCityID(1);
     }
@@ -86,10 +95,10 @@ public class TrackOrderTest {
         }
     }
 
-    /** A new order of user 1 placed as v1/orders/add places it (paid at the bank later), moved to a step. */
+    /** A new order of the member placed as v1/orders/add places it (paid at the bank later), moved to a step. */
     static int newOrder(int branchId, int foodId, int step) throws Exception {
-        JSONObject r = post("v1/orders/add", "users_ID", "1", "imei_code", IMEI, "branchs_ID", String.valueOf(branchId),
-                "users_address_ID", "1", "users_orders_foods", "{\"foods\":[{\"ID\":" + foodId + ",\"count\":1}]}",
+        JSONObject r = post("v1/orders/add", "users_ID", String.valueOf(member), "imei_code", IMEI, "branchs_ID", String.valueOf(branchId),
+                "users_address_ID", String.valueOf(address), "users_orders_foods", "{\"foods\":[{\"ID\":" + foodId + ",\"count\":1}]}",
                 "allow_use_credit", "0", "bank_select", "1");
         assertEquals(r.toString(), "0", r.getString("error"));
         int id = Integer.parseInt(r.getString("ordered_code"));
@@ -171,8 +180,9 @@ public class TrackOrderTest {
     // Each step the server can hold: status text, description, pointer, stepper and picture.
     @Test
     public void eachStepShowsItsIndicatorAndStatusText() throws Exception {
-        int cooking = newOrder(1, 101, 102), sent = newOrder(1, 101, 104);
-        int[][] cases = {{cooking, 1, 2}, {sent, 2, 3}, {1001, 2, 4}, {1002, 0, 1}};
+        int cooking = newOrder(1, 101, 102), sent = newOrder(1, 101, 104), delivered = newOrder(1, 101, 105);
+        int cancelled = newOrder(2, 201, 103);
+        int[][] cases = {{cooking, 1, 2}, {sent, 2, 3}, {delivered, 2, 4}, {cancelled, 0, 1}};
         for (int[] c : cases) {
             Intent intent = new Intent(app, TrackOrder.class).putExtra("order_id", c[0]);
             Activity a = AppRun.open(intent);
@@ -187,15 +197,15 @@ public class TrackOrderTest {
                 assertTrue(gif);
             } else if (c[0] == sent) {
                 assertEquals(a.getString(R.string.orderSent), step);
-                JSONObject d = post("v1/orders/details", "users_ID", "1", "imei_code", IMEI, "orders_ID", String.valueOf(sent));
+                JSONObject d = post("v1/orders/details", "users_ID", String.valueOf(member), "imei_code", IMEI, "orders_ID", String.valueOf(sent));
                 assertEquals(a.getString(R.string.orderSentText, d.getString("sent_time")), says);
                 assertTrue(gif);
-            } else if (c[0] == 1001) {
+            } else if (c[0] == delivered) {
                 assertEquals(a.getString(R.string.orderDelivered), step);
                 assertFalse(gif);
             } else {
                 assertEquals(a.getString(R.string.orderCancel), step);
-                assertEquals(a.getString(R.string.orderCancelText) + " Out of ingredients.", says);
+                assertEquals(a.getString(R.string.orderCancelText) + " The branch is closed.", says);
                 assertFalse(gif);
             }
         }
@@ -220,9 +230,9 @@ public class TrackOrderTest {
         assertEquals(2, pointer(a));
 
         // A cancellation push draws the cancelled state, then fetches the shop's reason.
-        post("test/orders/step", "orders_ID", String.valueOf(id), "step", "103", "cancel_reason", "Courier unavailable");
+        SERVER.setStep(id, 103);
         push(stepPush(id, 103, ""));
-        assertTrue(AppRun.until(() -> text(a, R.id.txtStepDescription).getText().toString().contains("Courier unavailable"), 10));
+        assertTrue(AppRun.until(() -> text(a, R.id.txtStepDescription).getText().toString().contains("The branch is closed"), 10));
         assertEquals(a.getString(R.string.orderCancel), text(a, R.id.txtStep).getText().toString());
         assertEquals(0, pointer(a));
     }
@@ -280,14 +290,15 @@ public class TrackOrderTest {
     // Job 72: the details button opens the order's details.
     @Test
     public void theDetailsButtonOpensTheOrderDetails() throws Exception {
-        Activity a = AppRun.open(new Intent(app, TrackOrder.class).putExtra("order_id", 1001));
+        int id = newOrder(1, 101, 105);
+        Activity a = AppRun.open(new Intent(app, TrackOrder.class).putExtra("order_id", id));
         assertTrue(AppRun.until(() -> loaded(a), 10));
         a.findViewById(R.id.btnOrderDetails).performClick();
         Intent details = AppRun.nextStarted();
         assertEquals(OrderDetails.class.getName(), details.getComponent().getClassName());
         Activity d = AppRun.open(details);
         assertTrue(AppRun.until(() -> text(d, R.id.txtOrderStatus).length() > 0, 10));
-        assertEquals("1001", text(d, R.id.txtOrderCode).getText().toString());
+        assertEquals(String.valueOf(id), text(d, R.id.txtOrderCode).getText().toString());
         assertEquals("Delivered", text(d, R.id.txtOrderStatus).getText().toString());
         assertTrue(AppRun.visibleText(d.getWindow().getDecorView()).contains("Margherita"));
     }
