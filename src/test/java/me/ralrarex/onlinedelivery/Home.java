@@ -20,7 +20,9 @@ import me.ralrarex.AppRun;
 import me.ralrarex.application.SessionManager;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the home-screen tests share: a member's session, Branchs opened as Splash opens it, members
@@ -43,10 +45,15 @@ final class Home {
     }
 
     /** Branchs opened as Splash opens it (extra city_id), once its branches have loaded. */
-    static Branchs openBranchs() throws Exception {
+    static Branchs openBranchs() {
+        return branchs().get();
+    }
+
+    static ActivityController<Branchs> branchs() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Branchs.class);
         intent.putExtra("city_id", new SessionManager(RuntimeEnvironment.getApplication()).getCityID());
-        Branchs branchs = AppRun.open(intent);
+        ActivityController<Branchs> controller = Robolectric.buildActivity(Branchs.class, intent).setup();
+        Branchs branchs = controller.get();
         RecyclerView drawer = branchs.findViewById(R.id.drawerRecyclerView);
         if (!AppRun.until(() -> drawer.getAdapter() != null && Branchs.backupList.size() > 0, 10))
             throw new AssertionError("Branchs did not load");
@@ -54,7 +61,7 @@ final class Home {
         // It asks for the location permission (to show distances) as it loads.
         while (AppRun.nextStarted() != null) {
         }
-        return branchs;
+        return controller;
     }
 
     /** Taps the toolbar's navigation button (the drawer on Branchs). */
