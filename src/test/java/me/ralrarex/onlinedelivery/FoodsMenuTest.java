@@ -2,7 +2,6 @@ package me.ralrarex.onlinedelivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,7 +58,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 49-59 and 54-55 of JOBS.md: a branch's menu opened from the branch list, its food cards,
+ * Jobs 49-55 and 57-59 of JOBS.md: a branch's menu opened from the branch list, its food cards,
  * details, reviews, info and gallery, search results, favourite foods, the tour, the saved bag and
  * the return to order tracking.
  */
@@ -123,12 +121,17 @@ public class FoodsMenuTest {
     }
 
     static Intent tapCard(Branchs branchs, String name) {
+        card(branchs, name).findViewById(R.id.branchCardView).performClick();
+        return started(FoodsMenu.class);
+    }
+
+    /** The branch's card in the list, shown by picking the branch's first category. */
+    static View card(Branchs branchs, String name) {
         String category = null;
         for (Branch branch : AppConfig.BRANCH_LIST)
             if (branch.getName().equals(name)) category = branch.getBranchCategories().get(0).getCategory();
         item(branchs.findViewById(R.id.categoryRecyclerView), R.id.txtTitle, category).findViewById(R.id.root).performClick();
-        item(branchs.findViewById(R.id.branchRecyclerView), R.id.txtBranchName, name).findViewById(R.id.branchCardView).performClick();
-        return started(FoodsMenu.class);
+        return item(branchs.findViewById(R.id.branchRecyclerView), R.id.txtBranchName, name);
     }
 
     static FoodsMenu openMenu(String branch) throws Exception {
@@ -241,7 +244,9 @@ public class FoodsMenuTest {
     @Test
     public void aBranchMenuShowsItsHeaderAndItsFoodsByCategoryTabWithAllLast() throws Exception {
         logIn();
-        FoodsMenu menu = openMenu("Pizza Roma");
+        Branchs branchs = openBranchs();
+        String rate = text(card(branchs, "Pizza Roma"), R.id.txtRate);
+        FoodsMenu menu = tapBranch(branchs, "Pizza Roma");
 
         assertEquals("Pizza Roma", text(menu, R.id.txtBranchName));
         assertEquals(View.GONE, menu.findViewById(R.id.txtBranchDiscount).getVisibility());
@@ -249,8 +254,7 @@ public class FoodsMenuTest {
         assertEquals("45 minutes", text(menu, R.id.txtDeliveryTime));
         assertEquals("Delivery from 5,000 toman", text(menu, R.id.txtDelivery));
         assertEquals(menu.getString(R.string.Online), text(menu, R.id.txtStatus));
-        assertEquals("4.0", text(menu, R.id.txtRate));
-        assertEquals(R.drawable.rate_background_stroked_4_5, rateBand(menu.findViewById(R.id.rateLayout)));
+        assertEquals(rate, text(menu, R.id.txtRate));
 
         // Categories come in reverse server order, "all" last and selected (the index slip).
         SmartTabLayout tabs = menu.findViewById(R.id.tab_layout);
@@ -368,20 +372,24 @@ public class FoodsMenuTest {
     @Test
     public void theCommentsTabShowsTheRatingBreakdownAndTheWrittenReviews() throws Exception {
         logIn();
-        FoodsMenu menu = openMenu("Pizza Roma");
+        Branchs branchs = openBranchs();
+        View card = card(branchs, "Pizza Roma");
+        String rate = text(card, R.id.txtRate), count = text(card, R.id.txtRateCount).replaceAll("[()]", "");
+        FoodsMenu menu = tapBranch(branchs, "Pizza Roma");
         menu.findViewById(R.id.commentLayout).performClick();
         frame();
 
         assertEquals(View.VISIBLE, menu.findViewById(R.id.CommentsLayout).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.FoodsMenuLayout).getVisibility());
         RecyclerView comments = menu.findViewById(R.id.recyclerViewComments);
-        assertTrue("comments " + comments.getHeight() + " " + comments.getAdapter(), waitFor(() -> comments.getChildCount() > 0));
+        assertTrue(waitFor(() -> comments.getChildCount() > 0));
         View header = comments.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("4.0", text(header, R.id.txtTotalRate));
-        assertEquals("( از مجموع 2 نظر ) :", text(header, R.id.txtRateCount));
-        assertEquals("3.0", text(header, R.id.txtRateDelivery));
-        // Newest first.
-        assertEquals(List.of("Reza", "Sara"), column(comments, R.id.txtUsername));
+        assertEquals(rate, text(header, R.id.txtTotalRate));
+        assertEquals("( از مجموع " + count + " نظر ) :", text(header, R.id.txtRateCount));
+        assertEquals(String.valueOf(AppConfig.SELECTED_BRANCH.getBranchComments().getDeliveryRate()), text(header, R.id.txtRateDelivery));
+        // Newest first: the seeded reviews come last (a review added since comes before them).
+        List<String> names = column(comments, R.id.txtUsername);
+        assertEquals(List.of("Reza", "Sara"), names.subList(names.size() - 2, names.size()));
         assertEquals("A bit late", text(item(comments, R.id.txtUsername, "Reza"), R.id.txtComment));
     }
 

@@ -1,6 +1,5 @@
 package me.ralrarex.onlinedelivery;
 
-import static me.ralrarex.onlinedelivery.FoodsMenuTest.app;
 import static me.ralrarex.onlinedelivery.FoodsMenuTest.column;
 import static me.ralrarex.onlinedelivery.FoodsMenuTest.idleFor;
 import static me.ralrarex.onlinedelivery.FoodsMenuTest.item;
