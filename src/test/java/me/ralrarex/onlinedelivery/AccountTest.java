@@ -26,12 +26,10 @@ import android.widget.TextView;
 
 import com.nornemex.gifview.GifDrawable;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import me.ralrarex.AppRun;
 import me.ralrarex.application.AppConfig;
@@ -39,7 +37,6 @@ import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Bank;
 import me.ralrarex.classes.Transaction;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 77-83: profile, account hub, wallet top-up and its return, transactions, referral. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static final AtomicInteger MOBILES = new AtomicInteger((int) (System.nanoTime() % 1000000));
     private Application app;
 
     @Before
@@ -237,7 +233,7 @@ public class AccountTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(AppConfig.CREDIT_ADD_URL + "1/20000", browser.getDataString());
         assertTrue(confirm.isFinishing());
-        assertEquals("ralrarex://charge/failed/amount/20000", gateway(browser));
+        assertEquals("ralrarex://charge/failed/amount/20000", AppRun.redirect(browser.getDataString()));
     }
 
     @Test
@@ -246,7 +242,7 @@ public class AccountTest {
         saman.findViewById(R.id.btnPay).performClick();
         Intent browser = AppRun.nextStarted();
         assertEquals(AppConfig.CREDIT_ADD_SAMAN_URL + "1/5000", browser.getDataString());
-        assertEquals("ralrarex://charge/failed/amount/5000", gateway(browser));
+        assertEquals("ralrarex://charge/failed/amount/5000", AppRun.redirect(browser.getDataString()));
 
         Bank mellat = new Bank();
         mellat.setID(0);
@@ -398,23 +394,10 @@ public class AccountTest {
 
     /** Signs up and confirms a new member on the server stand-in and logs the app in as them. */
     private String freshMember(String name) throws Exception {
-        String mobile = String.format("0936%07d", MOBILES.incrementAndGet() % 10000000);
-        JSONObject reg = post("v1/register", "name=" + name.replace(' ', '+') + "&mobile=" + mobile);
-        assertEquals("0", reg.getString("error"));
-        assertEquals("0", post("v1/login", "mobile=" + mobile + "&register_code=" + AppRun.SERVER.lastCode(mobile)).getString("error"));
-        logIn(reg.getInt("users_ID"), name);
+        String mobile = AppRun.newMobile();
+        logIn(AppRun.newMember(name, mobile), name);
         new SessionManager(app).setMobile(mobile);
         return mobile;
-    }
-
-    private static JSONObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.RALRAREX_URL + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8)).getJSONArray("result").getJSONObject(0);
     }
 
     private static String fetch(String url) throws Exception {
@@ -422,20 +405,12 @@ public class AccountTest {
         return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), UTF_8);
     }
 
-    /** What the browser does with the gateway page: follows it to the app's deep link. */
-    private static String gateway(Intent browser) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        return c.getHeaderField("Location");
-    }
-
     /** Picks a preset on ChargeAccount, pays on ChargeAccountConfirm and returns the bank's deep link. */
     private Intent payThroughGateway(ChargeAccount charge, int card) throws Exception {
         charge.findViewById(card).performClick();
         Activity confirm = AppRun.open(AppRun.nextStarted());
         confirm.findViewById(R.id.btnPay).performClick();
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(gateway(AppRun.nextStarted())));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.redirect(AppRun.nextStarted().getDataString())));
     }
 
     /** The browser opens the deep link: the singleTask ChargeAccount, behind it, gets it as a new intent. */

@@ -2,7 +2,6 @@ package me.ralrarex.onlinedelivery;
 
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,9 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornemex.bannerslider.views.BannerSlider;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -156,16 +152,6 @@ public class BranchsTest {
         here.setLongitude(lng);
         here.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(GPS_PROVIDER, here);
-    }
-
-    /** A form POST to the server stand-in, as the app sends them; returns the reply text. */
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.SERVER.port() + "/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
     // ---- one test a job ----------------------------------------------------------------------
@@ -334,12 +320,7 @@ public class BranchsTest {
             assertEquals(app().getString(messages[i]), text(alert.getWindow().getDecorView(), R.id.txtTitle));
             assertFalse(shadowOf(alert).isCancelable());
             tap(alert.findViewById(R.id.btnConfirm));
-            SessionManager session = new SessionManager(app());
-            assertFalse(session.isLoggedIn());
-            assertEquals(-1, session.getUserId());
-            Intent restart = AppRun.nextStarted();
-            assertEquals(Splash.class.getName(), restart.getComponent().getClassName());
-            assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+            Home.assertLoggedOutAndRestarted();
         }
     }
 
@@ -354,9 +335,9 @@ public class BranchsTest {
                 return favs.size() == 2 && favs.stream().allMatch(x -> x.getSynced() == 1);
             }, 5));
             assertTrue(db.isFav(101));
-            assertTrue(post("v1/favorite", "users_ID=1").contains("\"foods_ID\":202"));
+            assertTrue(AppRun.post("v1/favorite", "users_ID", "1").toString().contains("\"foods_ID\":202"));
         } finally {
-            post("v1/favorite", "users_ID=1&favorite_delete=" + Uri.encode("{\"foods\":[{\"ID\":202}]}"));
+            AppRun.post("v1/favorite", "users_ID", "1", "favorite_delete", "{\"foods\":[{\"ID\":202}]}");
         }
     }
 

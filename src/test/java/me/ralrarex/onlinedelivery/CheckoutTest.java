@@ -24,10 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornemex.introtour.TapTargetView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +34,6 @@ import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Branch;
 import me.ralrarex.classes.FoodToOrder;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
-    private static int mobiles = new java.util.Random().nextInt(1000000);
     private int userId;
     private final List<Integer> addressIds = new ArrayList<>();
 
@@ -426,13 +420,11 @@ public class CheckoutTest {
 
     /** Signs up and logs in a new member with the given credit (topped up at the paid gateway). */
     private void signIn(int credit) throws Exception {
-        String mobile = String.format("0939%07d", ++mobiles);
-        post("v1/register", "name=Checkout Test&mobile=" + mobile);
-        userId = post("v1/login", "mobile=" + mobile + "&register_code=" + AppRun.SERVER.lastCode(mobile)).getInt("users_ID");
+        userId = AppRun.newMember("Checkout Test");
         if (credit > 0) {
             AppRun.SERVER.setPaid(true);
             try {
-                get("v1/credit/add/" + userId + "/" + credit);
+                AppRun.redirect(AppConfig.RALRAREX_URL + "v1/credit/add/" + userId + "/" + credit);
             } finally {
                 AppRun.SERVER.setPaid(false);
             }
@@ -450,8 +442,8 @@ public class CheckoutTest {
     }
 
     private void addAddress(int zone, String text) throws Exception {
-        addressIds.add(Integer.parseInt(post("v1/address", "add_edit_delete=add&users_ID=" + userId
-                + "&imei_code=checkout-test&delivery_ID=" + zone + "&address=" + text).getString("address_ID")));
+        addressIds.add(Integer.parseInt(AppRun.post("v1/address", "add_edit_delete", "add", "users_ID", "" + userId,
+                "imei_code", "checkout-test", "delivery_ID", "" + zone, "address", text).getString("address_ID")));
     }
 
     /** What the branch card does: the branch from the list of city 1. */
@@ -520,11 +512,7 @@ public class CheckoutTest {
         Intent[] browser = new Intent[1];
         assertTrue(AppRun.until(() -> (browser[0] = AppRun.nextStarted()) != null, 10));
         assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
-        HttpURLConnection gateway = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
-        gateway.setInstanceFollowRedirects(false);
-        assertEquals(302, gateway.getResponseCode());
-        String link = gateway.getHeaderField("Location");
-        gateway.disconnect();
+        String link = AppRun.redirect(browser[0].getDataString());
         controller.pause().stop();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         controller.restart().start().resume();
@@ -595,26 +583,5 @@ public class CheckoutTest {
 
     private static SessionManager session() {
         return new SessionManager(RuntimeEnvironment.getApplication());
-    }
-
-    // ---- the server, for setting up members ----------------------------------------------------
-
-    private static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.RALRAREX_URL + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.replace(" ", "+").getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getJSONArray("result").getJSONObject(0);
-        assertEquals(r.toString(), "0", r.getString("error"));
-        return r;
-    }
-
-    private static void get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.RALRAREX_URL + path).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        c.disconnect();
     }
 }

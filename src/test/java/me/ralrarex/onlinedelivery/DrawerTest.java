@@ -64,7 +64,7 @@ public class DrawerTest {
     @Test
     public void memberHeaderShowsNameAndServerCreditAndEachRowOpensItsScreen() throws Exception {
         Home.signIn(1, "Ali Test");
-        String credit = Home.post("v1/credit/list", "users_ID", "1").getString("users_credit_show");
+        String credit = AppRun.post("v1/credit/list", "users_ID", "1").getString("users_credit_show");
         RecyclerView drawer = drawer(Home.openBranchs());
         View header = tap(drawer, 0);
         assertEquals("Ali Test", text(header, R.id.txtUsername));
@@ -99,7 +99,7 @@ public class DrawerTest {
 
     @Test
     public void logoutAsksThenTellsTheServerClearsTheSessionAndRestarts() throws Exception {
-        int id = Home.newMember("Leaving Test");
+        int id = AppRun.newMember("Leaving Test");
         Home.signIn(id, "Leaving Test");
         Branchs branchs = Home.openBranchs();
         RecyclerView drawer = drawer(branchs);
@@ -122,12 +122,7 @@ public class DrawerTest {
         network.setActiveNetworkInfo(connected);
         dialog.findViewById(R.id.btnConfirm).performClick();
         assertTrue(AppRun.until(branchs::isFinishing, 5));
-        SessionManager session = new SessionManager(branchs);
-        assertFalse(session.isLoggedIn());
-        assertEquals(-1, session.getUserId());
-        Intent restart = AppRun.nextStarted();
-        assertEquals(Splash.class.getName(), restart.getComponent().getClassName());
-        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Home.assertLoggedOutAndRestarted();
     }
 
     @Test
@@ -170,7 +165,7 @@ public class DrawerTest {
 
     @Test
     public void badgesShowActiveOrdersOnMyOrdersAndUnreadNews() throws Exception {
-        int id = Home.newMember("Busy Test");
+        int id = AppRun.newMember("Busy Test");
         Home.activeOrder(id);
         Home.signIn(id, "Busy Test");
         RecyclerView drawer = drawer(Home.openBranchs());
@@ -188,8 +183,8 @@ public class DrawerTest {
 
     @Test
     public void noBadgesForAMemberWithNoActiveOrdersAndNothingUnread() throws Exception {
-        int id = Home.newMember("Calm Test");
-        Home.post("v1/event", "users_ID", "" + id);
+        int id = AppRun.newMember("Calm Test");
+        AppRun.post("v1/event", "users_ID", "" + id);
         Home.signIn(id, "Calm Test");
         RecyclerView drawer = drawer(Home.openBranchs());
         assertNull(text(Home.row(drawer, 4), R.id.txtCount));

@@ -1,6 +1,8 @@
 package me.ralrarex.onlinedelivery;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,28 +11,21 @@ import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Random;
 
 import me.ralrarex.AppRun;
 import me.ralrarex.application.SessionManager;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * What the home-screen tests share: a member's session, Branchs opened as Splash opens it, members
- * made fresh on the server stand-in through its own endpoints, and a private field read.
+ * What the home-screen tests share: a member's session and what logging out leaves, Branchs opened
+ * as Splash opens it, an active order made on the server stand-in through its own endpoints, and a
+ * private field read.
  */
 final class Home {
-    private static final Random RANDOM = new Random();
-
     private Home() {
     }
 
@@ -42,6 +37,16 @@ final class Home {
         session.setUsername(name);
         session.setIMEI("imei-home-" + userId);
         session.setCityID(1);
+    }
+
+    /** Checks what logging out leaves: the session cleared and Splash started on a cleared task. */
+    static void assertLoggedOutAndRestarted() {
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        assertFalse(session.isLoggedIn());
+        assertEquals(-1, session.getUserId());
+        Intent restart = AppRun.nextStarted();
+        assertEquals(Splash.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     /** Branchs opened as Splash opens it (extra city_id), once its branches have loaded. */
@@ -78,39 +83,13 @@ final class Home {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A new confirmed member, signed up and logged in through the server's endpoints; its id. */
-    static int newMember(String name) throws Exception {
-        String mobile = String.format("0919%07d", RANDOM.nextInt(10_000_000));
-        post("v1/register", "name", name, "mobile", mobile);
-        return post("v1/login", "mobile", mobile, "register_code", AppRun.SERVER.lastCode(mobile)).getInt("users_ID");
-    }
-
     /** Gives a member an order of branch 1 that the branch is preparing (an active order). */
     static void activeOrder(int userId) throws Exception {
-        String address = post("v1/address", "users_ID", "" + userId, "add_edit_delete", "add",
+        String address = AppRun.post("v1/address", "users_ID", "" + userId, "add_edit_delete", "add",
                 "delivery_ID", "1", "address", "Home street").getString("address_ID");
-        String order = post("v1/orders/add", "users_ID", "" + userId, "branchs_ID", "1", "users_address_ID", address,
+        String order = AppRun.post("v1/orders/add", "users_ID", "" + userId, "branchs_ID", "1", "users_address_ID", address,
                 "users_orders_foods", "{\"foods\":[{\"ID\":101,\"count\":1}]}").getString("ordered_code");
         AppRun.SERVER.setStep(Integer.parseInt(order), 100);
-    }
-
-    /** POSTs a form to the server stand-in; the first object of its result, which must be error "0". */
-    static JSONObject post(String path, String... keysAndValues) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRun.SERVER.port() + "/" + path)
-                .openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(UTF_8));
-        }
-        JSONObject result = new JSONObject(new String(http.getInputStream().readAllBytes(), UTF_8))
-                .getJSONArray("result").getJSONObject(0);
-        if (!result.getString("error").equals("0"))
-            throw new AssertionError(path + ": " + result);
-        return result;
     }
 
     @SuppressWarnings("unchecked")

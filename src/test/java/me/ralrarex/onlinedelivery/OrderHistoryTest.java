@@ -1,8 +1,9 @@
 package me.ralrarex.onlinedelivery;
 
+import static me.ralrarex.AppRun.post;
 import static me.ralrarex.onlinedelivery.TrackOrderTest.IMEI;
+import static me.ralrarex.onlinedelivery.TrackOrderTest.loaded;
 import static me.ralrarex.onlinedelivery.TrackOrderTest.newOrder;
-import static me.ralrarex.onlinedelivery.TrackOrderTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,8 +123,7 @@ public class OrderHistoryTest {
         track.performClick();
         Intent tracking = AppRun.nextStarted();
         Activity t = AppRun.open(tracking);
-        assertTrue(AppRun.until(() -> t.findViewById(R.id.loadingPage).getVisibility() == View.GONE
-                && ((TextView) t.findViewById(R.id.txtStep)).length() > 0, 10));
+        assertTrue(AppRun.until(() -> loaded(t), 10));
         assertEquals(String.valueOf(id), ((TextView) t.findViewById(R.id.txtOrderCode)).getText().toString());
         assertEquals(a.getString(R.string.orderCooking), ((TextView) t.findViewById(R.id.txtStep)).getText().toString());
     }

@@ -1,5 +1,6 @@
 package me.ralrarex.onlinedelivery;
 
+import static me.ralrarex.onlinedelivery.FoodsMenuTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,16 +67,6 @@ public class SearchNewsMapTest {
 
     private static void menu(Activity activity, int item) {
         toolbar(activity).getMenu().performIdentifierAction(item, 0);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Types a query in a search view and presses the keyboard's search key. */
@@ -157,7 +147,7 @@ public class SearchNewsMapTest {
 
     @Test
     public void unreadIconOpensNewsWhoseCardOpensItsPageAndReadingClearsTheUnreadState() throws Exception {
-        int id = Home.newMember("Reader Test");
+        int id = AppRun.newMember("Reader Test");
         Home.signIn(id, "Reader Test");
         ActivityController<Branchs> home = Home.branchs();
         Menu icons = toolbar(home.get()).getMenu();

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest {
     private static final DeliveryServer SERVER = AppRun.SERVER;
     private static final String MEMBER = "09120000001";
-    private static int serial;
 
     private SessionManager session;
     private RegisterWizard wizard;
@@ -66,7 +65,7 @@ public class SignInTest {
 
     @Test
     public void signUpWithNameMobileAndSmsCodeThenWelcomeGoesToSelectCity() {
-        String mobile = freshMobile();
+        String mobile = AppRun.newMobile();
         signUpUntilCode("Sara Test", mobile);
         assertEquals(2, indicatorStep());
         enterCode(SERVER.lastCode(mobile));
@@ -97,7 +96,7 @@ public class SignInTest {
 
     @Test
     public void afterTheCountdownTheNumberCanBeChangedAndTheCodeResent() {
-        String first = freshMobile(), second = freshMobile();
+        String first = AppRun.newMobile(), second = AppRun.newMobile();
         signUpUntilCode("Reza Test", first);
         View resend = wizard.findViewById(R.id.btnResendCode), change = wizard.findViewById(R.id.btnChangeNumber);
         assertFalse(resend.isEnabled() || change.isEnabled());
@@ -145,7 +144,7 @@ public class SignInTest {
         field(NormalStep.NAME_TYPE).setText("Ali");
         next();
         assertEquals(1, page());
-        String mobile = "08" + freshMobile().substring(2);
+        String mobile = "08" + AppRun.newMobile().substring(2);
         field(NormalStep.MOB_TYPE).setText(mobile);
         next();
         assertEquals(wizard.getString(R.string.please_accept_terms), ShadowToast.getTextOfLatestToast());
@@ -159,7 +158,7 @@ public class SignInTest {
 
     @Test
     public void wizardRefusesAWrongOrShortCode() {
-        String mobile = freshMobile();
+        String mobile = AppRun.newMobile();
         signUpUntilCode("Mina Test", mobile);
         enterCode(SERVER.lastCode(mobile).equals("1234") ? "4321" : "1234");
         next();
@@ -174,7 +173,7 @@ public class SignInTest {
 
     @Test
     public void backWalksCodeMobileNameAndAnEditedMobileIsRegisteredAgain() {
-        String first = freshMobile(), second = freshMobile();
+        String first = AppRun.newMobile(), second = AppRun.newMobile();
         signUpUntilCode("Omid Test", first);
 
         wizard.onBackPressed();
@@ -266,7 +265,7 @@ public class SignInTest {
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals(login.getString(R.string.inputErrorIncorrectCellphone), mobile.getError().toString());
 
-        mobile.setText(freshMobile());
+        mobile.setText(AppRun.newMobile());
         login.findViewById(R.id.btnLogin).performClick();
         assertTrue(AppRun.until(() -> "This mobile number is not registered".equals(ShadowToast.getTextOfLatestToast()), 10));
         assertFalse(login.isFinishing());
@@ -283,10 +282,6 @@ public class SignInTest {
     }
 
     // ---- the ways the users go -------------------------------------------------------------
-
-    private static String freshMobile() {
-        return String.format("0915%07d", (System.currentTimeMillis() * 100 + serial++) % 10_000_000);
-    }
 
     private void signUpUntilCode(String name, String mobile) {
         wizard = Robolectric.buildActivity(RegisterWizard.class).setup().get();

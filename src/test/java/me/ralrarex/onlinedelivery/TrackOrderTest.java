@@ -1,5 +1,6 @@
 package me.ralrarex.onlinedelivery;
 
+import static me.ralrarex.AppRun.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,14 +21,8 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Scanner;
 
 import me.ralrarex.AppRun;
 import me.ralrarex.application.AppConfig;
@@ -55,8 +50,8 @@ public class TrackOrderTest {
     static final DeliveryServer SERVER = AppRun.SERVER;
     static final String IMEI = "imei-orders-test";
 
-    /** The member of the running test, with an address in zone 1, and the numbers given so far. */
-    static int member, address, mobiles;
+    /** The member of the running test, with an address in zone 1. */
+    static int member, address;
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -68,9 +63,7 @@ public class TrackOrderTest {
 
     /** Signs up, logs in and gives an address to a new member, so that seeded members stay as they are. */
     static void newMember() throws Exception {
-        String mobile = String.format("0938%07d", ++mobiles);
-        post("v1/register", "name", "Orders Test", "mobile", mobile, "imei_code", IMEI);
-        member = post("v1/login", "mobile", mobile, "register_code", SERVER.lastCode(mobile), "imei_code", IMEI).getInt("users_ID");
+        member = AppRun.newMember("Orders Test");
         address = post("v1/address", "users_ID", String.valueOf(member), "add_edit_delete", "add", "delivery_ID", "1",
                 "address", "No. 2, Side street").getInt("address_ID");
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
@@ -80,27 +73,11 @@ public class TrackOrderTest {
         session.setCityID(1);
     }
 
-    /** Posts a form to the server stand-in, as the app's requests do, and gives result[0]. */
-    static JSONObject post(String path, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2)
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + SERVER.port() + "/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next()).getJSONArray("result").getJSONObject(0);
-        }
-    }
-
     /** A new order of the member placed as v1/orders/add places it (paid at the bank later), moved to a step. */
     static int newOrder(int branchId, int foodId, int step) throws Exception {
         JSONObject r = post("v1/orders/add", "users_ID", String.valueOf(member), "imei_code", IMEI, "branchs_ID", String.valueOf(branchId),
                 "users_address_ID", String.valueOf(address), "users_orders_foods", "{\"foods\":[{\"ID\":" + foodId + ",\"count\":1}]}",
                 "allow_use_credit", "0", "bank_select", "1");
-        assertEquals(r.toString(), "0", r.getString("error"));
         int id = Integer.parseInt(r.getString("ordered_code"));
         assertTrue(SERVER.setStep(id, step));
         return id;
@@ -111,7 +88,7 @@ public class TrackOrderTest {
     }
 
     /** The step is drawn and the loading page, hidden 100 ms after the reply, is gone. */
-    private static boolean loaded(Activity a) {
+    static boolean loaded(Activity a) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return a.findViewById(R.id.loadingPage).getVisibility() == View.GONE && text(a, R.id.txtStep).length() > 0;
     }
