@@ -196,8 +196,9 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
         });
 
 
-        // Listens for order step updates and compares them against the active orders. 103, 301 and
-        // 105 are the same final steps used to split the lists in getOrderHistory.
+        // Listens for order step updates. When an active order reaches a final step (103, 301 or
+        // 105, the steps that split the lists in getOrderHistory), the history is loaded again and
+        // the adapter and tabs are set up anew, so the order moves to the finished tab.
         orderBroadcastReceiver = new BroadcastReceiver()
         {
             @Override
@@ -215,6 +216,9 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
                         //final order steps: 103, 301, 105
                         if(order_id==activeOrderList.get(i).getID() && (order_step==103 || order_step==301 || order_step==105))
                         {
+                            orderPagerAdapter = null;
+                            tabLayout = null;
+                            getOrderHistory();
                             break;
                         }
                     }
@@ -293,14 +297,15 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
     /**
      * Tab 0 holds non-active orders and tab 1 holds active ones. The adapter, tabs and pager are
-     * each set up only the first time they are null, so later calls reuse the tab labels built
-     * then.
+     * each set up only when they are null, so later calls reuse the tab labels built then, until
+     * an order push sets the adapter and tabs to null.
      */
     private void setElements()
     {
         if(orderPagerAdapter==null)
         {
             orderPagerAdapter = new OrderPagerAdapter(getSupportFragmentManager(), activeOrderList, deActiveOrderList, getBaseContext());
+            if(viewPager!=null) viewPager.setAdapter(orderPagerAdapter);
         }
 
         if(tabLayout==null)
