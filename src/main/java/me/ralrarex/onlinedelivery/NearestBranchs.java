@@ -388,11 +388,15 @@ public class NearestBranchs extends AppCompatActivity implements
 
     /**
      * Must run after mMap is set. Latitude and longitude are stored as strings and parsed with
-     * Float.parseFloat, so a non-numeric value throws NumberFormatException. Each new marker's ID
-     * is written back to its Branch, and the marker click handler depends on that.
+     * Float.parseFloat; a branch whose latitude or longitude is "." (the server's mark for no
+     * location) gets no marker. Each new marker's ID is written back to its Branch, and the marker
+     * click handler depends on that.
      */
     private void loadBranchsMarkers() {
         for (int i = 0; i < AppConfig.BRANCH_LIST.size(); i++) {
+            if (AppConfig.BRANCH_LIST.get(i).getLatitude().equals(".") || AppConfig.BRANCH_LIST.get(i).getLongitude().equals(".")) {
+                continue;
+            }
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(new LatLng(Float.parseFloat(AppConfig.BRANCH_LIST.get(i).getLatitude()),
                     Float.parseFloat(AppConfig.BRANCH_LIST.get(i).getLongitude())));

@@ -11,8 +11,6 @@ import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
-
 import me.ralrarex.AppRun;
 import me.ralrarex.application.SessionManager;
 
@@ -90,12 +88,5 @@ final class Home {
         String order = AppRun.post("v1/orders/add", "users_ID", "" + userId, "branchs_ID", "1", "users_address_ID", address,
                 "users_orders_foods", "{\"foods\":[{\"ID\":101,\"count\":1}]}").getString("ordered_code");
         AppRun.SERVER.setStep(Integer.parseInt(order), 100);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,8 +28,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 import com.lapism.searchview.SearchView;
 import com.nornemex.toolbar.Toolbar;
 
@@ -38,6 +37,7 @@ import java.util.List;
 
 import me.ralrarex.AppRun;
 import me.ralrarex.application.AppConfig;
+import me.ralrarex.application.SessionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,9 +208,10 @@ public class SearchNewsMapTest {
         return manager;
     }
 
-    /** NearestBranchs opened from the home screen's map button. */
-    private static NearestBranchs openMap() throws Exception {
+    /** NearestBranchs opened from the home screen's map button, in the city SelectCity stored. */
+    private static NearestBranchs openMap(int city) throws Exception {
         Home.signIn(1, "Ali Test");
+        new SessionManager(RuntimeEnvironment.getApplication()).setCityID(city);
         Branchs branchs = Home.openBranchs();
         branchs.findViewById(R.id.fabNearestBranchs).performClick();
         Intent intent = AppRun.nextStarted();
@@ -218,36 +219,34 @@ public class SearchNewsMapTest {
         return AppRun.open(intent);
     }
 
-    private static List<String> markerTitles(NearestBranchs map) throws Exception {
+    /** The map's frame, where the map stand-in shows each marker as a view with its title. */
+    private static ViewGroup frame(NearestBranchs map) {
+        return (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    private static List<String> markerTitles(NearestBranchs map) {
         List<String> titles = new ArrayList<>();
-        GoogleMap googleMap = Home.field(map, "mMap");
-        if (googleMap != null)
-            for (Marker marker : Home.<List<Marker>>field(googleMap, "markers")) titles.add(marker.getTitle());
+        for (int i = 0; i < frame(map).getChildCount(); i++)
+            if (frame(map).getChildAt(i) instanceof TextView)
+                titles.add(((TextView) frame(map).getChildAt(i)).getText().toString());
         return titles;
     }
 
-    /** Taps the marker with this title, as the map would. */
-    private static void tapMarker(NearestBranchs map, String title) throws Exception {
-        GoogleMap googleMap = Home.field(map, "mMap");
-        for (Marker marker : Home.<List<Marker>>field(googleMap, "markers"))
-            if (marker.getTitle().equals(title))
-                Home.<GoogleMap.OnMarkerClickListener>field(googleMap, "onMarkerClickListener").onMarkerClick(marker);
+    /** Taps the marker with this title, or the map itself when the title is null. */
+    private static void tap(NearestBranchs map, String title) {
+        View target = frame(map);
+        for (int i = 0; i < frame(map).getChildCount(); i++)
+            if (frame(map).getChildAt(i) instanceof TextView
+                    && ((TextView) frame(map).getChildAt(i)).getText().toString().equals(title))
+                target = frame(map).getChildAt(i);
+        target.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The marker titles once there are this many. */
     private static List<String> loaded(NearestBranchs map, int count) {
-        List<String> titles = new ArrayList<>();
-        AppRun.until(() -> {
-            try {
-                titles.clear();
-                titles.addAll(markerTitles(map));
-                return titles.size() == count;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 5);
-        return titles;
+        AppRun.until(() -> markerTitles(map).size() == count, 5);
+        return markerTitles(map);
     }
 
     @Test
@@ -258,16 +257,16 @@ public class SearchNewsMapTest {
         here.setLongitude(51.3895);
         here.setTime(System.currentTimeMillis());
         shadowOf(gps(true)).simulateLocation(here);
-        NearestBranchs map = openMap();
+        NearestBranchs map = openMap(1);
         assertTrue(loaded(map, 4).containsAll(List.of("Pizza Roma", "Kebab House", "Burger Stop",
                 map.getString(R.string.MyLocation))));
 
         View card = map.findViewById(R.id.branchLayout);
-        tapMarker(map, "Kebab House");
+        tap(map, "Kebab House");
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals("Kebab House", text(map, R.id.txtBranchName));
 
-        tapMarker(map, "Pizza Roma");
+        tap(map, "Pizza Roma");
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals("Pizza Roma", text(map, R.id.txtBranchName));
 
@@ -275,16 +274,21 @@ public class SearchNewsMapTest {
         assertEquals(FoodsMenu.class.getName(), AppRun.nextStarted().getComponent().getClassName());
         assertEquals("Pizza Roma", AppConfig.SELECTED_BRANCH.getName());
 
-        Home.<GoogleMap.OnMapClickListener>field(Home.field(map, "mMap"), "onMapClickListener").onMapClick(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(map, null);
         assertEquals(View.GONE, card.getVisibility());
+
+        // Karaj Grill has no location, so the Karaj map shows Karaj Kebab and me.
+        map = openMap(2);
+        assertTrue(loaded(map, 2).containsAll(List.of("Karaj Kebab", map.getString(R.string.MyLocation))));
+        tap(map, "Karaj Kebab");
+        assertEquals("Karaj Kebab", text(map, R.id.txtBranchName));
     }
 
     @Test
     public void gpsOffShowsThePanelWithItsSettingsLinkAndRetryStartsTheMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps(false);
-        NearestBranchs map = openMap();
+        NearestBranchs map = openMap(1);
         assertEquals(View.VISIBLE, map.findViewById(R.id.gpsOffLayout).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.mainLayout).getVisibility());
         map.findViewById(R.id.txtGpsSetting).performClick();
@@ -313,7 +317,7 @@ public class SearchNewsMapTest {
     @Test
     public void withoutLocationPermissionItAsksAndARefusalOffersToAskAgainOrLeave() throws Exception {
         gps(true);
-        NearestBranchs map = openMap();
+        NearestBranchs map = openMap(1);
         answer(map, PackageManager.PERMISSION_DENIED);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         answer(map, PackageManager.PERMISSION_GRANTED);

@@ -1,21 +1,24 @@
 /*
  * Stand-in written for this project. It replaces GoogleMap of Google Play services' maps library,
  * which needs a device's Play services and Google's servers. It keeps markers, camera position,
- * settings and listeners but draws no map; an info window is shown centred in the map's frame.
+ * settings and listeners but draws no map: each marker is a plain view in the map's frame showing
+ * its title, and tapping it taps the marker; a tap elsewhere on the frame taps the map at the
+ * camera target. An info window is shown centred in the frame.
  */
 package com.google.android.gms.maps;
 
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The map of a SupportMapFragment. Marker ids are "m0", "m1", ... in the order markers are added.
@@ -50,7 +53,7 @@ public final class GoogleMap {
 
     private final FrameLayout frame;
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Marker> markers = new ArrayList<>();
+    private final Map<Marker, View> markers = new LinkedHashMap<>();
     private int markerCount;
     private CameraPosition cameraPosition;
     private boolean trafficEnabled;
@@ -63,6 +66,12 @@ public final class GoogleMap {
 
     GoogleMap(FrameLayout frame) {
         this.frame = frame;
+        frame.setOnClickListener(v -> {
+            hideInfoWindow();
+            if (onMapClickListener != null) {
+                onMapClickListener.onMapClick(cameraPosition == null ? new LatLng(0, 0) : cameraPosition.target);
+            }
+        });
     }
 
     public UiSettings getUiSettings() {
@@ -91,7 +100,15 @@ public final class GoogleMap {
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, "m" + markerCount++, options);
-        markers.add(marker);
+        TextView view = new TextView(frame.getContext());
+        view.setText(marker.getTitle());
+        view.setOnClickListener(v -> {
+            if (onMarkerClickListener != null) {
+                onMarkerClickListener.onMarkerClick(marker);
+            }
+        });
+        frame.addView(view);
+        markers.put(marker, view);
         return marker;
     }
 
@@ -103,7 +120,7 @@ public final class GoogleMap {
      * Called by Marker.remove.
      */
     public void removeMarker(Marker marker) {
-        markers.remove(marker);
+        frame.removeView(markers.remove(marker));
         if (marker == infoWindowMarker) {
             hideInfoWindow();
         }
@@ -114,7 +131,7 @@ public final class GoogleMap {
      * one the adapter gives no view for, shows none.
      */
     public void showInfoWindow(Marker marker) {
-        if (!markers.contains(marker) || infoWindowAdapter == null) {
+        if (!markers.containsKey(marker) || infoWindowAdapter == null) {
             return;
         }
         View window = infoWindowAdapter.getInfoWindow(marker);

@@ -9,7 +9,7 @@ package com.google.android.gms.maps.model;
  */
 public final class CameraPosition {
 
-    final LatLng target;
+    public final LatLng target;
     final float zoom;
     final float tilt;
     final float bearing;
