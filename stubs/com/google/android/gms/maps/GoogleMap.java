@@ -107,7 +107,10 @@ public final class GoogleMap {
                 onMarkerClickListener.onMarkerClick(marker);
             }
         });
-        frame.addView(view);
+        // Markers stand in rows in the order they are added, so none hides another.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.topMargin = markerCount * 96;
+        frame.addView(view, params);
         markers.put(marker, view);
         return marker;
     }
