@@ -1,11 +1,11 @@
 /*
- * Stand-in for the app's backend, which can't be had (see /work/shared/API.md). A small HTTP server on 127.0.0.1,
+ * Stand-in for the app's backend, which can't be had (see ../shared/API.md). A small HTTP server on 127.0.0.1,
  * written from the app's call sites: it serves every AppConfig endpoint, the pages and images its data names and
  * the two bank gateways, computing each reply from the request and the in-memory state of Store.
  * SMS codes are printed to stdout. The bank gateways are a billing service: they answer unpaid, returning to the
  * app by its deep link with the failed key, unless a test calls setPaid(true).
  * Run: java me.ralrarex.server.DeliveryServer [port]   (0 or none = a free port; prints the bound port).
- * Test hooks: setPaid, lastCode, setStep, setAppVersion, and POST /test/orders/step (orders_ID, step[, cancel_reason]).
+ * Test hooks: setPaid, lastCode, setStep, setAppVersion.
  */
 package me.ralrarex.server;
 
@@ -198,8 +198,6 @@ public final class DeliveryServer {
             case "v1/help": return result(help(base));
             case "v1/about_us": return storePage("about");
             case "v1/laws_and_terms": return storePage("laws");
-            case "test/orders/step":
-                return result(setStep(num(p, "orders_ID", 0), num(p, "step", 0)) ? stepHook(p) : err("Order not found"));
             default:
         }
         if (path.startsWith("images/")) {
@@ -865,11 +863,5 @@ public final class DeliveryServer {
         o.rated = true;
         store.txn(u, store.feedbackCredit, "Rating order " + o.id);
         return ok();
-    }
-
-    private Map<String, Object> stepHook(Map<String, String> p) {
-        Store.Order o = store.orders.get(num(p, "orders_ID", 0));
-        if (p.containsKey("cancel_reason")) o.cancelReason = str(p, "cancel_reason");
-        return ok("orders_ID", o.id, "step", o.step);
     }
 }

@@ -337,7 +337,8 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     /**
      * Picks a background by half-open ranges. For example, 3.5 falls into the 3–4 range. Exactly 0
-     * counts as not rated. A rate of 5 or more leaves the background unchanged.
+     * counts as not rated, and the last range, 4–5, includes 5. A rate above 5 leaves the
+     * background unchanged.
      */
     private void setRateLayoutColor(float rate)
     {

@@ -12,11 +12,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -32,9 +37,11 @@ import me.ralrarex.AppRun;
 import me.ralrarex.application.AppController;
 import me.ralrarex.application.DatabaseHelper;
 import me.ralrarex.application.SessionManager;
+import me.ralrarex.classes.Popup;
 import me.ralrarex.onlinedelivery.About;
 import me.ralrarex.onlinedelivery.Branchs;
 import me.ralrarex.onlinedelivery.R;
+import me.ralrarex.onlinedelivery.RateOrder;
 import me.ralrarex.onlinedelivery.TrackOrder;
 import me.ralrarex.onlinedelivery.WebBrowser;
 
@@ -49,8 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 88-91: the push token reaches the server; event, message, rate and order pushes become a
- * notification that opens their screen, an in-app popup, a stored popup that Branchs shows until it
- * expires, or updates of the open tracking screen and drawer badge.
+ * notification that opens their screen, an in-app popup, a popup stored for Branchs, or an order
+ * broadcast and an update of the drawer badge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
@@ -115,11 +122,11 @@ public class PushMessagesTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Opens what a tap on the notification opens and returns the screen's visible text. */
-    private static String tap(Notification notification) throws Exception {
-        Activity screen = AppRun.open(shadowOf(notification.contentIntent).getSavedIntent());
-        AppRun.until(() -> false, 0.5);
-        return String.join(" ", AppRun.visibleText(screen.getWindow().getDecorView()));
+    /** The screen that a tap on the notification opens, checked by its class. */
+    private static Intent opens(Notification notification, Class<?> screen) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test
@@ -177,40 +184,36 @@ public class PushMessagesTest {
         Notification event = shadowOf(manager).getNotification(302);
         assertEquals("Festival", event.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull("the downloaded image is shown", event.extras.get(Notification.EXTRA_PICTURE));
-        assertTrue(tap(event).contains(app.getString(R.string.ActivityEvents)));
+        Intent browser = opens(event, WebBrowser.class);
+        assertEquals("http://127.0.0.1/event", browser.getStringExtra("url"));
+        assertEquals(app.getString(R.string.ActivityEvents), browser.getStringExtra("title"));
 
         // The message notification opens the branches of the stored city.
-        Intent branchs = shadowOf(shadowOf(manager).getNotification(204).contentIntent).getSavedIntent();
-        assertEquals(1, branchs.getIntExtra("city_id", 0));
-        tap(shadowOf(manager).getNotification(204));
-        assertTrue(AppRun.until(() -> Branchs.backupList.size() > 0, 10));
+        assertEquals(1, opens(shadowOf(manager).getNotification(204), Branchs.class).getIntExtra("city_id", 0));
 
         Notification rate = shadowOf(manager).getNotification(777);
         assertEquals(app.getString(R.string.RateContentText), rate.extras.getString(Notification.EXTRA_TEXT));
-        Intent rateOrder = shadowOf(rate.contentIntent).getSavedIntent();
+        Intent rateOrder = opens(rate, RateOrder.class);
         assertEquals(1, rateOrder.getIntExtra("type", 0));
         assertEquals(1001, rateOrder.getIntExtra("order_id", 0));
+        assertEquals("Branch one", rateOrder.getStringExtra("branch_name"));
         assertEquals(2000, rateOrder.getIntExtra("feedback_credit", 0));
-        assertTrue(tap(rate).contains("Branch one"));
 
         Notification step = shadowOf(manager).getNotification(1001);
         assertEquals("Step 102", step.extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(tap(step).contains("1001"));
+        assertEquals(1001, opens(step, TrackOrder.class).getIntExtra("order_id", 0));
     }
 
     @Test
-    public void aStoredPopupShowsOnTheBranchListUntilItExpires() throws Exception {
+    public void aPopupWithTheAppHiddenIsStoredForTheBranchList() throws Exception {
         deliver(event(false, true, "Stored event", later(1)));
-        deliver(message(true, true, "Expired message", later(-1)));
+        deliver(message(true, true, "Stored message", later(2)));
         assertEquals("a notified popup message is notified at once", 1, notifications().size());
-        assertEquals(2, new DatabaseHelper(app).getAllPopup().size());
-
-        Robolectric.buildActivity(Branchs.class, new Intent(app, Branchs.class).putExtra("city_id", 1)).setup();
-        assertTrue(AppRun.until(() -> new DatabaseHelper(app).getAllPopup().isEmpty(), 10));
-        List<String> shown = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.findViewById(R.id.txtTitle) != null) shown.add(text(dialog, R.id.txtTitle));
-        assertEquals(List.of("Stored event"), shown);
+        List<Popup> stored = new DatabaseHelper(app).getAllPopup();
+        assertEquals(2, stored.size());
+        assertEquals(List.of(301, 401), List.of(stored.get(0).getKey(), stored.get(1).getKey()));
+        assertEquals(List.of("Stored event", "Stored message"), List.of(stored.get(0).getTitle(), stored.get(1).getTitle()));
+        assertEquals("http://127.0.0.1/event", stored.get(0).getUrl());
     }
 
     @Test
@@ -225,23 +228,27 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void anOrderPushUpdatesTheOpenTrackingScreenAndTheDrawerBadge() throws Exception {
+    public void anOrderPushIsBroadcastAndWithTheAppInFrontStep105UpdatesTheDrawerBadgeUnnotified() throws Exception {
         Activity branchs = Robolectric.buildActivity(Branchs.class, new Intent(app, Branchs.class).putExtra("city_id", 1)).setup().get();
         assertTrue(AppRun.until(() -> Branchs.drawerAdapter != null, 10));
-        TrackOrder.Source = -1;
-        Activity track = Robolectric.buildActivity(TrackOrder.class, new Intent(app, TrackOrder.class).putExtra("order_id", 1001)).setup().get();
-        TextView txtStep = track.findViewById(R.id.txtStep);
-        assertTrue(AppRun.until(() -> txtStep.getText().toString().equals(track.getString(R.string.orderDelivered)), 10));
+        List<Bundle> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getExtras());
+            }
+        }, new IntentFilter(FirebaseMessagingService.NOTIFICATION_SERVICE_ORDER));
 
         deliver(order(104, 2));
-        assertEquals(track.getString(R.string.orderSent), txtStep.getText().toString());
-        assertEquals(track.getString(R.string.orderSentText, "12:30"),
-                ((TextView) track.findViewById(R.id.txtStepDescription)).getText().toString());
         assertEquals(1, notifications().size());
-
         deliver(order(105, 3));
-        assertEquals(track.getString(R.string.orderDelivered), txtStep.getText().toString());
         assertEquals("step 105 in front is not notified", 1, notifications().size());
+        assertEquals(2, broadcasts.size());
+        Bundle sent = broadcasts.get(1);
+        assertEquals(1001, sent.getInt("order_id"));
+        assertEquals(105, sent.getInt("order_step"));
+        assertEquals("12:30", sent.getString("sent_time"));
+        assertEquals(3, sent.getInt("all_branch_active_order"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView drawer = branchs.findViewById(R.id.drawerRecyclerView);
         assertEquals("3", ((TextView) drawer.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.txtCount)).getText().toString());

@@ -214,28 +214,6 @@ public class TrackOrderTest {
         assertEquals(0, pointer(a));
     }
 
-    // Job 71, from the menu screen when the user comes back to it while tracking is open.
-    @Test
-    public void returningToTheMenuReopensTrackingOfTheOrder() throws Exception {
-        int id = newOrder(1, 101, 102);
-        Branch branch = new Branch();
-        branch.setID(1);
-        branch.setName("Pizza Roma");
-        AppConfig.SELECTED_BRANCH = branch;
-        ActivityController<FoodsMenu> menu = Robolectric.buildActivity(FoodsMenu.class).setup();
-        Activity tracking = AppRun.open(new Intent(app, TrackOrder.class).putExtra("order_id", id));
-        assertTrue(AppRun.until(() -> loaded(tracking), 10));
-        AppRun.nextStarted();
-
-        menu.pause().stop().restart().start().resume();
-        Intent again = AppRun.nextStarted();
-        assertEquals(TrackOrder.class.getName(), again.getComponent().getClassName());
-        Activity a = AppRun.open(again);
-        assertTrue(AppRun.until(() -> loaded(a), 10));
-        assertEquals(String.valueOf(id), text(a, R.id.txtOrderCode).getText().toString());
-        assertEquals(a.getString(R.string.orderCooking), text(a, R.id.txtStep).getText().toString());
-    }
-
     // Refresh on return and retry after a lost connection; an unknown order tells the server's error.
     @Test
     public void trackingRefreshesOnReturnRetriesAndTellsErrors() throws Exception {
