@@ -21,6 +21,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -36,6 +37,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 
 public final class DeliveryServer {
 
@@ -50,8 +52,9 @@ public final class DeliveryServer {
     /** Referral's salt for the invitation link. */
     private static final String[] REFERRAL_SALT = {"SALT_PREFIX", "SALT_SUFFIX"};
 
+    /** An 8x8 PNG of its one palette colour: PLTE at byte 37, the colour at 41-43, its CRC at 44. */
     private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mP4WsOAFTEMLQkASSRcQRGF25IAAAAASUVORK5CYII=");
+            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAIAQMAAAD+wSzIAAAAA1BMVEXmUQCptf3dAAAAC0lEQVR42mNgQAUAABAAAaoZ+IIAAAAASUVORK5CYII=");
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("HH:mm");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -205,7 +208,7 @@ public final class DeliveryServer {
         if (path.startsWith("images/")) {
             Reply r = new Reply();
             r.type = "image/png";
-            r.body = PNG;
+            r.body = image(path);
             return r;
         }
         if (path.startsWith("v1/page/")) return storePage(path.substring(8));
@@ -213,6 +216,19 @@ public final class DeliveryServer {
         if (path.startsWith("v1/credit/add/")) return topUp(path.substring(14).split("/"));
         if (path.startsWith("v1/orders/pay/")) return payOrder(toInt(path.substring(14), 0));
         return page(404, "Not found", path);
+    }
+
+    /** The PNG in one solid colour taken from the path: the same path, the same colour. */
+    private static byte[] image(String path) {
+        byte[] png = PNG.clone();
+        int rgb = path.hashCode();
+        png[41] = (byte) (rgb >> 16);
+        png[42] = (byte) (rgb >> 8);
+        png[43] = (byte) rgb;
+        CRC32 crc = new CRC32();
+        crc.update(png, 37, 7);
+        ByteBuffer.wrap(png, 44, 4).putInt((int) crc.getValue());
+        return png;
     }
 
     private static Reply json(Object value) {
