@@ -135,10 +135,8 @@ public class OrderHistoryTest {
         OrderHistory a = history(new Intent(app, OrderHistory.class)).get();
         assertEquals("Sent", text(firstCard(a, 1), R.id.txtStep));
         assertTrue(SERVER.setStep(id, 105));
-        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(Collections.singletonMap("message",
-                "{\"notify_key\":101,\"notify\":true,\"popup\":false,\"image_show\":false,\"step\":105,\"ID\":" + id
-                        + ",\"title_fa\":\"\",\"text_fa\":\"\",\"branchs_ID\":1,\"branchs_title_fa\":\"Pizza Roma\",\"date\":\"\",\"time\":\"\""
-                        + ",\"sent_time\":\"\",\"orders_active_count\":0,\"orders_active_in_branchs_count\":0}")));
+        Robolectric.setupService(FirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", TrackOrderTest.stepPush(id, 105, ""))));
         assertTrue(AppRun.until(() -> a.findViewById(R.id.loadingPage).getVisibility() == View.GONE
                 && ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(1).getText().toString().equals(a.getString(R.string.ActiveOrder)), 10));
         assertEquals(a.getString(R.string.NoOrderDescriptionActiveTab), text(page(a, 1), R.id.txtDescription));

@@ -224,21 +224,25 @@ public class SearchNewsMapTest {
         return (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
     }
 
+    /** The views in which the frame shows the markers. */
+    private static List<TextView> markers(NearestBranchs map) {
+        List<TextView> markers = new ArrayList<>();
+        for (int i = 0; i < frame(map).getChildCount(); i++)
+            if (frame(map).getChildAt(i) instanceof TextView) markers.add((TextView) frame(map).getChildAt(i));
+        return markers;
+    }
+
     private static List<String> markerTitles(NearestBranchs map) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < frame(map).getChildCount(); i++)
-            if (frame(map).getChildAt(i) instanceof TextView)
-                titles.add(((TextView) frame(map).getChildAt(i)).getText().toString());
+        for (TextView marker : markers(map)) titles.add(marker.getText().toString());
         return titles;
     }
 
     /** Taps the marker with this title, or the map itself when the title is null. */
     private static void tap(NearestBranchs map, String title) {
         View target = frame(map);
-        for (int i = 0; i < frame(map).getChildCount(); i++)
-            if (frame(map).getChildAt(i) instanceof TextView
-                    && ((TextView) frame(map).getChildAt(i)).getText().toString().equals(title))
-                target = frame(map).getChildAt(i);
+        for (TextView marker : markers(map))
+            if (marker.getText().toString().equals(title)) target = marker;
         target.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

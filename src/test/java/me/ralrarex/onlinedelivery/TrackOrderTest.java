@@ -113,7 +113,7 @@ public class TrackOrderTest {
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", json)));
     }
 
-    private static String stepPush(int id, int step, String sentTime) {
+    static String stepPush(int id, int step, String sentTime) {
         return "{\"notify_key\":101,\"notify\":true,\"popup\":false,\"image_show\":false,\"title_fa\":\"Pizza Roma\","
                 + "\"text_fa\":\"Your order moved\",\"ID\":" + id + ",\"step\":" + step + ",\"branchs_title_fa\":\"Pizza Roma\","
                 + "\"date\":\"2024-01-01\",\"time\":\"12:00\",\"branchs_ID\":1,\"orders_active_count\":1,"
