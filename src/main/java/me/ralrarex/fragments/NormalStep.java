@@ -280,7 +280,7 @@ public class NormalStep extends Fragment {
                 txtInput.setText(getActivity().getString(R.string.NameAndFamily));
                 txtIcon.setText(getActivity().getString(R.string.NameIcon));
                 edInput.setHint(getActivity().getString(R.string.NameAndFamily));
-                edInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                edInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 edInput.setSingleLine(true);
                 edInput.setError(null);
                 edInput.setFilters(new InputFilter[]{

@@ -131,6 +131,12 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
         AppController.setRunningActivity(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+    }
+
     private void nextButton() {
         switch (mStep) {
             case 0:
@@ -230,6 +236,8 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
         stepViewpager.setAdapter(adapter);
 
         stepViewpager.setCurrentItem(2);
+        // A new wizard opens on the name page, so at step 0, whatever step a wizard left midway kept
+        mStep = 0;
 
         Animator flipAnimator = AnimatorInflater.loadAnimator(getBaseContext(), R.animator.flip_step_indicator);
         flipAnimator.setTarget(stepperIndicator);
@@ -501,7 +509,8 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
                 btnResendCode.setEnabled(false);
                 btnChangeNumber.setEnabled(false);
             } else Functions.showToast(getBaseContext(), result.getJSONObject(0).getString("error_body"));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
         }
     }
 
@@ -540,7 +549,8 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
                 registerDonePopup();
             } else
                 Functions.showToast(getBaseContext(), result.getJSONObject(0).getString("error_body"));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
         }
     }
 
@@ -576,7 +586,8 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
                 btnChangeNumber.setEnabled(false);
                 startTimer();
             } else Functions.showToast(getBaseContext(), result.getJSONObject(0).getString("error_body"));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
         }
     }
 
@@ -607,6 +618,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
                 app.finish();
             }
             startActivity(new Intent(getBaseContext(), SelectCity.class));
+            dialog.dismiss();
             finish();
         });
 

@@ -386,6 +386,12 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
         AppController.setRunningActivity(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     private void loginDonePopup() {
         final Dialog dialog = new Dialog(this);
 
@@ -418,6 +424,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
                 if(ApplicationIntro.getInstance() != null){
                     ApplicationIntro.getInstance().finish();
                 }
+                dialog.dismiss();
                 finish();
             }
         });
@@ -460,7 +467,9 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
                     } else {
                         Functions.showToast(getBaseContext(), jArr.getJSONObject(0).getString("error_body"));
                     }
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
+                }
             }
         }, new Response.ErrorListener() {
 
@@ -512,6 +521,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
                         Functions.showToast(getBaseContext(), jArr.getJSONObject(0).getString("error_body"));
                     }
                 } catch (Exception e) {
+                    Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
                 }
             }
         }, new Response.ErrorListener() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -131,6 +132,18 @@ public class SignInTest {
         assertEquals(Login.class.getName(), AppRun.nextStarted().getComponent().getClassName());
         assertEquals(wizard.getString(R.string.alreadyLogin), ShadowToast.getTextOfLatestToast());
         assertFalse(session.isLoggedIn());
+    }
+
+    @Test
+    public void aWizardOpenedAfterGoingToLoginStartsAtATextNameField() {
+        anAlreadyRegisteredMobileGoesToLogin();
+        wizard = Robolectric.buildActivity(RegisterWizard.class).setup().get();
+        EditText name = field(NormalStep.NAME_TYPE);
+        assertEquals(InputType.TYPE_CLASS_TEXT, name.getInputType() & InputType.TYPE_MASK_CLASS);
+        name.setText("Ali Again");
+        next();
+        assertEquals(1, page());
+        assertEquals(1, indicatorStep());
     }
 
     @Test
