@@ -34,6 +34,7 @@ public class Splash extends AppCompatActivity {
 
     private GifImageView LogoGif;
     private TextView     txtText;
+    private Handler      handler;
 
     @Override
     protected void onResume() {
@@ -49,6 +50,13 @@ public class Splash extends AppCompatActivity {
         AppController.setRunningActivity(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left before the delay drops its pending route, so it starts no screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     void setStatusBarTranslucent() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
@@ -59,8 +67,9 @@ public class Splash extends AppCompatActivity {
         setContentView(R.layout.splash);
         initUI();
 
-        Handler handler=new Handler();
-        // Routing runs after 4.5 s whether or not the cities request has finished.
+        handler=new Handler();
+        // Routing runs after 4.5 s whether or not the cities request has finished, unless the
+        // splash is destroyed first.
         handler.postDelayed(this::runApp,4500);
 
         // A device ID is generated only when none is stored, so it stays the same across launches.

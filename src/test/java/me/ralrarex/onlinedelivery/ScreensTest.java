@@ -19,10 +19,12 @@ import me.ralrarex.application.SessionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Splash routes each of its three cases after its 4.5 s delay. */
+/** Splash routes each of its three cases after its 4.5 s delay, and a splash left before it routes nowhere. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private SessionManager session;
@@ -53,5 +55,15 @@ public class ScreensTest {
         }
         assertEquals(Arrays.asList(".ApplicationIntro", ".Branchs", ".SelectCity"), Arrays.asList(reached));
         assertEquals(1, routes[1].getIntExtra("city_id", 0));
+    }
+
+    @Test
+    public void splashLeftBeforeItsDelayStartsNoScreen() {
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        splash.get().getOnBackPressedDispatcher().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertNull(AppRun.nextStarted());
     }
 }
