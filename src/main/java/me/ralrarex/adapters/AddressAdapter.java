@@ -815,8 +815,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
             // Order is qualified for free delivery
             return deliveryPrice.getGift();
         } else {
-            // Order is not qualified for free delivery
-            return Integer.parseInt(deliveryPrice.getPrice());
+            // Order is not qualified for free delivery; the price's trailing currency word is
+            // stripped before parsing, as in supportedAddress
+            return Integer.parseInt(deliveryPrice.getPrice().replace("تومان", "").trim());
         }
     }
 

@@ -329,8 +329,8 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
     /**
      * When dateChanged is true, the call comes from a city change in the popup, and a wait dialog
      * is shown instead of the full loading page. In that case only DELIVERY_PRICE_LIST and the
-     * addressList field are rebuilt. Branch prices, the RecyclerView setup and the intro tour are
-     * handled only when dateChanged is false.
+     * addressList field are rebuilt, and the list is shown again. Branch prices and the intro tour
+     * are handled only when dateChanged is false.
      */
     private void getAddresses(final boolean dateChanged) {
 
@@ -449,6 +449,8 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                                 if (!sessionManager.isAddressTourShown())
                                     new Handler().postDelayed(this::ShowIntroTour, 1000);
 
+                            } else {
+                                SetElements();
                             }
 
                         } else {

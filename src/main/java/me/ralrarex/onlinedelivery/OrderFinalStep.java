@@ -357,7 +357,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             }
         }
 
-        return Integer.parseInt(selectedDeliveryPrice.getPrice());
+        return Integer.parseInt(selectedDeliveryPrice.getPrice().replace("تومان", "").trim());
     }
     private DeliveryPrice getDelivery(int zoneID){
         for (int i = 0; i < AppConfig.SELECTED_BRANCH.getDeliveryPriceList().size(); i++) {

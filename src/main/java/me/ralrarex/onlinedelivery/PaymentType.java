@@ -390,7 +390,7 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
                     }
 
                 }, error -> {
-                    waitDialog.dismiss();
+                    waitDialog.dismissAllowingStateLoss();
                     Functions.showToast(getBaseContext(), getString(R.string.InternetAccessError));
                 }) {
 
@@ -496,7 +496,8 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
     /**
      * An unknown delivery id yields 0. A gift of 0 or more replaces the normal price only when the
      * order total is strictly above allowFrom, so a gift of 0 means free delivery past that
-     * threshold. getPrice is a string, and parseInt throws on non-numeric text.
+     * threshold. getPrice is a string whose trailing currency word is stripped before parsing, and
+     * parseInt throws on other non-numeric text.
      */
     private int getDeliveryPriceForOrder(int deliveryId, int totalPay) {
         DeliveryPrice deliveryPrice = getDelivery(deliveryId);
@@ -505,9 +506,9 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
                 if(deliveryPrice.getAllowFrom() < totalPay)
                     return deliveryPrice.getGift();
                 else
-                    return Integer.parseInt(deliveryPrice.getPrice());
+                    return Integer.parseInt(deliveryPrice.getPrice().replace("تومان", "").trim());
             }else
-                return Integer.parseInt(deliveryPrice.getPrice());
+                return Integer.parseInt(deliveryPrice.getPrice().replace("تومان", "").trim());
         }
         return 0;
     }

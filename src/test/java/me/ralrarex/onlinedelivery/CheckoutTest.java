@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
 import com.nornemex.introtour.TapTargetView;
 
 import java.time.Duration;
@@ -30,8 +32,10 @@ import java.util.List;
 
 import me.ralrarex.AppRun;
 import me.ralrarex.application.AppConfig;
+import me.ralrarex.application.AppController;
 import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Branch;
+import me.ralrarex.classes.DeliveryPrice;
 import me.ralrarex.classes.FoodToOrder;
 
 import org.junit.Before;
@@ -316,6 +320,71 @@ public class CheckoutTest {
         RecyclerView list = screen.findViewById(R.id.addressRecyclerView);
         assertTrue(AppRun.until(() -> list.getChildCount() == 1, 10));
         assertEquals("Downtown", text(list.getChildAt(0), R.id.txtLocation));
+    }
+
+    /** Choosing another city in the add dialog reloads the list, which then shows an address added elsewhere meanwhile. */
+    @Test
+    public void cityChangeReloadShowsTheReloadedList() throws Exception {
+        addAddress(1, "No. 1, First street, Center");
+        Addresses screen = AppRun.open(manageIntent());
+        RecyclerView list = screen.findViewById(R.id.addressRecyclerView);
+        assertTrue(AppRun.until(() -> list.getChildCount() == 1, 10));
+        assertTrue(AppRun.until(() -> !AppConfig.CITY_LIST.isEmpty(), 10));
+        addAddress(2, "No. 3, North avenue, North");
+        screen.findViewById(R.id.fabAddress).performClick();
+        dialogWith(R.id.actLocation).findViewById(R.id.selectCityLayout).performClick();
+        clickRow(dialogWith(R.id.listviewCities).findViewById(R.id.listviewCities), R.id.txtSelectCity, "Karaj");
+        assertTrue(AppRun.until(() -> list.getChildCount() == 2, 10));
+        assertEquals("North", text(list.getChildAt(1), R.id.txtLocation));
+    }
+
+    /** A branch price that carries the currency word: the picker, the payment and the review read its number. */
+    @Test
+    public void deliveryPriceWithTheCurrencyWordIsReadAsItsNumber() throws Exception {
+        addAddress(1, "No. 1, First street, Center");
+        selectBranch(1);
+        bag(food(103, "Cola", 20000, 1));
+        DeliveryPrice zone = new DeliveryPrice();
+        zone.setID(1);
+        zone.setPrice("5000 تومان");
+        zone.setGift(-1);
+        List<DeliveryPrice> served = AppConfig.SELECTED_BRANCH.getDeliveryPriceList();
+        AppConfig.SELECTED_BRANCH.setDeliveryPriceList(new ArrayList<>(List.of(zone)));
+        try {
+            Addresses picker = AppRun.open(pickIntent(20000));
+            RecyclerView list = picker.findViewById(R.id.addressRecyclerView);
+            assertTrue(AppRun.until(() -> list.getChildCount() == 1, 10));
+            assertEquals(picker.getString(R.string.DeliveryPrice) + " " + toman(picker, "5,000"),
+                    text(list.getChildAt(0), R.id.txtDeliveryPrice));
+            list.getChildAt(0).findViewById(R.id.btnEditAddress).performClick();
+            PaymentType payment = AppRun.open(AppRun.nextStarted());
+            assertEquals(toman(payment, "5,000"), text(payment, R.id.txtPeyk));
+            payment.findViewById(R.id.bottomLayout).performClick();
+            OrderFinalStep review = AppRun.open(AppRun.nextStarted());
+            assertEquals(toman(review, "5,000"), text(review, R.id.txtPeyk));
+        } finally {
+            AppConfig.SELECTED_BRANCH.setDeliveryPriceList(served);
+        }
+    }
+
+    /** A lost connection that answers the gift-code check after the screen went to the background closes the wait, with no crash. */
+    @Test
+    public void giftCodeCheckLostAfterLeavingTheScreenClosesTheWait() throws Exception {
+        paymentFor(1, 1, food(101, "Margherita", 120000, 1));
+        ActivityController<PaymentType> controller = Robolectric.buildActivity(PaymentType.class,
+                new Intent(RuntimeEnvironment.getApplication(), PaymentType.class)).setup();
+        PaymentType screen = controller.get();
+        screen.findViewById(R.id.giftLayout).performClick();
+        Dialog popup = dialogWith(R.id.txtValue);
+        ((EditText) popup.findViewById(R.id.txtValue)).setText("OFF20");
+        popup.findViewById(R.id.btnConfirm).performClick();
+        // The check is held back, and the connection is lost once the screen saved its state.
+        Response.ErrorListener[] lost = new Response.ErrorListener[1];
+        AppController.getInstance().getRequestQueue().cancelAll(r ->
+                "check_gift_code".equals(r.getTag()) && (lost[0] = r.getErrorListener()) != null);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        lost[0].onErrorResponse(new NoConnectionError());
+        assertEquals(screen.getString(R.string.InternetAccessError), ShadowToast.getTextOfLatestToast());
     }
 
     /** Free delivery above the zone's limit; a zone far from the branch asks first; one the branch does not serve is refused. */
