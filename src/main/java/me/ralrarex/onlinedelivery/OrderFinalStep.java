@@ -662,7 +662,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                         }
 
                     }
-                    catch (Exception e2){}
+                    catch (Exception e2){
+                        Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
+                    }
 
                 }, error -> {
 
