@@ -72,8 +72,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         this.FactorPrice = FactorPrice;
         waitDialog = new WaitDialog();
         waitDialog.setCancelable(false);
-        // Starts from the city saved in the session, so the location picker first lists that
-        // city's locations.
+        // Starts from the city saved in the session; an edit dialog moves it to the city of its
+        // address when that address's location is known.
         selectedCity = new IntVariable(new SessionManager(activity).getCityID());
     }
 
@@ -243,6 +243,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                                 }
 
                             } catch (Exception ignored) {
+                                Functions.showToast(context, context.getString(R.string.CantConnectToServer));
                             }
 
                         }, error -> {
@@ -338,6 +339,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
 
                     // Set Selected City Callback code
                     selectedCity.setListener(() -> txtCityName.setText(getCityNameByCityID(selectedCity.getValue())));
+                    // The picker starts from the city of the address being edited, as the dialog shows.
+                    DeliveryPrice addressLocation = getAddressLocation(addressList.get(position).getDeliveryID());
+                    if (addressLocation != null)
+                        selectedCity.setValue(addressLocation.getCityID());
 
                     // These are read right after the fields are filled and before any user input,
                     // so they hold the stored values that the confirm step compares against.
@@ -439,6 +444,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
 
                                             } catch (Exception ignored) {
                                                 dialog.dismiss();
+                                                Functions.showToast(context, context.getString(R.string.CantConnectToServer));
                                             }
 
                                         }, error -> {
@@ -771,6 +777,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         txtNo.setOnClickListener(view -> dialog.dismiss());
 
         txtOk.setOnClickListener(view -> {
+            dialog.dismiss();
             AppConfig.SELECTED_LOCATION = addressList.get(position).getDeliveryID();
             AppConfig.SELECTED_ADDRESS_ID = addressList.get(position).getID();
             AppConfig.SELECTED_ADDRESS_STRING = addressList.get(position).getValue();

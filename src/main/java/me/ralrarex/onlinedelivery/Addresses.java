@@ -352,7 +352,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                     try {
 
                         // The button stays hidden while a load is in progress and is shown once
-                        // any response arrives.
+                        // a response arrives; one that does not parse hides it again.
                         floatingActionButton.show();
 
                         JSONArray jsonArray = new JSONObject(response).getJSONArray("result");
@@ -458,6 +458,10 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                         }
 
                     } catch (Exception ignored) {
+                        // A reply that does not parse is treated like a network error.
+                        connectionProblemLayout.setVisibility(View.VISIBLE);
+                        floatingActionButton.hide();
+                        return;
                     }
 
                     connectionProblemLayout.setVisibility(View.GONE);
@@ -791,7 +795,10 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                                     // The new address is appended locally so the list updates
                                     // without reloading from the server.
                                     addressList.add(address);
-                                    addressAdapter.notifyDataSetChanged();
+                                    if (addressAdapter == null)
+                                        SetElements();
+                                    else
+                                        addressAdapter.notifyDataSetChanged();
 
                                     if (addressList.size() > 0)
                                         noResultLayout.setVisibility(View.GONE);

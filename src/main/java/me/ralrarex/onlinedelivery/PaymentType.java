@@ -386,7 +386,7 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
                         }
 
                     } catch (Exception e) {
-                        // JSON error, ignored
+                        Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
                     }
 
                 }, error -> {
