@@ -443,6 +443,7 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
                                 Functions.showToast(getBaseContext(), error_body);
                             }
                         } catch (Exception e) {
+                            Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
                             if(dialog.isShowing())
                                 dialog.dismiss();
                         }
@@ -508,8 +509,8 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
                             txtName.setText(array_parent.getJSONObject(0).getString("name"));
 
                             // Only the first entry of the "mobile" and "telephone" arrays is
-                            // shown; an empty array throws, and because the exception is swallowed
-                            // the name may already be updated while the phone fields keep their
+                            // shown; an empty array throws, and the retry layout is shown while
+                            // the name may already be updated and the phone fields keep their
                             // old text.
                             JSONArray array_child = array_parent.getJSONObject(0).getJSONArray("mobile");
                             txtCellphone.setText(array_child.getJSONObject(0).getString("mobile"));
@@ -521,13 +522,15 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
                             String error_body= status.getString("error_body");
                             Functions.showToast(getBaseContext(), error_body);
                         }
-                    } catch (Exception ignored) {}
-                    // Runs even after a swallowed parse failure, so a malformed response never
-                    // brings back the retry layout.
+                    } catch (Exception ignored) {
+                        // A malformed response brings back the retry layout.
+                        connectionProblemLayout.setVisibility(View.VISIBLE);
+                        return;
+                    }
                     connectionProblemLayout.setVisibility(View.GONE);
                 }, error -> {
-            // Only a transport failure shows the connection-problem layout and with it the retry
-            // button.
+            // A transport failure, like a malformed response, shows the connection-problem layout
+            // and with it the retry button.
             loadingPage.setVisibility(View.GONE);
             connectionProblemLayout.setVisibility(View.VISIBLE);
         }) {

@@ -65,8 +65,13 @@ public class SelectCity extends AppCompatActivity {
         getCities();
 
         selectCityLayout.setOnClickListener(v -> showPopup());
-        // The chosen ID is saved even if it is still 0 because the list never loaded.
+        // While no city is chosen (the list never loaded, or the saved city is not in it), the
+        // city list opens instead of saving 0.
         btnContinue.setOnClickListener(v -> {
+            if (selectedID == 0) {
+                showPopup();
+                return;
+            }
             SessionManager sessionManager = new SessionManager(getBaseContext());
             sessionManager.setCityID(selectedID);
             if (!isDrawer) {
@@ -131,8 +136,8 @@ public class SelectCity extends AppCompatActivity {
                             AppConfig.CITY_LIST.clear();
                             JSONArray jsonArray = new JSONArray(response);
                             // Each element needs an int "id" and a "title"; a failure partway
-                            // leaves the list partly filled and skips setDefaultCity, since the
-                            // exception is swallowed.
+                            // leaves the list partly filled, skips setDefaultCity and shows the
+                            // retry layout.
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 CityModel cityModel = new CityModel();
                                 cityModel.setID(jsonArray.getJSONObject(i).getInt("id"));
@@ -141,7 +146,7 @@ public class SelectCity extends AppCompatActivity {
                             }
                             setDefaultCity();
                         } catch (Exception e) {
-
+                            connectionProblemLayout.setVisibility(View.VISIBLE);
                         }
                     } else
                         connectionProblemLayout.setVisibility(View.VISIBLE);
@@ -174,7 +179,7 @@ public class SelectCity extends AppCompatActivity {
                 }
             }
         } else {
-            // With an empty list this throws, and the catch in getCities swallows it.
+            // With an empty list this throws, and the catch in getCities shows the retry layout.
             txtCityName.setText(AppConfig.CITY_LIST.get(0).getName());
             selectedID = AppConfig.CITY_LIST.get(0).getID();
             btnContinue.setText("مشاهده شعب " + AppConfig.CITY_LIST.get(0).getName());
