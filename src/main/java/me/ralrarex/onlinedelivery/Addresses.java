@@ -329,8 +329,8 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
     /**
      * When dateChanged is true, the call comes from a city change in the popup, and a wait dialog
      * is shown instead of the full loading page. In that case only DELIVERY_PRICE_LIST and the
-     * addressList field are rebuilt. Branch prices, the RecyclerView setup and the intro tour are
-     * handled only when dateChanged is false.
+     * addressList field are rebuilt, and the list is shown again. Branch prices and the intro tour
+     * are handled only when dateChanged is false.
      */
     private void getAddresses(final boolean dateChanged) {
 
@@ -352,7 +352,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                     try {
 
                         // The button stays hidden while a load is in progress and is shown once
-                        // any response arrives.
+                        // a response arrives; one that does not parse hides it again.
                         floatingActionButton.show();
 
                         JSONArray jsonArray = new JSONObject(response).getJSONArray("result");
@@ -449,6 +449,8 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                                 if (!sessionManager.isAddressTourShown())
                                     new Handler().postDelayed(this::ShowIntroTour, 1000);
 
+                            } else {
+                                SetElements();
                             }
 
                         } else {
@@ -456,6 +458,10 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                         }
 
                     } catch (Exception ignored) {
+                        // A reply that does not parse is treated like a network error.
+                        connectionProblemLayout.setVisibility(View.VISIBLE);
+                        floatingActionButton.hide();
+                        return;
                     }
 
                     connectionProblemLayout.setVisibility(View.GONE);
@@ -789,7 +795,10 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                                     // The new address is appended locally so the list updates
                                     // without reloading from the server.
                                     addressList.add(address);
-                                    addressAdapter.notifyDataSetChanged();
+                                    if (addressAdapter == null)
+                                        SetElements();
+                                    else
+                                        addressAdapter.notifyDataSetChanged();
 
                                     if (addressList.size() > 0)
                                         noResultLayout.setVisibility(View.GONE);
