@@ -48,6 +48,10 @@ public class BranchCategoryAdapter extends RecyclerView.Adapter<BranchCategoryAd
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
+        // A load still pending from an earlier binding of this recycled holder is cancelled, so
+        // its late response cannot show another category's image here.
+        if (holder.imageRequest != null)
+            holder.imageRequest.cancelRequest();
         // The foreground overlay, not the background, marks whether this category is selected.
         holder.imgContainer.setForeground(ContextCompat.getDrawable(activity, list.get(position).isSelected() ? R.drawable.bg_branch_category_selected : R.drawable.bg_branch_category_unselected));
         holder.txtTitle.setText(list.get(position).getCategory());
@@ -58,7 +62,7 @@ public class BranchCategoryAdapter extends RecyclerView.Adapter<BranchCategoryAd
             holder.img.setVisibility(View.GONE);
         } else {
             ImageLoader loader = ImageCacheManager.getInstance().getImageLoader();
-            loader.get(list.get(position).getImageUrl(), new ImageLoader.ImageListener() {
+            holder.imageRequest = loader.get(list.get(position).getImageUrl(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     holder.img.setVisibility(View.VISIBLE);
@@ -81,6 +85,7 @@ public class BranchCategoryAdapter extends RecyclerView.Adapter<BranchCategoryAd
         private final CardView imgContainer;
         private final TextView txtTitle;
         private final ImageView img;
+        private ImageLoader.ImageContainer imageRequest;
 
         public ViewHolder(View view) {
             super(view);
@@ -91,7 +96,11 @@ public class BranchCategoryAdapter extends RecyclerView.Adapter<BranchCategoryAd
             // The position is read at click time, so it reflects the item's current place in the
             // list. The callback runs before the flags change, so it sees the previous selection.
             // Every other category with a different id is then cleared, leaving one selected.
+            // Between notifyDataSetChanged and the next layout the position is unknown, and such
+            // a tap is ignored.
             view.findViewById(R.id.root).setOnClickListener(view1 -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 int id = list.get(getAdapterPosition()).getID();
                 callback.onSelected(list, id);
                 list.get(getAdapterPosition()).setSelected(true);

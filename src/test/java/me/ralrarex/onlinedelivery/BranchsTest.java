@@ -5,7 +5,9 @@ import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -36,8 +40,10 @@ import java.util.List;
 
 import me.ralrarex.AppRun;
 import me.ralrarex.application.AppConfig;
+import me.ralrarex.application.AppController;
 import me.ralrarex.application.DatabaseHelper;
 import me.ralrarex.application.SessionManager;
+import me.ralrarex.cache.ImageCacheManager;
 import me.ralrarex.classes.Bag;
 import me.ralrarex.classes.FavoriteFoods;
 
@@ -196,6 +202,55 @@ public class BranchsTest {
         assertEquals(List.of("Pizza Roma", "Burger Stop"), names(branchs));
         assertTrue(shown(card(branchs, "Burger Stop"), R.id.offlineLayout));
         assertEquals("-.-", text(card(branchs, "Burger Stop"), R.id.txtRate));
+    }
+
+    @Test
+    public void job14_aSecondChipTapBeforeTheChipsAreLaidOutAgainIsIgnored() {
+        Branchs branchs = open(1, 1);
+        RecyclerView chips = branchs.findViewById(R.id.categoryRecyclerView);
+        View iranian = null, fastFood = null;
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            if (text(chips.getChildAt(i), R.id.txtTitle).equals("Iranian")) iranian = chips.getChildAt(i);
+            if (text(chips.getChildAt(i), R.id.txtTitle).equals("Fast food")) fastFood = chips.getChildAt(i);
+        }
+        iranian.findViewById(R.id.root).performClick();
+        fastFood.findViewById(R.id.root).performClick();
+        AppRun.until(() -> true, 0);
+        assertEquals(List.of("Kebab House"), names(branchs));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job14_aRecycledChipKeepsTheImageOfItsOwnCategory() {
+        Branchs branchs = open(1, 1);
+        RecyclerView chips = branchs.findViewById(R.id.categoryRecyclerView);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) chips.getAdapter();
+        // A cold image cache, as at the app's start.
+        ImageCacheManager.getInstance().init(AppController.getInstance().getRequestQueue());
+        RecyclerView.ViewHolder second = adapter.createViewHolder(chips, 0), recycled = adapter.createViewHolder(chips, 0),
+                first = adapter.createViewHolder(chips, 0);
+        adapter.bindViewHolder(second, 1);
+        assertTrue(imageLoaded(second));
+        // Scrolled on while the first chip's image still loads, the holder shows the second chip.
+        adapter.bindViewHolder(recycled, 0);
+        adapter.bindViewHolder(recycled, 1);
+        adapter.bindViewHolder(first, 0);
+        assertTrue(imageLoaded(first));
+        assertNotSame(chipImage(first), chipImage(second));
+        assertSame(chipImage(second), chipImage(recycled));
+    }
+
+    /** Waits for the chip's image, letting the loader's batching delay pass. */
+    private static boolean imageLoaded(RecyclerView.ViewHolder chip) {
+        return AppRun.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return chipImage(chip) != null;
+        }, 5);
+    }
+
+    private static Bitmap chipImage(RecyclerView.ViewHolder chip) {
+        Drawable image = ((ImageView) chip.itemView.findViewById(R.id.img)).getDrawable();
+        return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
     }
 
     @Test
