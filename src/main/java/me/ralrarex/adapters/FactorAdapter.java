@@ -148,16 +148,15 @@ public class FactorAdapter
                     // The count is cleared in the factor's list before the matching entry in the
                     // global list is cleared.
                     factor.getFoodToOrderList().get(position).setCount(0);
-                    // getFoodIndex searches the factor's list, and the index is then used on the
-                    // global list. This relies on both lists holding the same items in the same
-                    // order.
+                    // getFoodIndex searches the global list, where the index is used; after
+                    // Continue the global list no longer holds the zero-count rows still shown.
                     int foodIndex = getFoodIndex(factor.getFoodToOrderList().get(position).getID());
                     if (foodIndex > -1) {//we only set 0 only if a food item was found
                         AppConfig.ORDERED_FOOD_LIST.get(foodIndex).setCount(0);
                     }
                     // Drops every entry with this name, not just this ID. After this call, the
                     // factor and AppConfig share one new list.
-                    removeFood(AppConfig.ORDERED_FOOD_LIST.get(foodIndex).getName());
+                    removeFood(factor.getFoodToOrderList().get(position).getName());
                     // Tax is charged on the total after discounts. The sum line shows the gross
                     // total plus tax. For example, total 100000 with discount 10000 gives tax on
                     // 90000, and the final price is 90000 plus that tax.
@@ -371,7 +370,10 @@ public class FactorAdapter
 
         //first, we clean ordered list from food items with zero count
         cleanOrderedList();
-        AppConfig.ORDERED_FOOD_LIST.clear();
+        // The global list is often the factor's own list (from the start, and after a deletion),
+        // so it is cleared only when it is another list.
+        if (AppConfig.ORDERED_FOOD_LIST != factor.getFoodToOrderList())
+            AppConfig.ORDERED_FOOD_LIST.clear();
         // From here on, the global list is the same object as the factor's cleaned list.
         AppConfig.ORDERED_FOOD_LIST = factor.getFoodToOrderList();
     }
@@ -386,13 +388,13 @@ public class FactorAdapter
     }
 
     /**
-     * Returns the position of the first item with this ID in the factor's list, or -1 if there is
+     * Returns the position of the first item with this ID in the global list, or -1 if there is
      * none.
      */
     private int getFoodIndex(int id) {
         int index = -1;
-        for (int i = 0; i < factor.getFoodToOrderList().size(); i++) {
-            if (factor.getFoodToOrderList().get(i).getID() == id) {
+        for (int i = 0; i < AppConfig.ORDERED_FOOD_LIST.size(); i++) {
+            if (AppConfig.ORDERED_FOOD_LIST.get(i).getID() == id) {
                 index = i;
                 break;
             }

@@ -136,6 +136,30 @@ public class ShoppingBagTest {
         assertEquals(List.of("Joojeh"), column(rows, R.id.txtFoodName));
         assertTotals(bag, "342,032 تومان", "75,200 تومان", "266,832 تومان");
         assertEquals(1, AppConfig.ORDERED_FOOD_LIST.size());
+
+        // The list letting go of its rows keeps the order.
+        rows.setAdapter(null);
+        assertEquals("Joojeh", AppConfig.ORDERED_FOOD_LIST.get(0).getName());
+    }
+
+    @Test
+    public void backFromTheAddressesTheRowsStillChangeAndDelete() throws Exception {
+        logIn();
+        FoodsMenu menu = openMenu("Kebab House");
+        order(menu, "Salad", 1);
+        order(menu, "Joojeh", 2);
+        ShoppingBag bag = openBag(menu);
+        RecyclerView rows = bag.findViewById(R.id.factorRecyclerView);
+        tap(item(rows, R.id.txtFoodName, "Salad"), R.id.btnRemoveFood, 1);
+        bag.findViewById(R.id.bottomLayout).performClick();
+        started(Addresses.class);
+
+        // Continue kept Joojeh alone in the order; the bag still shows the salad at 0.
+        tap(item(rows, R.id.txtFoodName, "Joojeh"), R.id.btnAddFood, 1);
+        assertEquals(3, AppConfig.ORDERED_FOOD_LIST.get(0).getCount());
+        tap(item(rows, R.id.txtFoodName, "Salad"), R.id.txtDelete, 1);
+        assertEquals(List.of("Joojeh"), column(rows, R.id.txtFoodName));
+        assertTotals(bag, "514,020 تومان", "102,000 تومان", "412,020 تومان");
     }
 
     // ---- job 61: Continue ----------------------------------------------------------------------
