@@ -306,10 +306,13 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
 
             ImageLoader imageLoader = ImageCacheManager.getInstance().getImageLoader();
             // Volley's ImageLoader calls onResponse right away, with a null bitmap when the image
-            // is not cached, and again once it arrives; the fade-in runs on every call.
+            // is not cached, and again once it arrives; a null bitmap keeps the placeholder, and
+            // the fade-in runs once the picture is set.
             imageLoader.get(Foods.get(position).getThumbnailURL(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (response.getBitmap() == null)
+                        return;
                     foodHolder.foodThumbnailImageView.setImageBitmap(response.getBitmap());
                     final Animation myFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
                     myFadeInAnimation.setDuration(500);
