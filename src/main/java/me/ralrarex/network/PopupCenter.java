@@ -1,5 +1,6 @@
 package me.ralrarex.network;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -16,8 +17,8 @@ import me.ralrarex.onlinedelivery.WebBrowser;
 
 /**
  * Shows popups on whatever activity AppController currently registers as running. Each method
- * reads that activity again at every use, so one must stay registered from the call until the
- * dialog is dismissed.
+ * reads that activity again at every use; with none registered, at the call or when the UI-thread
+ * post runs, the popup is skipped.
  */
 public class PopupCenter {
 
@@ -25,8 +26,14 @@ public class PopupCenter {
 
         // Callers may be off the main thread, so the dialog and its views are only created and
         // touched inside this UI-thread post.
-        AppController.getRunningActivity().runOnUiThread(new Runnable() {
+        Activity activity = AppController.getRunningActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             public void run() {
+                // The activity may have paused before this post ran.
+                if (AppController.getRunningActivity() == null)
+                    return;
 
                 final Dialog dialog = new Dialog(AppController.getRunningActivity());
                 // Must come before setContentView, because window features cannot be requested
@@ -89,8 +96,13 @@ public class PopupCenter {
      */
     public void showEventPopup (final String title, final String msg, final String url) {
 
-        AppController.getRunningActivity().runOnUiThread(new Runnable() {
+        Activity activity = AppController.getRunningActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             public void run() {
+                if (AppController.getRunningActivity() == null)
+                    return;
 
                 final Dialog dialog = new Dialog(AppController.getRunningActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

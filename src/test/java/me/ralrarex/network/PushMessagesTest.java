@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -165,6 +166,21 @@ public class PushMessagesTest {
         // Without popup, a notified message comes as a notification even in front.
         deliver(message(true, false, "Notified", later(1)));
         assertEquals("Notified", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aPopupPushPostedAsTheScreenPausesIsSkippedWithoutACrash() throws Exception {
+        ActivityController<About> about = Robolectric.buildActivity(About.class).setup();
+        String json = message(false, true, "Late", later(1));
+        Thread firebase = new Thread(() -> service.onMessageReceived(new RemoteMessage(Map.of("message", json))));
+        firebase.start();
+        firebase.join();
+        // The popup was posted while About was in front, and About pauses before the post runs.
+        about.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        about.resume();
+        deliver(message(false, true, "Next", later(1)));
+        assertEquals("Next", text(ShadowDialog.getLatestDialog(), R.id.txtTitle));
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -307,6 +308,21 @@ public class BranchsTest {
         assertEquals("http://127.0.0.1/v1/page/event-1", more.getStringExtra("url"));
         assertFalse(event.isShowing());
         assertFalse(branchs.isFinishing());
+    }
+
+    @Test
+    public void job24_aStoredPopupDueWhileTheListIsPausedLetsTheListLoad() {
+        new SessionManager(app()).setCityID(1);
+        ActivityController<Branchs> home = Robolectric.buildActivity(Branchs.class,
+                new Intent(app(), Branchs.class).putExtra("city_id", 1)).setup();
+        assertTrue(AppRun.until(() -> !names(home.get()).isEmpty(), 10));
+        new DatabaseHelper(app()).insertPopup(401, "Late message", "Hello", "",
+                LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+        // Back with another city the list reloads, and the user leaves it before the reply comes.
+        home.pause();
+        new SessionManager(app()).setCityID(2);
+        home.resume().pause();
+        assertTrue(AppRun.until(() -> names(home.get()).contains("Karaj Grill"), 10));
     }
 
     @Test
