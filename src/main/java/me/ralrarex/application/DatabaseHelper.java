@@ -83,8 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * handle both.
      */
     public List<Integer> getBranchBookmark(){
-        try {
-            Cursor res = this.getReadableDatabase().rawQuery("select * from bookmark_branchs", null);
+        try (Cursor res = this.getReadableDatabase().rawQuery("select * from bookmark_branchs", null)) {
             List<Integer> branchs = new ArrayList<>();
             res.moveToFirst();
             while (res.isAfterLast() == false) {
@@ -152,8 +151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns false both when the branch has no rows and when the query fails.
      */
     public boolean branchHasShoppingBag(int branchID){
-        try{
-            Cursor cursor = this.getWritableDatabase().rawQuery("select * from " + BAG_TABLE_NAME + " where " + BAG_COLUMN_BRANCH_ID + "=" + branchID,null);
+        try (Cursor cursor = this.getWritableDatabase().rawQuery("select * from " + BAG_TABLE_NAME + " where " + BAG_COLUMN_BRANCH_ID + "=" + branchID,null)) {
             if (cursor.getCount() > 0)
                 return true;
             else
@@ -179,6 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 bags.add(bag);
                 cursor.moveToNext();
             }
+            cursor.close();
             return bags;
         } catch (Exception e){
             return null;
@@ -223,8 +222,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean isFav(int foodId){
-        try {
-            Cursor res = this.getWritableDatabase().rawQuery("select * from " + FAV_TABLE_NAME + " where " + FAV_FOOD_ID + "=" + foodId, null);
+        try (Cursor res = this.getWritableDatabase().rawQuery("select * from " + FAV_TABLE_NAME + " where " + FAV_FOOD_ID + "=" + foodId, null)) {
             if (res.getCount() > 0)
                 return true;
             else
@@ -257,8 +255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns null on error, and an empty list when there are no favorites.
      */
     public List<FavoriteFoods> getFavList(){
-        try {
-            Cursor res = this.getReadableDatabase().rawQuery("select * from " + FAV_TABLE_NAME, null);
+        try (Cursor res = this.getReadableDatabase().rawQuery("select * from " + FAV_TABLE_NAME, null)) {
             List<FavoriteFoods> list = new ArrayList<>();
             res.moveToFirst();
             while (res.isAfterLast() == false) {
@@ -313,6 +310,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 popups.add(popup);
                 res.moveToNext();
             }
+            res.close();
             return popups;
         } catch (Exception e){
             return null;

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -574,6 +577,37 @@ public class FoodsMenuTest {
         assertFalse(new DatabaseHelper(app()).branchHasShoppingBag(2));
         tapBranch(later, "Kebab House");
         assertTrue(AppConfig.ORDERED_FOOD_LIST.isEmpty());
+    }
+
+    @Test
+    public void theBagAndFavouriteChecksMadeForEachCardCloseTheirCursors() {
+        List<Cursor> cursors = new ArrayList<>();
+        DatabaseHelper db = new DatabaseHelper(app()) {
+            SQLiteDatabase recorded;
+
+            @Override
+            public SQLiteDatabase getWritableDatabase() {
+                if (recorded == null) {
+                    recorded = SQLiteDatabase.create((d, driver, table, query) -> {
+                        Cursor cursor = new SQLiteCursor(driver, table, query);
+                        cursors.add(cursor);
+                        return cursor;
+                    });
+                    onCreate(recorded);
+                }
+                return recorded;
+            }
+        };
+        Bag bag = new Bag();
+        bag.setID(201);
+        bag.setCount(2);
+        db.setBags(2, List.of(bag));
+        db.addFav(201, 1);
+        assertTrue(db.branchHasShoppingBag(2));
+        assertTrue(db.isFav(201));
+        assertFalse(db.isFav(202));
+        assertEquals(3, cursors.size());
+        for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
     }
 
     // ---- job 59: back to order tracking --------------------------------------------------------
