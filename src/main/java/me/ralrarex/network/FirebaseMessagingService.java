@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -280,7 +281,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -454,8 +459,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
                 System.out.print(sb);
             }
+            conn.disconnect();
         } catch (Exception e) {
         }
     }
