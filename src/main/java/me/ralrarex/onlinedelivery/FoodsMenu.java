@@ -224,12 +224,14 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
     }
 
     /**
-     * Persists the in-memory order for this branch. The old stored bag is always deleted first, so
-     * an empty order leaves the branch with no stored bag. The global list is cleared afterwards,
-     * even when nothing was saved.
+     * Persists the in-memory order for this branch. The old stored bag is deleted first, so an
+     * empty order leaves the branch with no stored bag. Before the menu has loaded, LoadBag has not
+     * yet restored the stored bag into the order, so an empty order then keeps the stored bag. The
+     * global list is cleared afterwards, even when nothing was saved.
      */
     private void setShoppingBag()
     {
+        if (foodMenuPagerAdapter == null && AppConfig.ORDERED_FOOD_LIST.isEmpty()) return;
         new DatabaseHelper(getBaseContext()).deleteBranchBag(AppConfig.SELECTED_BRANCH.getID());
         if (AppConfig.ORDERED_FOOD_LIST.size() > 0)
         {

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -556,6 +558,14 @@ public class FoodsMenuTest {
         assertEquals(201, bag.get(0).getID());
         assertEquals(2, bag.get(0).getCount());
         assertTrue(AppConfig.ORDERED_FOOD_LIST.isEmpty());
+
+        // Leaving the menu before it has loaded (here offline) keeps the stored bag.
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(FoodsMenu.class, tapCard(branchs, "Kebab House")).setup().pause().stop().destroy();
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        assertTrue(new DatabaseHelper(app()).branchHasShoppingBag(2));
 
         // Back in the same branch the order is there again, on the card and the cart button.
         FoodsMenu back = tapBranch(branchs, "Kebab House");
