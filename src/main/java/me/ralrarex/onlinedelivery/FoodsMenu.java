@@ -1023,8 +1023,8 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             }
             case android.R.id.home:
                 // The drawer opens only when the menu has loaded, meaning no connection problem
-                // layout is shown. isFoodMenu is set true in onCreate.
-                if (isFoodMenu && connectionProblemLayout.getVisibility() == View.GONE) drawerLayout.openDrawer(Gravity.RIGHT);
+                // layout is shown and drawerLayout is set. isFoodMenu is set true in onCreate.
+                if (isFoodMenu && connectionProblemLayout.getVisibility() == View.GONE && drawerLayout != null) drawerLayout.openDrawer(Gravity.RIGHT);
                 if (!isFoodMenu) finish();
                 break;
         }
@@ -1296,9 +1296,9 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             {
                 try
                 {
-                    // The loading page is hidden 500 ms later even when parsing below throws,
-                    // because the catch block swallows every exception. In that case no tabs are
-                    // built and the error layout stays hidden.
+                    // The loading page is hidden 500 ms later even when parsing below throws. In
+                    // that case no tabs are built and the catch block shows the connection problem
+                    // layout, whose retry sends the request again.
                     loadingPage.postDelayed(new Runnable() {
                         @Override
                         public void run () {
@@ -1423,7 +1423,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                     // The active order count is refreshed only after the menu has been built,
                     // since it updates the drawer adapter created in setElements.
                     getActiveOrder();
-                } catch (Exception ignored){}
+                } catch (Exception e)
+                {
+                    if (drawerLayout != null) drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                    connectionProblemLayout.setVisibility(View.VISIBLE);
+                }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.nornemex.favoritebutton.FavButton;
 import com.nornemex.introtour.TapTargetView;
 import com.nornemex.smarttablayout.SmartTabLayout;
@@ -43,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import me.ralrarex.AppRun;
 import me.ralrarex.adapters.FoodMenuPagerAdapter;
 import me.ralrarex.application.AppConfig;
+import me.ralrarex.application.AppController;
 import me.ralrarex.application.DatabaseHelper;
 import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Bag;
@@ -291,6 +293,33 @@ public class FoodsMenuTest {
         assertEquals("5.0", text(menu, R.id.txtRate));
         assertEquals("%10", text(menu, R.id.txtBranchDiscount));
         assertEquals(R.drawable.rate_background_stroked_4_5, rateBand(menu.findViewById(R.id.rateLayout)));
+    }
+
+    @Test
+    public void theDrawerButtonWaitsForTheMenuToLoad() throws Exception {
+        logIn();
+        Intent intent = tapCard(openBranchs(), "Pizza Roma");
+        // As on a fresh start, no menu has loaded yet; the reply is held until the button is tapped.
+        FoodsMenu.drawerLayout = null;
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        FoodsMenu menu = AppRun.open(intent);
+        Home.tapNavigation(menu.findViewById(R.id.toolbar));
+        queue.start();
+        assertTrue(waitFor(() -> page(menu) != null));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, FoodsMenu.drawerLayout.getDrawerLockMode(Gravity.RIGHT));
+    }
+
+    @Test
+    public void aReplyWithoutAMenuShowsTheConnectionProblemToRetry() throws Exception {
+        logIn();
+        Intent intent = tapCard(openBranchs(), "Pizza Roma");
+        // A branch the server no longer has: its reply carries an error and no menu.
+        AppConfig.SELECTED_BRANCH.setID(999);
+        FoodsMenu menu = AppRun.open(intent);
+        assertTrue(waitFor(() -> menu.findViewById(R.id.connectionProblemLayout).getVisibility() == View.VISIBLE));
+        idleFor(500);
+        assertEquals(View.GONE, menu.findViewById(R.id.loadingPage).getVisibility());
     }
 
     // ---- job 50: add and remove portions -------------------------------------------------------
