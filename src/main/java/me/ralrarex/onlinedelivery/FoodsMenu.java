@@ -134,6 +134,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
     private TextView offlineText;
     private boolean commentIsOpened = false;
     private LinearLayout rateLayout;
+    private ValueAnimator colorAnimation;
 
     public static FoodsMenu getInstance()
     {
@@ -254,6 +255,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         // This must run before the instance reference is dropped, while AppConfig.SELECTED_BRANCH
         // and ORDERED_FOOD_LIST still hold this branch's order.
         setShoppingBag();
+        if (colorAnimation != null) colorAnimation.cancel();
         FoodsMenu.foodsMenuInstance = null;
         AppConfig.GIFT_CODE = null;
         super.onDestroy();
@@ -406,8 +408,8 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 Integer colorFrom = ContextCompat.getColor(getBaseContext(),R.color.onlineBackColor);
                 Integer colorTo = ContextCompat.getColor(getBaseContext(),R.color.colorWhite);
                 // The status icon color pulses between the two colors: 1000 ms each way,
-                // reversing, repeating forever.
-                ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),colorFrom,colorTo);
+                // reversing, repeating until onDestroy cancels it.
+                colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),colorFrom,colorTo);
                 colorAnimation.setDuration(1000);
                 colorAnimation.setRepeatMode(ValueAnimator.REVERSE);
                 colorAnimation.setRepeatCount(ValueAnimator.INFINITE);
