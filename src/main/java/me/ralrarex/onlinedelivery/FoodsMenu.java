@@ -134,6 +134,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
     private TextView offlineText;
     private boolean commentIsOpened = false;
     private LinearLayout rateLayout;
+    private ValueAnimator colorAnimation;
 
     public static FoodsMenu getInstance()
     {
@@ -224,12 +225,14 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
     }
 
     /**
-     * Persists the in-memory order for this branch. The old stored bag is always deleted first, so
-     * an empty order leaves the branch with no stored bag. The global list is cleared afterwards,
-     * even when nothing was saved.
+     * Persists the in-memory order for this branch. The old stored bag is deleted first, so an
+     * empty order leaves the branch with no stored bag. Before the menu has loaded, LoadBag has not
+     * yet restored the stored bag into the order, so an empty order then keeps the stored bag. The
+     * global list is cleared afterwards, even when nothing was saved.
      */
     private void setShoppingBag()
     {
+        if (foodMenuPagerAdapter == null && AppConfig.ORDERED_FOOD_LIST.isEmpty()) return;
         new DatabaseHelper(getBaseContext()).deleteBranchBag(AppConfig.SELECTED_BRANCH.getID());
         if (AppConfig.ORDERED_FOOD_LIST.size() > 0)
         {
@@ -252,6 +255,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         // This must run before the instance reference is dropped, while AppConfig.SELECTED_BRANCH
         // and ORDERED_FOOD_LIST still hold this branch's order.
         setShoppingBag();
+        if (colorAnimation != null) colorAnimation.cancel();
         FoodsMenu.foodsMenuInstance = null;
         AppConfig.GIFT_CODE = null;
         super.onDestroy();
@@ -404,8 +408,8 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 Integer colorFrom = ContextCompat.getColor(getBaseContext(),R.color.onlineBackColor);
                 Integer colorTo = ContextCompat.getColor(getBaseContext(),R.color.colorWhite);
                 // The status icon color pulses between the two colors: 1000 ms each way,
-                // reversing, repeating forever.
-                ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),colorFrom,colorTo);
+                // reversing, repeating until onDestroy cancels it.
+                colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),colorFrom,colorTo);
                 colorAnimation.setDuration(1000);
                 colorAnimation.setRepeatMode(ValueAnimator.REVERSE);
                 colorAnimation.setRepeatCount(ValueAnimator.INFINITE);
@@ -1021,8 +1025,8 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             }
             case android.R.id.home:
                 // The drawer opens only when the menu has loaded, meaning no connection problem
-                // layout is shown. isFoodMenu is set true in onCreate.
-                if (isFoodMenu && connectionProblemLayout.getVisibility() == View.GONE) drawerLayout.openDrawer(Gravity.RIGHT);
+                // layout is shown and drawerLayout is set. isFoodMenu is set true in onCreate.
+                if (isFoodMenu && connectionProblemLayout.getVisibility() == View.GONE && drawerLayout != null) drawerLayout.openDrawer(Gravity.RIGHT);
                 if (!isFoodMenu) finish();
                 break;
         }
@@ -1294,9 +1298,9 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             {
                 try
                 {
-                    // The loading page is hidden 500 ms later even when parsing below throws,
-                    // because the catch block swallows every exception. In that case no tabs are
-                    // built and the error layout stays hidden.
+                    // The loading page is hidden 500 ms later even when parsing below throws. In
+                    // that case no tabs are built and the catch block shows the connection problem
+                    // layout, whose retry sends the request again.
                     loadingPage.postDelayed(new Runnable() {
                         @Override
                         public void run () {
@@ -1421,7 +1425,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                     // The active order count is refreshed only after the menu has been built,
                     // since it updates the drawer adapter created in setElements.
                     getActiveOrder();
-                } catch (Exception ignored){}
+                } catch (Exception e)
+                {
+                    if (drawerLayout != null) drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                    connectionProblemLayout.setVisibility(View.VISIBLE);
+                }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -31,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.nornemex.favoritebutton.FavButton;
 import com.nornemex.introtour.TapTargetView;
 import com.nornemex.smarttablayout.SmartTabLayout;
@@ -44,6 +47,7 @@ import java.util.function.BooleanSupplier;
 import me.ralrarex.AppRun;
 import me.ralrarex.adapters.FoodMenuPagerAdapter;
 import me.ralrarex.application.AppConfig;
+import me.ralrarex.application.AppController;
 import me.ralrarex.application.DatabaseHelper;
 import me.ralrarex.application.SessionManager;
 import me.ralrarex.classes.Bag;
@@ -292,6 +296,33 @@ public class FoodsMenuTest {
         assertEquals("5.0", text(menu, R.id.txtRate));
         assertEquals("%10", text(menu, R.id.txtBranchDiscount));
         assertEquals(R.drawable.rate_background_stroked_4_5, rateBand(menu.findViewById(R.id.rateLayout)));
+    }
+
+    @Test
+    public void theDrawerButtonWaitsForTheMenuToLoad() throws Exception {
+        logIn();
+        Intent intent = tapCard(openBranchs(), "Pizza Roma");
+        // As on a fresh start, no menu has loaded yet; the reply is held until the button is tapped.
+        FoodsMenu.drawerLayout = null;
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop();
+        FoodsMenu menu = AppRun.open(intent);
+        Home.tapNavigation(menu.findViewById(R.id.toolbar));
+        queue.start();
+        assertTrue(waitFor(() -> page(menu) != null));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, FoodsMenu.drawerLayout.getDrawerLockMode(Gravity.RIGHT));
+    }
+
+    @Test
+    public void aReplyWithoutAMenuShowsTheConnectionProblemToRetry() throws Exception {
+        logIn();
+        Intent intent = tapCard(openBranchs(), "Pizza Roma");
+        // A branch the server no longer has: its reply carries an error and no menu.
+        AppConfig.SELECTED_BRANCH.setID(999);
+        FoodsMenu menu = AppRun.open(intent);
+        assertTrue(waitFor(() -> menu.findViewById(R.id.connectionProblemLayout).getVisibility() == View.VISIBLE));
+        idleFor(500);
+        assertEquals(View.GONE, menu.findViewById(R.id.loadingPage).getVisibility());
     }
 
     // ---- job 50: add and remove portions -------------------------------------------------------
@@ -559,6 +590,14 @@ public class FoodsMenuTest {
         assertEquals(201, bag.get(0).getID());
         assertEquals(2, bag.get(0).getCount());
         assertTrue(AppConfig.ORDERED_FOOD_LIST.isEmpty());
+
+        // Leaving the menu before it has loaded (here offline) keeps the stored bag.
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(FoodsMenu.class, tapCard(branchs, "Kebab House")).setup().pause().stop().destroy();
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        assertTrue(new DatabaseHelper(app()).branchHasShoppingBag(2));
 
         // Back in the same branch the order is there again, on the card and the cart button.
         FoodsMenu back = tapBranch(branchs, "Kebab House");
