@@ -289,6 +289,28 @@ public class SearchNewsMapTest {
     }
 
     @Test
+    public void aLeftMapNoLongerFollowsMyLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = gps(true);
+        Home.signIn(1, "Ali Test");
+        Home.openBranchs();
+        ActivityController<NearestBranchs> c = Robolectric.buildActivity(NearestBranchs.class).setup();
+        ViewGroup frame = frame(c.get());
+        loaded(c.get(), 3);
+        AppRun.until(() -> false, 0.1);
+        int shown = frame.getChildCount();
+        c.pause().stop().destroy();
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.6895);
+        here.setLongitude(51.3895);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, frame.getChildCount());
+    }
+
+    @Test
     public void gpsOffShowsThePanelWithItsSettingsLinkAndRetryStartsTheMap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps(false);

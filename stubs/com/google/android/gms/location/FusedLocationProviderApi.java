@@ -13,7 +13,9 @@ import android.os.SystemClock;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Last known location and location updates, taken from the client's context.
@@ -21,6 +23,9 @@ import java.util.List;
 public final class FusedLocationProviderApi {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+
+    /** The device listener that forwards to each listener with updates asked for. */
+    private final Map<LocationListener, android.location.LocationListener> forwards = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
@@ -44,10 +49,12 @@ public final class FusedLocationProviderApi {
     }
 
     /**
-     * Listens to each of the GPS and network providers the device has, on the main thread. Updates
-     * closer together than the request's fastest interval are dropped.
+     * Listens to each of the GPS and network providers the device has, on the main thread, in place
+     * of any earlier request with this listener. Updates closer together than the request's fastest
+     * interval are dropped.
      */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+        removeLocationUpdates(client, listener);
         LocationManager manager = locationManager(client);
         List<String> available = manager.getAllProviders();
         android.location.LocationListener forward = new android.location.LocationListener() {
@@ -62,10 +69,21 @@ public final class FusedLocationProviderApi {
                 }
             }
         };
+        forwards.put(listener, forward);
         for (String provider : PROVIDERS) {
             if (available.contains(provider)) {
                 manager.requestLocationUpdates(provider, request.interval, 0f, forward, Looper.getMainLooper());
             }
+        }
+    }
+
+    /**
+     * Stops the updates asked for with this listener.
+     */
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = forwards.remove(listener);
+        if (forward != null) {
+            locationManager(client).removeUpdates(forward);
         }
     }
 

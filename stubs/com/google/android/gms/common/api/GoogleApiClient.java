@@ -33,6 +33,7 @@ public final class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
+    private boolean connecting, connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
@@ -44,14 +45,29 @@ public final class GoogleApiClient {
     }
 
     /**
-     * Calls onConnected(null) on each callback, on the main thread.
+     * Connects and calls onConnected(null) on each callback, on the main thread, unless disconnect()
+     * comes first.
      */
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            for (ConnectionCallbacks callbacks : connectionCallbacks) {
-                callbacks.onConnected(null);
+            if (connecting) {
+                connecting = false;
+                connected = true;
+                for (ConnectionCallbacks callbacks : connectionCallbacks) {
+                    callbacks.onConnected(null);
+                }
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public static final class Builder {
