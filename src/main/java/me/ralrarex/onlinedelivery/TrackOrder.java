@@ -217,9 +217,11 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
 
         } else {
 
-            // Any other Source value expects the order id as an int extra named "order_id".
+            // Any other Source value, as from a notification or on a page recreated after Source
+            // was reset, reads the order from the extra the opening screen passed: the string
+            // "order_code", or "order_id" as an int or a string.
             Bundle bundle = getIntent().getExtras();
-            txtOrderCode.setText(String.valueOf(bundle.getInt("order_id")));
+            txtOrderCode.setText(String.valueOf(bundle.containsKey("order_code") ? bundle.getString("order_code") : bundle.get("order_id")));
 
         }
 
@@ -859,10 +861,11 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
                                 updateSteps(5, false);
                                 break;
 
-                            // A server 301 does not set CancelReason, so the last stored reason is
-                            // what gets shown.
+                            // A server 301 carries no reason, so the push path's fixed reason text
+                            // is stored before the cancelled state is drawn.
                             case 301:
                                 // cancel by user
+                                CancelReason = "سفارش توسط مشتری لغو شد.";
                                 updateSteps(2, true);
                                 break;
                         }
@@ -876,10 +879,15 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
                         Functions.showToast(getBaseContext(), jsonArray.getJSONObject(0).getString("error_body"));
                     }
 
-                } catch (Exception ignored){}
+                } catch (Exception e) {
+                    // A reply that cannot be read is shown like a connection problem, with its
+                    // retry button.
+                    loadingPage.setVisibility(View.GONE);
+                    connectionProblemLayout.setVisibility(View.VISIBLE);
+                    return;
+                }
 
-                // This runs after both a handled and an ignored parse failure, so the loading page
-                // is always hidden once a response arrives.
+                // This runs after a handled reply, whether or not the server reported an error.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

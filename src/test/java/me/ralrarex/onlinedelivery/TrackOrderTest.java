@@ -242,6 +242,23 @@ public class TrackOrderTest {
         assertTrue(AppRun.until(() -> "Order not found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10));
     }
 
+    // A page opened from an order card or the "order sent" dialog keeps its order when recreated (a rotation).
+    @Test
+    public void aRecreatedPageStillTracksItsOrder() throws Exception {
+        int id = newOrder(1, 101, 102);
+        String[][] openers = {{"order_id", "2"}, {"order_code", "3"}};
+        for (String[] opener : openers) {
+            TrackOrder.Source = Integer.parseInt(opener[1]);
+            ActivityController<TrackOrder> c = Robolectric.buildActivity(TrackOrder.class,
+                    new Intent(app, TrackOrder.class).putExtra(opener[0], String.valueOf(id))).setup();
+            assertTrue(AppRun.until(() -> loaded(c.get()), 10));
+            c.recreate();
+            assertTrue(AppRun.until(() -> loaded(c.get()), 10));
+            assertEquals(String.valueOf(id), text(c.get(), R.id.txtOrderCode).getText().toString());
+            assertEquals(c.get().getString(R.string.orderCooking), text(c.get(), R.id.txtStep).getText().toString());
+        }
+    }
+
     // Job 72: the details button opens the order's details.
     @Test
     public void theDetailsButtonOpensTheOrderDetails() throws Exception {
