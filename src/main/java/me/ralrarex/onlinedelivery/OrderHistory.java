@@ -487,10 +487,14 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
                         }
                         catch (Exception ex)
                         {
+                            // A reply that cannot be read is shown like a connection problem, with
+                            // its retry button.
+                            connectionProblemLayout.setVisibility(View.VISIBLE);
+                            return;
                         }
 
-                        // Any HTTP response hides the connection error, even when the body reports
-                        // an error. Only onErrorResponse shows it.
+                        // Any readable response hides the connection error, even when the body
+                        // reports an error. Only onErrorResponse and an unreadable reply show it.
                         connectionProblemLayout.setVisibility(View.GONE);
                     }
                 },

@@ -25,6 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -33,6 +36,7 @@ import java.util.Collections;
 
 import me.ralrarex.AppRun;
 import me.ralrarex.application.AppConfig;
+import me.ralrarex.application.AppController;
 import me.ralrarex.classes.Branch;
 import me.ralrarex.network.FirebaseMessagingService;
 import me.ralrarex.server.DeliveryServer;
@@ -48,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 74-76: order history in two tabs, an order's details, and rating a finished order. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +157,26 @@ public class OrderHistoryTest {
         assertEquals(a.getString(R.string.ActiveOrder), ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(1).getText().toString());
         assertEquals(a.getString(R.string.NoOrderDescriptionActiveTab), text(page(a, 1), R.id.txtDescription));
         assertEquals(a.getString(R.string.NoOrderDescriptionDeActiveTab), text(page(a, 0), R.id.txtDescription));
+    }
+
+    // A reply that cannot be read (a proxy's page) shows the connection problem, whose retry loads the history.
+    @Test
+    public void anUnreadableReplyOffersARetry() throws Exception {
+        newOrder(1, 102, 102);
+        RequestQueue server = AppController.getInstance().getRequestQueue();
+        RequestQueue proxy = new RequestQueue(new NoCache(), request -> new NetworkResponse("<html>Bad gateway</html>".getBytes()));
+        proxy.start();
+        ReflectionHelpers.setField(AppController.getInstance(), "mRequestQueue", proxy);
+        OrderHistory a = Robolectric.buildActivity(OrderHistory.class).setup().get();
+        View problem = a.findViewById(R.id.connectionProblemLayout);
+        assertTrue(AppRun.until(() -> problem.getVisibility() == View.VISIBLE, 10));
+
+        proxy.stop();
+        ReflectionHelpers.setField(AppController.getInstance(), "mRequestQueue", server);
+        a.findViewById(R.id.btnRetry).performClick();
+        assertTrue(AppRun.until(() -> ((ViewPager) a.findViewById(R.id.myPager)).getAdapter() != null, 10));
+        assertEquals(View.GONE, problem.getVisibility());
+        assertEquals("Pizza Roma", text(firstCard(a, 1), R.id.txtBranchName));
     }
 
     // Job 75: a card's "details" shows the items and the sums, tax, discount and delivery.
