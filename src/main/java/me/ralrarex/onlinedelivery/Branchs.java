@@ -1239,11 +1239,14 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                     else
                         Functions.showToast(getBaseContext(), jsonArray.getJSONObject(0).getString("error_body"));
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                // A reply that cannot be read is shown like a connection problem, with its retry
+                // button.
+                connectionProblemLayout.setVisibility(View.VISIBLE);
+                return;
             }
-            // Reached after success, after a server-reported error, and after any exception
-            // swallowed above. The drawer is unlocked and the connection-problem layout is hidden
-            // in all three cases.
+            // Reached after success and after a server-reported error. The drawer is unlocked and
+            // the connection-problem layout is hidden in both cases.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             connectionProblemLayout.setVisibility(View.GONE);
         }, error -> {
@@ -1260,24 +1263,30 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                 Map<String, String> params = new HashMap<>();
                 // Device identifiers are sent only for a logged-in user. When the stored IMEI is
                 // empty, the device ID is tried first (getImei from API 26 on), then the hardware
-                // serial. The result is stored so later requests skip the lookup. getIMEI must not
-                // return null here, because its length is read directly.
+                // serial; without the phone-state permission (never held from API 29 on) these
+                // throw, and the stable device ID that Splash stores is used instead. The result is
+                // stored so later requests skip the lookup. getIMEI must not return null here,
+                // because its length is read directly.
                 if (user_login) {
                     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     String imei = new SessionManager(getBaseContext()).getIMEI();
                     if (imei.length() <= 0) {
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                            imei = tm.getDeviceId();
-                            if (imei == null
-                                    || imei.length() == 0) {
-                                imei = Build.SERIAL;
+                        try {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                                imei = tm.getDeviceId();
+                                if (imei == null
+                                        || imei.length() == 0) {
+                                    imei = Build.SERIAL;
+                                }
+                            } else {
+                                imei = tm.getImei();
+                                if (imei == null
+                                        || imei.length() == 0) {
+                                    imei = Build.getSerial();
+                                }
                             }
-                        } else {
-                            imei = tm.getImei();
-                            if (imei == null
-                                    || imei.length() == 0) {
-                                imei = Build.getSerial();
-                            }
+                        } catch (SecurityException e) {
+                            imei = Functions.getUniqueID(getBaseContext());
                         }
                         new SessionManager(getBaseContext()).setIMEI(imei);
                     }
@@ -1590,11 +1599,12 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                     categoryList.add(category);
             }
         }
-        categoryList.get(0).setSelected(true);
+        // A city whose branches list no category gets no chips, and every branch is shown.
+        if (!categoryList.isEmpty()) categoryList.get(0).setSelected(true);
         BranchCategoryAdapter adapter = new BranchCategoryAdapter(categoryList, Branchs.this,
                 (list, selectedCategoryId) -> applyCategoryToBranchList(selectedCategoryId));
         categoryRecyclerView.setAdapter(adapter);
-        applyCategoryToBranchList(categoryList.get(0).getID());
+        applyCategoryToBranchList(categoryList.isEmpty() ? -1 : categoryList.get(0).getID());
     }
 
     /**

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -170,6 +171,20 @@ public class BranchsTest {
         assertFalse(shown(card, R.id.distanceLayout));
         assertTrue(shown(card, R.id.imgBookmark));
         assertTrue(AppRun.until(() -> ((ImageView) card.findViewById(R.id.imgBranch)).getDrawable() instanceof BitmapDrawable, 5));
+    }
+
+    // A member whose device id is not stored yet, on a phone that keeps its identifiers from the app.
+    @Test
+    public void job12_aMemberWithNoStoredDeviceIdGetsTheList() {
+        shadowOf(app().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        SessionManager session = new SessionManager(app());
+        session.setLogin(true);
+        session.setUserId(1);
+        session.setIMEI("");
+        session.setCityID(1);
+        Branchs branchs = Robolectric.buildActivity(Branchs.class, new Intent(app(), Branchs.class).putExtra("city_id", 1)).setup().get();
+        assertTrue(AppRun.until(() -> names(branchs).contains("Pizza Roma"), 10));
+        assertFalse(session.getIMEI().isEmpty());
     }
 
     @Test
