@@ -120,6 +120,14 @@ public class OrderDetails extends AppCompatActivity
 		AppController.setRunningActivity(null);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A reply still on its way must not reach the views of a closed screen.
+		AppController.getInstance().getRequestQueue().cancelAll("order_details_req");
+		super.onDestroy();
+	}
+
 	private void initUI()
 	{
 		Functions.setLocal();
@@ -242,8 +250,8 @@ public class OrderDetails extends AppCompatActivity
 
 							JSONArray jsonArray1 = jsonArray.getJSONObject(0).getJSONArray("foods");
 							// Each food entry must have "title_fa", "food_price", and integer
-							// "foods_ID" and "count". A missing one aborts parsing in the silent
-							// catch below, before the adapter is set.
+							// "foods_ID" and "count". A missing one aborts parsing in the catch
+							// below, before the adapter is set.
 							for (int i = 0; i < jsonArray1.length(); i++)
 							{
 								OrderContent orderContent = new OrderContent();
@@ -270,11 +278,15 @@ public class OrderDetails extends AppCompatActivity
 									.getString("error_body"));
 						}
 					}
-					catch (Exception ignore)
+					catch (Exception e)
 					{
+						// A reply that cannot be read is shown like a connection problem, with its
+						// retry button.
+						connectionProblemLayout.setVisibility(View.VISIBLE);
+						return;
 					}
-					// Reached after success, an error code or a parse failure alike. Only the
-					// network error callback leaves the problem layout visible.
+					// Reached after success or an error code. Only the network error callback and
+					// an unreadable reply leave the problem layout visible.
 					connectionProblemLayout.setVisibility(View.GONE);
 				}, error ->
 		{

@@ -162,8 +162,8 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
                     showDonePopup();
                 } else
                     Functions.showToast(getBaseContext(), jsonArray.getJSONObject(0).getString("error_body"));
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
             }
 
         }, error -> {

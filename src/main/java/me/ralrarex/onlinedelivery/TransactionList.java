@@ -297,6 +297,10 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
                     }
                 } catch (Exception e) {
 
+                    // A reply that cannot be read is shown like a connection problem, with its
+                    // retry button.
+                    rootLayout.setVisibility(View.GONE);
+                    connectionProblemLayout.setVisibility(View.VISIBLE);
 
                 }
             }
