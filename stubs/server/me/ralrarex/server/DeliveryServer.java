@@ -46,9 +46,6 @@ public final class DeliveryServer {
     /** R.string.FailedKey / R.string.SuccessfulKey. */
     static final String FAILED = "failed", SUCCESSFUL = "successful";
 
-    /** RegisterWizard's salt (sign-up not confirmed yet) and VerificationNumber's (confirmed member). */
-    private static final String[] WIZARD_SALT = {"REGISTER_SALT_PREFIX", "REGISTER_SALT_SUFFIX"};
-    private static final String[] MEMBER_SALT = {"<SALT_PREFIX>", "<SALT_SUFFIX>"};
     /** Referral's salt for the invitation link. */
     private static final String[] REFERRAL_SALT = {"SALT_PREFIX", "SALT_SUFFIX"};
 
@@ -505,13 +502,11 @@ public final class DeliveryServer {
 
     // ---- sign-up and log-in ------------------------------------------------------------------
 
-    /** Sends a new SMS code and answers its hash with the salt of the screen that will check it. */
-    private String sendCode(Store.User u) {
+    /** Sends a new SMS code; only v1/login checks it, and no reply hands it or its hash out. */
+    private void sendCode(Store.User u) {
         String code = String.format("%04d", random.nextInt(10000));
         store.smsCodes.put(u.mobile, code);
         System.out.println("SMS to " + u.mobile + ": " + code);
-        String[] salt = u.confirmed ? MEMBER_SALT : WIZARD_SALT;
-        return md5(salt[0] + code + salt[1]);
     }
 
     private Map<String, Object> register(Map<String, String> p) {
@@ -523,14 +518,16 @@ public final class DeliveryServer {
         if (u == null) u = store.user(name, mobile, false);
         u.name = name;
         device(p, u);
-        return ok("users_ID", u.id, "register_code", sendCode(u));
+        sendCode(u);
+        return ok("users_ID", u.id);
     }
 
     private Map<String, Object> createCode(Map<String, String> p) {
         Store.User u = store.userByMobile(str(p, "mobile"));
         if (u == null) return err("This mobile number is not registered");
         if (u.blocked) return err("Your account is blocked");
-        return ok("register_code", sendCode(u), "users_ID", u.id, "name", u.name);
+        sendCode(u);
+        return ok("users_ID", u.id, "name", u.name);
     }
 
     private Map<String, Object> login(Map<String, String> p) {

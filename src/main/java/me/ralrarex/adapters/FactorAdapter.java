@@ -205,6 +205,8 @@ public class FactorAdapter
                 int index = getFoodIndex(factor.getFoodToOrderList().get(position).getID());
                 if (index > -1) {//we only update the count if a food item was found
                     AppConfig.ORDERED_FOOD_LIST.get(index).setCount(newCount);
+                } else {//a row that Continue dropped from the order at 0 goes back into it
+                    AppConfig.ORDERED_FOOD_LIST.add(factor.getFoodToOrderList().get(position));
                 }
                 int tax = Functions.getTax(getTotal() - getTotalDiscount(), AppConfig.SELECTED_BRANCH.getTax());
                 ShoppingBag.txtSumPrice.setText(Functions.SplitMoney(getTotal() + tax) + context.getString(R.string.Currency));

@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -211,8 +213,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             final int branch_active_order = js.getInt("orders_active_in_branchs_count");
                             final int all_active_order = js.getInt("orders_active_count");
                             // Drawer adapters are UI objects and this callback runs off the main
-                            // thread, so the update is posted to the visible activity.
-                            AppController.getRunningActivity().runOnUiThread(new Runnable() {
+                            // thread, so the update is posted to the main thread, which needs no
+                            // activity that may pause meanwhile.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
 

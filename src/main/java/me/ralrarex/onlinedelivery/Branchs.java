@@ -817,6 +817,8 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
      * below its expire value. Popups with any other key stay in the database.
      */
     private void checkPopups(String dateTime) {
+        // With no screen in front no popup can show, so the stored ones wait for the next load.
+        if (AppController.getRunningActivity() == null) return;
         DatabaseHelper db = new DatabaseHelper(getBaseContext());
         List<Popup> popups = db.getAllPopup();
         if (popups != null && popups.size() > 0) {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Logs in an existing member: asks the server to send a login code to the typed mobile, keeps the
- * returned hash, user id and name, and hands over to VerificationNumber for the code.
+ * returned user id and name, and hands over to VerificationNumber, whose code the server checks.
  */
 public class Login extends AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
@@ -136,7 +136,7 @@ public class Login extends AppCompatActivity implements Toolbar.OnMenuItemClickL
                     sessionManager.setMobile(mobile);
                     sessionManager.setUserId(result.getJSONObject(0).getInt("users_ID"));
                     sessionManager.setUsername(result.getJSONObject(0).getString("name"));
-                    AppConfig.REGISTER_CODE = result.getJSONObject(0).getString("register_code");
+                    AppConfig.REGISTER_CODE = result.getJSONObject(0).optString("register_code");
                     startActivity(new Intent(getBaseContext(), VerificationNumber.class));
                     finish();
                 } else

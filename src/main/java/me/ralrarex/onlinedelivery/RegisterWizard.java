@@ -41,8 +41,6 @@ import com.nornemex.stepperindicator.StepperIndicator;
 import com.nornemex.toolbar.Toolbar;
 
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -192,14 +190,8 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             case 3:
                 if (Functions.isNetworkAccess(getBaseContext())) {
                     if (userRegisterCode.length() == 4) {
-                        String tempRegisterCode = "REGISTER_SALT_PREFIX" + userRegisterCode + "REGISTER_SALT_SUFFIX";
-                        String AppConfigRegisterCodeMD5 = getMD5(tempRegisterCode);
-
-                        if (AppConfigRegisterCodeMD5.equals(AppConfig.REGISTER_CODE)) {
-                            sendCheckVerificationCode(userRegisterCode);
-                        } else {
-                            Functions.showToast(getBaseContext(), getString(R.string.WrongVerificationCode));
-                        }
+                        // The server checks the code and answers a wrong one with its error
+                        sendCheckVerificationCode(userRegisterCode);
                     } else {
                         Functions.showToast(getBaseContext(), getString(R.string.EnterVerificationCode));
                     }
@@ -207,24 +199,6 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
                     Functions.showToast(getBaseContext(), getString(R.string.InternetAccessError));
                 }
                 break;
-        }
-    }
-
-    private String getMD5(String input) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] messageDigest = md.digest(input.getBytes());
-            StringBuilder hexString = new StringBuilder();
-            for (byte aMessageDigest : messageDigest) {
-                StringBuilder h = new StringBuilder(Integer.toHexString(0xFF & aMessageDigest));
-                while (h.length() < 2)
-                    h.insert(0, "0");
-                hexString.append(h);
-            }
-            return hexString.toString();
-
-        } catch (NoSuchAlgorithmException e) {
-            return "";
         }
     }
 
@@ -456,7 +430,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
                     new SessionManager(getBaseContext()).setMobile(userMobile);
                     new SessionManager(getBaseContext()).setUserId(res.getJSONObject(0).getInt("users_ID"));
                     new SessionManager(getBaseContext()).setUsername(userName);
-                    AppConfig.REGISTER_CODE = res.getJSONObject(0).getString("register_code");
+                    AppConfig.REGISTER_CODE = res.getJSONObject(0).optString("register_code");
                     // Continue to the verification step
                     mStep++;
                     nextButton();
@@ -502,7 +476,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             JSONObject jObj = new JSONObject(response);
             JSONArray result = jObj.getJSONArray("result");
             if (result.getJSONObject(0).getString("error").equals("0")) {
-                AppConfig.REGISTER_CODE = result.getJSONObject(0).getString("register_code");
+                AppConfig.REGISTER_CODE = result.getJSONObject(0).optString("register_code");
                 Functions.showToast(getBaseContext(), getString(R.string.ResendCodeSuccess));
                 if (isTimerRunning) timer.cancel();
                 startTimer();
@@ -581,7 +555,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             JSONObject jObj = new JSONObject(response);
             JSONArray result = jObj.getJSONArray("result");
             if (result.getJSONObject(0).getString("error").equals("0")) {
-                AppConfig.REGISTER_CODE = result.getJSONObject(0).getString("register_code");
+                AppConfig.REGISTER_CODE = result.getJSONObject(0).optString("register_code");
                 btnResendCode.setEnabled(false);
                 btnChangeNumber.setEnabled(false);
                 startTimer();

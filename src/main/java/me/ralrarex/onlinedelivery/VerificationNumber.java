@@ -35,8 +35,6 @@ import com.nornemex.gifview.GifImageView;
 import com.nornemex.toolbar.Toolbar;
 
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -247,13 +245,8 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
             case R.id.action_register:
                 if (Functions.isNetworkAccess(getBaseContext())) {
                     if (userRegisterCode.length() == 4) {
-                        // Compare the salted hash of the entered code with the one received from the server
-                        String serverCode = getMD5("<SALT_PREFIX>" + userRegisterCode + "<SALT_SUFFIX>");
-                        if (serverCode.equals(AppConfig.REGISTER_CODE)) {
-                            sendLoginRequest(new SessionManager(getBaseContext()).getMobile(), new SessionManager(getBaseContext()).getIMEI(), userRegisterCode);
-                        } else {
-                            Functions.showToast(getBaseContext(), getString(R.string.WrongVerificationCode));
-                        }
+                        // The server checks the code and answers a wrong one with its error
+                        sendLoginRequest(new SessionManager(getBaseContext()).getMobile(), new SessionManager(getBaseContext()).getIMEI(), userRegisterCode);
                     }
                 } else {
                     Functions.showToast(getBaseContext(), getString(R.string.InternetAccessError));
@@ -265,26 +258,6 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
                 break;
         }
         return true;
-    }
-
-    private String getMD5(String password) {
-        try {
-            final MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(password.getBytes());
-            final byte messageDigest[] = md5.digest();
-
-            final StringBuilder hexString = new StringBuilder();
-            for (final byte aMessageDigest : messageDigest) {
-                final StringBuilder h = new StringBuilder(Integer.toHexString(aMessageDigest & 0xFF));
-                while (h.length() < 2) {
-                    h.insert(0, "0");
-                }
-                hexString.append(h);
-            }
-            return hexString.toString();
-        } catch (final NoSuchAlgorithmException e) {
-            return "";
-        }
     }
 
     @Override
@@ -312,12 +285,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
         btnRegister.setOnClickListener(view -> {
             if (Functions.isNetworkAccess(getBaseContext())) {
                 if (userRegisterCode.length() == 4) {
-                    String serverCode = getMD5("<SALT_PREFIX>" + userRegisterCode + "<SALT_SUFFIX>");
-                    if (serverCode.equals(AppConfig.REGISTER_CODE)) {
-                        sendLoginRequest(new SessionManager(getBaseContext()).getMobile(), new SessionManager(getBaseContext()).getIMEI(), userRegisterCode);
-                    } else {
-                        Functions.showToast(getBaseContext(), getString(R.string.WrongVerificationCode));
-                    }
+                    sendLoginRequest(new SessionManager(getBaseContext()).getMobile(), new SessionManager(getBaseContext()).getIMEI(), userRegisterCode);
                 }
             } else {
                 Functions.showToast(getBaseContext(), getString(R.string.InternetAccessError));
@@ -514,7 +482,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
                     JSONArray jArr = jObj.getJSONArray("result");
 
                     if (jArr.getJSONObject(0).getString("error").equals("0")) {
-                        AppConfig.REGISTER_CODE = jArr.getJSONObject(0).getString("register_code");
+                        AppConfig.REGISTER_CODE = jArr.getJSONObject(0).optString("register_code");
                         Functions.showToast(getBaseContext(), getString(R.string.ResendCodeSuccess));
 
                     } else {

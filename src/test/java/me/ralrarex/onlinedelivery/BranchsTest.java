@@ -393,6 +393,8 @@ public class BranchsTest {
         new SessionManager(app()).setCityID(2);
         home.resume().pause();
         assertTrue(AppRun.until(() -> names(home.get()).contains("Karaj Grill"), 10));
+        // The popup that could not show is kept for the next load.
+        assertEquals(1, new DatabaseHelper(app()).getAllPopup().size());
     }
 
     @Test

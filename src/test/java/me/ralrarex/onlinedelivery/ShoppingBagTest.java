@@ -157,6 +157,9 @@ public class ShoppingBagTest {
         // Continue kept Joojeh alone in the order; the bag still shows the salad at 0.
         tap(item(rows, R.id.txtFoodName, "Joojeh"), R.id.btnAddFood, 1);
         assertEquals(3, AppConfig.ORDERED_FOOD_LIST.get(0).getCount());
+        // Raised again, the salad is back in the order.
+        tap(item(rows, R.id.txtFoodName, "Salad"), R.id.btnAddFood, 1);
+        assertEquals(2, AppConfig.ORDERED_FOOD_LIST.size());
         tap(item(rows, R.id.txtFoodName, "Salad"), R.id.txtDelete, 1);
         assertEquals(List.of("Joojeh"), column(rows, R.id.txtFoodName));
         assertTotals(bag, "514,020 تومان", "102,000 تومان", "412,020 تومان");

@@ -175,7 +175,8 @@ public class SignInTest {
         signUpUntilCode("Mina Test", mobile);
         enterCode(SERVER.lastCode(mobile).equals("1234") ? "4321" : "1234");
         next();
-        assertEquals(wizard.getString(R.string.WrongVerificationCode), ShadowToast.getTextOfLatestToast());
+        // The server, which alone knows the code, refuses it.
+        assertTrue(AppRun.until(() -> "The code is not correct".equals(ShadowToast.getTextOfLatestToast()), 10));
         enterCode("12");
         next();
         assertEquals(wizard.getString(R.string.EnterVerificationCode), ShadowToast.getTextOfLatestToast());
@@ -288,7 +289,7 @@ public class SignInTest {
         String code = SERVER.lastCode(MEMBER);
         enterDigits(verification, code.equals("1234") ? "4321" : "1234");
         verification.findViewById(R.id.btnRegister).performClick();
-        assertEquals(verification.getString(R.string.WrongVerificationCode), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.until(() -> "The code is not correct".equals(ShadowToast.getTextOfLatestToast()), 10));
         AppRun.until(() -> false, 0.3);
         assertFalse(session.isLoggedIn());
         assertEquals(code, SERVER.lastCode(MEMBER));
