@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -78,8 +77,8 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
     }
 
     private void initToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        final TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        final TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
         Typeface toolbar_typeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
 
@@ -115,17 +114,17 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
         waitDialog = new WaitDialog();
 
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fabAddress);
+        floatingActionButton = findViewById(R.id.fabAddress);
 
-        loadingPage = (RelativeLayout) findViewById(R.id.loadingPage);
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
+        loadingPage = findViewById(R.id.loadingPage);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
 
-        txtWait = (TextView) findViewById(R.id.txtWait);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
-        noResultLayout = (RelativeLayout) findViewById(R.id.noResultLayout);
-        txtNoResultText = (TextView) findViewById(R.id.txtNoResultText);
-        txtSuggest = (TextView) findViewById(R.id.txtSuggest);
+        txtWait = findViewById(R.id.txtWait);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry = findViewById(R.id.btnRetry);
+        noResultLayout = findViewById(R.id.noResultLayout);
+        txtNoResultText = findViewById(R.id.txtNoResultText);
+        txtSuggest = findViewById(R.id.txtSuggest);
 
     }
 
@@ -309,7 +308,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
             addressAdapter = new AddressAdapter(addressList, getBaseContext(), this, selectAddress, fromShoppingBag, FactorPrice);
 
         if (recyclerView == null)
-            recyclerView = (RecyclerView) findViewById(R.id.addressRecyclerView);
+            recyclerView = findViewById(R.id.addressRecyclerView);
 
         recyclerView.setHasFixedSize(true);
 
@@ -568,8 +567,8 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
-        final EditText edSearch = (EditText) dialog.findViewById(R.id.edSearch);
-        final ListView listView = (ListView) dialog.findViewById(R.id.listviewCities);
+        final EditText edSearch = dialog.findViewById(R.id.edSearch);
+        final ListView listView = dialog.findViewById(R.id.listviewCities);
 
         edSearch.setTypeface(Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf"));
 
@@ -649,16 +648,16 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
-        RelativeLayout selectCityLayout = (RelativeLayout) dialog.findViewById(R.id.selectCityLayout);
-        final TextView txtCityIcon = (TextView) dialog.findViewById(R.id.txtCityIcon);
-        final TextView txtCityName = (TextView) dialog.findViewById(R.id.txtCityName);
+        RelativeLayout selectCityLayout = dialog.findViewById(R.id.selectCityLayout);
+        final TextView txtCityIcon = dialog.findViewById(R.id.txtCityIcon);
+        final TextView txtCityName = dialog.findViewById(R.id.txtCityName);
 
-        final TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        final EditText txtValue = (EditText) dialog.findViewById(R.id.txtValue);
-        final AutoCompleteTextView actLocation = (AutoCompleteTextView) dialog.findViewById(R.id.actLocation);
+        final TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        final EditText txtValue = dialog.findViewById(R.id.txtValue);
+        final AutoCompleteTextView actLocation = dialog.findViewById(R.id.actLocation);
 
-        final Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
-        final Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        final Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        final Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface typeface_ICON = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
@@ -699,8 +698,8 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
             dialogP.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
 
-            final EditText edSearch = (EditText) dialogP.findViewById(R.id.edSearch);
-            final ListView listView = (ListView) dialogP.findViewById(R.id.listviewLocations);
+            final EditText edSearch = dialogP.findViewById(R.id.edSearch);
+            final ListView listView = dialogP.findViewById(R.id.listviewLocations);
 
             edSearch.setTypeface(Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf"));
 
@@ -730,9 +729,9 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
             });
 
-            listView.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, v, position, id) -> {
+            listView.setOnItemClickListener((parent, v, position, id) -> {
 
-                TextView txt = (TextView) v.findViewById(R.id.txtLocation);
+                TextView txt = v.findViewById(R.id.txtLocation);
 
                 // The chosen location's displayed text is copied into the field, and getLocationID
                 // later matches that text exactly.

@@ -181,12 +181,12 @@ public class ChargeAccount extends AppCompatActivity implements Toolbar.OnMenuIt
 
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            EditText txtValue = (EditText) dialog.findViewById(R.id.txtValue);
-            TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-            TextView txtCurrency = (TextView) dialog.findViewById(R.id.txtCurrency);
+            EditText txtValue = dialog.findViewById(R.id.txtValue);
+            TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+            TextView txtCurrency = dialog.findViewById(R.id.txtCurrency);
 
-            Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
-            Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+            Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+            Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
             Typeface font = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 

@@ -84,40 +84,40 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         waitDialog = new WaitDialog();
         waitDialog.setCancelable(false);
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            txtContinue = (TextView)findViewById(R.id.txtContinue);
+            toolbar = findViewById(R.id.toolbar);
+            txtContinue = findViewById(R.id.txtContinue);
 
-        bottomLayout = (LinearLayout)findViewById(R.id.bottomLayout);
-        commentIcon = (TextView)findViewById(R.id.commentIcon);
-        commentOrderTitle = (TextView)findViewById(R.id.commentOrderTitle);
-        txtComment = (TextView)findViewById(R.id.txtComment);
-        btnAddComment = (Button)findViewById(R.id.btnAddComment);
-        btnEditComment = (Button)findViewById(R.id.btnEditComment);
+        bottomLayout = findViewById(R.id.bottomLayout);
+        commentIcon = findViewById(R.id.commentIcon);
+        commentOrderTitle = findViewById(R.id.commentOrderTitle);
+        txtComment = findViewById(R.id.txtComment);
+        btnAddComment = findViewById(R.id.btnAddComment);
+        btnEditComment = findViewById(R.id.btnEditComment);
 
-        txtPaymentTypeIcon = (TextView)findViewById(R.id.txtPaymentTypeIcon);
-        txtPaymentTypeText = (TextView)findViewById(R.id.txtPaymentTypeText);
-        txtCurrentPaymentType = (TextView)findViewById(R.id.txtCurrentPaymentType);
-        btnChangePaymentType = (Button)findViewById(R.id.btnChangePaymentType);
+        txtPaymentTypeIcon = findViewById(R.id.txtPaymentTypeIcon);
+        txtPaymentTypeText = findViewById(R.id.txtPaymentTypeText);
+        txtCurrentPaymentType = findViewById(R.id.txtCurrentPaymentType);
+        btnChangePaymentType = findViewById(R.id.btnChangePaymentType);
 
-        addressIcon = (TextView)findViewById(R.id.addressIcon);
-        txtAddressText = (TextView)findViewById(R.id.txtAddressText);
-        txtAddress = (TextView)findViewById(R.id.txtAddress);
-        btnChangeAddress = (Button)findViewById(R.id.btnChangeAddress);
+        addressIcon = findViewById(R.id.addressIcon);
+        txtAddressText = findViewById(R.id.txtAddressText);
+        txtAddress = findViewById(R.id.txtAddress);
+        btnChangeAddress = findViewById(R.id.btnChangeAddress);
 
-        txtYourOrder = (TextView)findViewById(R.id.txtYourOrder);
-        orderDetailsRecyclerView = (RecyclerView)findViewById(R.id.orderDetailsRecyclerView);
+        txtYourOrder = findViewById(R.id.txtYourOrder);
+        orderDetailsRecyclerView = findViewById(R.id.orderDetailsRecyclerView);
 
-        txtSumPrice = (TextView)findViewById(R.id.txtSumPrice);
-        txtSumPriceText = (TextView)findViewById(R.id.txtSumPriceText);
+        txtSumPrice = findViewById(R.id.txtSumPrice);
+        txtSumPriceText = findViewById(R.id.txtSumPriceText);
 
-        txtDiscount = (TextView)findViewById(R.id.txtDiscount);
-        txtDiscountText = (TextView)findViewById(R.id.txtDiscountText);
+        txtDiscount = findViewById(R.id.txtDiscount);
+        txtDiscountText = findViewById(R.id.txtDiscountText);
 
-        txtPeyk = (TextView)findViewById(R.id.txtPeyk);
-        txtPeykText = (TextView)findViewById(R.id.txtPeykText);
+        txtPeyk = findViewById(R.id.txtPeyk);
+        txtPeykText = findViewById(R.id.txtPeykText);
 
-        txtTotalPrice = (TextView)findViewById(R.id.txtTotalPrice);
-        txtTotalPriceText = (TextView)findViewById(R.id.txtTotalPriceText);
+        txtTotalPrice = findViewById(R.id.txtTotalPrice);
+        txtTotalPriceText = findViewById(R.id.txtTotalPriceText);
 
         findViewById(R.id.view_shadow).bringToFront();
     }
@@ -164,7 +164,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private void initToolbar(){
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         Context context = getBaseContext();
         Typeface font = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityFinalizeOrder, AppConfig.SELECTED_BRANCH.getName()));
@@ -516,11 +516,11 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        TextView txtIcon = (TextView)dialog.findViewById(R.id.txtIcon);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitle);
-        EditText edComment = (EditText)dialog.findViewById(R.id.edComment);
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        EditText edComment = dialog.findViewById(R.id.edComment);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
         edComment.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.buttonHighActionColor), PorterDuff.Mode.SRC_ATOP);
 
@@ -570,11 +570,11 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        TextView txtIcon = (TextView)dialog.findViewById(R.id.txtIcon);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitle);
-        EditText edComment = (EditText)dialog.findViewById(R.id.edComment);
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        EditText edComment = dialog.findViewById(R.id.edComment);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
         Typeface irSans = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface icon_font = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
@@ -725,9 +725,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        TextView txtCaption = (TextView)dialog.findViewById(R.id.txtCaption);
-        TextView btnBackToOrder = (TextView)dialog.findViewById(R.id.btnBackToOrder);
-        TextView btnCancelOrder = (TextView)dialog.findViewById(R.id.btnCancelOrder);
+        TextView txtCaption = dialog.findViewById(R.id.txtCaption);
+        TextView btnBackToOrder = dialog.findViewById(R.id.btnBackToOrder);
+        TextView btnCancelOrder = dialog.findViewById(R.id.btnCancelOrder);
 
         Context context = getBaseContext();
         Typeface irSans = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
@@ -761,12 +761,12 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-            TextView txtOrder = (TextView) dialog.findViewById(R.id.txtOrder);
-            TextView txtOrderDone = (TextView) dialog.findViewById(R.id.txtOrderDone);
-            TextView txtOrderCode = (TextView) dialog.findViewById(R.id.txtOrderCode);
-            TextView txtBranchName = (TextView) dialog.findViewById(R.id.txtBranchName);
-            TextView btnTracking = (TextView)dialog.findViewById(R.id.btnTracking);
-            final GifImageView checkMarkGif = (GifImageView) dialog.findViewById(R.id.checkMarkGif);
+            TextView txtOrder = dialog.findViewById(R.id.txtOrder);
+            TextView txtOrderDone = dialog.findViewById(R.id.txtOrderDone);
+            TextView txtOrderCode = dialog.findViewById(R.id.txtOrderCode);
+            TextView txtBranchName = dialog.findViewById(R.id.txtBranchName);
+            TextView btnTracking = dialog.findViewById(R.id.btnTracking);
+            final GifImageView checkMarkGif = dialog.findViewById(R.id.checkMarkGif);
 
             Context context = getBaseContext();
             Typeface irsans = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");

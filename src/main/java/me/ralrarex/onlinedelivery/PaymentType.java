@@ -323,11 +323,11 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
         popup.getWindow().setGravity(Gravity.CENTER);
         popup.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        final TextView txtPopupGiftIcon = (TextView) popup.findViewById(R.id.txtGiftIcon);
-        final TextView txtPopupTitle = (TextView) popup.findViewById(R.id.txtAddGiftCode);
-        final EditText txtValue = (EditText) popup.findViewById(R.id.txtValue);
-        final Button btnConfirm = (Button) popup.findViewById(R.id.btnConfirm);
-        final Button btnCancel = (Button) popup.findViewById(R.id.btnCancel);
+        final TextView txtPopupGiftIcon = popup.findViewById(R.id.txtGiftIcon);
+        final TextView txtPopupTitle = popup.findViewById(R.id.txtAddGiftCode);
+        final EditText txtValue = popup.findViewById(R.id.txtValue);
+        final Button btnConfirm = popup.findViewById(R.id.btnConfirm);
+        final Button btnCancel = popup.findViewById(R.id.btnCancel);
 
         Typeface font = Typeface.createFromAsset(getAssets(),"IRANSansMobile.ttf");
         Typeface font2 = Typeface.createFromAsset(getAssets(),"narenjapp.ttf");
@@ -423,7 +423,7 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
     }
 
     private void initToolbar() {
-        TextView titleTxt = (TextView) findViewById(R.id.toolbarTitle);
+        TextView titleTxt = findViewById(R.id.toolbarTitle);
         Typeface myTypeFace = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         titleTxt.setText(getString(R.string.ActivityPaymentType));
         titleTxt.setTypeface(myTypeFace);
@@ -437,32 +437,32 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
         waitDialog = new WaitDialog();
         // The wait dialog cannot be dismissed by the user; only the request callbacks close it.
         waitDialog.setCancelable(false);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        txtOnlineIcon = (TextView)findViewById(R.id.txtOnlineIcon);
-        txtArrowLeft = (TextView)findViewById(R.id.txtArrowLeft);
-        txtOnlinePayment = (TextView)findViewById(R.id.txtOnlinePayment);
-        txtPaymentInfo = (TextView)findViewById(R.id.txtPaymentInfo);
-        creditCheckBox = (SmoothCheckBox) findViewById(R.id.creditCheckBox);
-        txtUseCredit = (TextView)findViewById(R.id.txtUseCredit);
-        txtUserCredit = (TextView)findViewById(R.id.txtUserCredit);
-        txtGiftIcon = (TextView)findViewById(R.id.txtGiftIcon);
-        txtAddGiftCode = (TextView)findViewById(R.id.txtAddGiftCode);
-        txtPlus = (TextView)findViewById(R.id.txtPlus);
-        txtContinue = (TextView)findViewById(R.id.txtContinue);
-        bottomLayout = (LinearLayout)findViewById(R.id.bottomLayout);
-        giftLayout = (RelativeLayout) findViewById(R.id.giftLayout);
-        txtSumPrice = (TextView)findViewById(R.id.txtSumPrice);
-        txtSumPriceText = (TextView)findViewById(R.id.txtSumPriceText);
-        txtDiscount= (TextView)findViewById(R.id.txtDiscount);
-        txtDiscountText= (TextView)findViewById(R.id.txtDiscountText);
-        txtPeykText= (TextView)findViewById(R.id.txtPeykText);
-        txtPeyk = (TextView)findViewById(R.id.txtPeyk);
-        txtTotalPrice = (TextView)findViewById(R.id.txtTotalPrice);
-        txtTotalPriceText = (TextView)findViewById(R.id.txtTotalPriceText);
-        getwayLayout = (LinearLayout) findViewById(R.id.getwayLayout);
-        imgGetwayIcon = (ImageView) findViewById(R.id.imgGetwayIcon);
-        txtGetwayName = (TextView) findViewById(R.id.txtGetwayName);
-        txtArrowDown = (TextView) findViewById(R.id.txtArrowDown);
+        toolbar = findViewById(R.id.toolbar);
+        txtOnlineIcon = findViewById(R.id.txtOnlineIcon);
+        txtArrowLeft = findViewById(R.id.txtArrowLeft);
+        txtOnlinePayment = findViewById(R.id.txtOnlinePayment);
+        txtPaymentInfo = findViewById(R.id.txtPaymentInfo);
+        creditCheckBox = findViewById(R.id.creditCheckBox);
+        txtUseCredit = findViewById(R.id.txtUseCredit);
+        txtUserCredit = findViewById(R.id.txtUserCredit);
+        txtGiftIcon = findViewById(R.id.txtGiftIcon);
+        txtAddGiftCode = findViewById(R.id.txtAddGiftCode);
+        txtPlus = findViewById(R.id.txtPlus);
+        txtContinue = findViewById(R.id.txtContinue);
+        bottomLayout = findViewById(R.id.bottomLayout);
+        giftLayout = findViewById(R.id.giftLayout);
+        txtSumPrice = findViewById(R.id.txtSumPrice);
+        txtSumPriceText = findViewById(R.id.txtSumPriceText);
+        txtDiscount= findViewById(R.id.txtDiscount);
+        txtDiscountText= findViewById(R.id.txtDiscountText);
+        txtPeykText= findViewById(R.id.txtPeykText);
+        txtPeyk = findViewById(R.id.txtPeyk);
+        txtTotalPrice = findViewById(R.id.txtTotalPrice);
+        txtTotalPriceText = findViewById(R.id.txtTotalPriceText);
+        getwayLayout = findViewById(R.id.getwayLayout);
+        imgGetwayIcon = findViewById(R.id.imgGetwayIcon);
+        txtGetwayName = findViewById(R.id.txtGetwayName);
+        txtArrowDown = findViewById(R.id.txtArrowDown);
     }
 
     private void setFonts() {

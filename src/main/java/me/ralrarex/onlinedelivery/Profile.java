@@ -65,32 +65,32 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
     private void initUI() {
         Functions.setLocal();
 
-        txtProfileInfo = (TextView) findViewById(R.id.txtProfileInfo);
-        txtNameIcon = (TextView) findViewById(R.id.txtNameIcon);
-        txtName = (TextView) findViewById(R.id.txtName);
-        txtNameText = (TextView) findViewById(R.id.txtNameText);
-        txtCellphoneIcon = (TextView) findViewById(R.id.txtCellphoneIcon);
-        txtCellphone = (TextView) findViewById(R.id.txtCellphone);
-        txtCellphoneText = (TextView) findViewById(R.id.txtCellphoneText);
-        txtTel = (TextView) findViewById(R.id.txtTel);
-        txtTelText = (TextView) findViewById(R.id.txtTelText);
-        txtAddressIcon = (TextView) findViewById(R.id.txtAddressIcon);
-        txtAddressesText = (TextView) findViewById(R.id.txtAddressesText);
-        txtProfileActivities = (TextView) findViewById(R.id.txtProfileActivities);
-        txtActivityIcon = (TextView) findViewById(R.id.txtActivityIcon);
-        txtOrderHistory = (TextView)  findViewById(R.id.txtOrderHistory);
-        btnEditName = (Button) findViewById(R.id.btnEditName);
-        btnEditTel = (Button) findViewById(R.id.btnEditTel);
-        btnEditAddress = (Button) findViewById(R.id.btnEditAddress);
-        btnOrderHistory = (Button) findViewById(R.id.btnOrderHistory);
-        etName = (EditText) findViewById(R.id.etName);
-        etCellphone = (EditText) findViewById(R.id.etCellphone);
-        etTel = (EditText) findViewById(R.id.etTel);
-        loadingPage = (RelativeLayout) findViewById(R.id.loadingPage);
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
-        txtWait = (TextView) findViewById(R.id.txtWait);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        txtProfileInfo = findViewById(R.id.txtProfileInfo);
+        txtNameIcon = findViewById(R.id.txtNameIcon);
+        txtName = findViewById(R.id.txtName);
+        txtNameText = findViewById(R.id.txtNameText);
+        txtCellphoneIcon = findViewById(R.id.txtCellphoneIcon);
+        txtCellphone = findViewById(R.id.txtCellphone);
+        txtCellphoneText = findViewById(R.id.txtCellphoneText);
+        txtTel = findViewById(R.id.txtTel);
+        txtTelText = findViewById(R.id.txtTelText);
+        txtAddressIcon = findViewById(R.id.txtAddressIcon);
+        txtAddressesText = findViewById(R.id.txtAddressesText);
+        txtProfileActivities = findViewById(R.id.txtProfileActivities);
+        txtActivityIcon = findViewById(R.id.txtActivityIcon);
+        txtOrderHistory = findViewById(R.id.txtOrderHistory);
+        btnEditName = findViewById(R.id.btnEditName);
+        btnEditTel = findViewById(R.id.btnEditTel);
+        btnEditAddress = findViewById(R.id.btnEditAddress);
+        btnOrderHistory = findViewById(R.id.btnOrderHistory);
+        etName = findViewById(R.id.etName);
+        etCellphone = findViewById(R.id.etCellphone);
+        etTel = findViewById(R.id.etTel);
+        loadingPage = findViewById(R.id.loadingPage);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
+        txtWait = findViewById(R.id.txtWait);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry = findViewById(R.id.btnRetry);
     }
 
     /**

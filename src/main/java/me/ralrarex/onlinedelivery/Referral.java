@@ -118,14 +118,14 @@ public class Referral extends AppCompatActivity implements Toolbar.OnMenuItemCli
     private void initUI() {
         Functions.setLocal();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        txtTitle01 = (TextView) findViewById(R.id.txtTitle01);
-        txtTitle02 = (TextView) findViewById(R.id.txtTitle02);
-        txtDescription = (TextView) findViewById(R.id.txtDescription);
-        txtLinkDesc = (TextView) findViewById(R.id.txtLinkDesc);
-        txtCopy = (TextView) findViewById(R.id.txtCopy);
-        txtLink = (TextView) findViewById(R.id.txtLink);
-        btnInvite = (TextView) findViewById(R.id.btnInvite);
+        toolbar = findViewById(R.id.toolbar);
+        txtTitle01 = findViewById(R.id.txtTitle01);
+        txtTitle02 = findViewById(R.id.txtTitle02);
+        txtDescription = findViewById(R.id.txtDescription);
+        txtLinkDesc = findViewById(R.id.txtLinkDesc);
+        txtCopy = findViewById(R.id.txtCopy);
+        txtLink = findViewById(R.id.txtLink);
+        btnInvite = findViewById(R.id.btnInvite);
 
         txtTitle01.setText(getString(R.string.offerTitle01, Functions.SplitMoney(AppConfig.REFERRAL_CREDIT)));
         txtDescription.setText(getString(R.string.offerDescription, Functions.SplitMoney(AppConfig.REFERRAL_CREDIT)));
@@ -133,8 +133,8 @@ public class Referral extends AppCompatActivity implements Toolbar.OnMenuItemCli
 
     @SuppressWarnings("deprecation")
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
         Typeface iransansMobile = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.AcyivityReferral));

@@ -94,14 +94,14 @@ public class SelectCity extends AppCompatActivity {
 
     private void initUI() {
         waitDialog = new WaitDialog();
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
-        selectCityLayout = (RelativeLayout) findViewById(R.id.selectCityLayout);
-        txtSelectCity = (TextView) findViewById(R.id.txtSelectCity);
-        txtIcon = (TextView) findViewById(R.id.txtIcon);
-        txtCityName = (TextView) findViewById(R.id.txtCityName);
-        btnContinue = (TextView) findViewById(R.id.btnContinue);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry = findViewById(R.id.btnRetry);
+        selectCityLayout = findViewById(R.id.selectCityLayout);
+        txtSelectCity = findViewById(R.id.txtSelectCity);
+        txtIcon = findViewById(R.id.txtIcon);
+        txtCityName = findViewById(R.id.txtCityName);
+        btnContinue = findViewById(R.id.btnContinue);
     }
 
     private void setFonts() {

@@ -137,7 +137,7 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
 
     private void initToolbar() {
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
         Typeface txtFont_Toolbar = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityUserAccount));
@@ -156,19 +156,19 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
 
         waitDialog = new WaitDialog();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        txtCreditText = (TextView) findViewById(R.id.txtCreditText);
-        txtCredit = (TextView) findViewById(R.id.txtCredit);
-        chargeAccount = (CardView) findViewById(R.id.chargeAccount);
-        txtChargeAccount = (TextView) findViewById(R.id.txtChargeAccount);
-        transactionListview = (ListView) findViewById(R.id.transactionListview);
-        noTransactionLayout = (RelativeLayout) findViewById(R.id.noTransactionLayout);
-        noTransactionTitle = (TextView) findViewById(R.id.noTransactionTitle);
-        noTransactionDesc = (TextView) findViewById(R.id.noTransactionDesc);
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
-        rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
+        toolbar = findViewById(R.id.toolbar);
+        txtCreditText = findViewById(R.id.txtCreditText);
+        txtCredit = findViewById(R.id.txtCredit);
+        chargeAccount = findViewById(R.id.chargeAccount);
+        txtChargeAccount = findViewById(R.id.txtChargeAccount);
+        transactionListview = findViewById(R.id.transactionListview);
+        noTransactionLayout = findViewById(R.id.noTransactionLayout);
+        noTransactionTitle = findViewById(R.id.noTransactionTitle);
+        noTransactionDesc = findViewById(R.id.noTransactionDesc);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry = findViewById(R.id.btnRetry);
+        rootLayout = findViewById(R.id.rootLayout);
 
     }
 

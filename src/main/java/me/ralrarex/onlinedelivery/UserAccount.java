@@ -166,10 +166,10 @@ public class UserAccount extends AppCompatActivity implements Toolbar.OnMenuItem
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT);
 
         TextView txtIcon,txtTitle,txtDescription,txtOk;
-        txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        txtDescription = (TextView) dialog.findViewById(R.id.txtDescription);
-        txtOk = (TextView) dialog.findViewById(R.id.txtOk);
+        txtIcon = dialog.findViewById(R.id.txtIcon);
+        txtTitle = dialog.findViewById(R.id.txtTitle);
+        txtDescription = dialog.findViewById(R.id.txtDescription);
+        txtOk = dialog.findViewById(R.id.txtOk);
 
         Typeface txtFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         Typeface txtFontLight = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile_Light.ttf");
@@ -195,7 +195,7 @@ public class UserAccount extends AppCompatActivity implements Toolbar.OnMenuItem
 
     private void initToolbar() {
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
         Typeface txtFont_Toolbar = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityUserAccount));
@@ -230,24 +230,24 @@ public class UserAccount extends AppCompatActivity implements Toolbar.OnMenuItem
 
         Functions.setLocal();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        txtUsername = (TextView) findViewById(R.id.txtUsername);
-        txtCurrency = (TextView) findViewById(R.id.txtCurrency);
-        txtCredit = (TextView) findViewById(R.id.txtCredit);
-        txtCreditText = (TextView) findViewById(R.id.txtCreditText);
-        chargeAccount = (CardView) findViewById(R.id.chargeAccount);
-        txtChargeAccount = (TextView) findViewById(R.id.txtChargeAccount);
-        txtWhyCharge = (TextView) findViewById(R.id.txtWhyCharge);
-        transactionCardview = (CardView) findViewById(R.id.transactionCardview);
-        inviteFriendsCardview = (CardView) findViewById(R.id.inviteFriendsCardview);
-        txtTransactionListIcon = (TextView) findViewById(R.id.txtTransactionListIcon);
-        txtTransactionListText = (TextView) findViewById(R.id.txtTransactionListText);
-        txtTransactionListDesc = (TextView) findViewById(R.id.txtTransactionListDesc);
-        txtArrowLeft = (TextView) findViewById(R.id.txtArrowLeft);
-        inviteFriendsIcon = (TextView) findViewById(R.id.inviteFriendsIcon);
-        inviteFriendsText = (TextView) findViewById(R.id.inviteFriendsText);
-        inviteFriendsDesc = (TextView) findViewById(R.id.inviteFriendsDesc);
-        txtArrowLeft2 = (TextView) findViewById(R.id.txtArrowLeft2);
+        toolbar = findViewById(R.id.toolbar);
+        txtUsername = findViewById(R.id.txtUsername);
+        txtCurrency = findViewById(R.id.txtCurrency);
+        txtCredit = findViewById(R.id.txtCredit);
+        txtCreditText = findViewById(R.id.txtCreditText);
+        chargeAccount = findViewById(R.id.chargeAccount);
+        txtChargeAccount = findViewById(R.id.txtChargeAccount);
+        txtWhyCharge = findViewById(R.id.txtWhyCharge);
+        transactionCardview = findViewById(R.id.transactionCardview);
+        inviteFriendsCardview = findViewById(R.id.inviteFriendsCardview);
+        txtTransactionListIcon = findViewById(R.id.txtTransactionListIcon);
+        txtTransactionListText = findViewById(R.id.txtTransactionListText);
+        txtTransactionListDesc = findViewById(R.id.txtTransactionListDesc);
+        txtArrowLeft = findViewById(R.id.txtArrowLeft);
+        inviteFriendsIcon = findViewById(R.id.inviteFriendsIcon);
+        inviteFriendsText = findViewById(R.id.inviteFriendsText);
+        inviteFriendsDesc = findViewById(R.id.inviteFriendsDesc);
+        txtArrowLeft2 = findViewById(R.id.txtArrowLeft2);
 
         // Drawn above its siblings in the layout.
         findViewById(R.id.viewGradiant).bringToFront();

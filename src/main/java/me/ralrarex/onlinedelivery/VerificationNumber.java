@@ -68,14 +68,14 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
         waitDialog = new WaitDialog();
         waitDialog.setCancelable(false);
 
-        btnRegister = (TextView) findViewById(R.id.btnRegister);
-        btnResendCode = (Button) findViewById(R.id.btnResendCode);
-        btnChangeNumber = (Button) findViewById(R.id.btnChangeNumber);
+        btnRegister = findViewById(R.id.btnRegister);
+        btnResendCode = findViewById(R.id.btnResendCode);
+        btnChangeNumber = findViewById(R.id.btnChangeNumber);
         pb = findViewById(R.id.progressBarQuality);
-        digitOne = (EditText) findViewById(R.id.digitOne);
-        digitTow = (EditText) findViewById(R.id.digitTow);
-        digitTree = (EditText) findViewById(R.id.digitTree);
-        digitFour = (EditText) findViewById(R.id.digitFour);
+        digitOne = findViewById(R.id.digitOne);
+        digitTow = findViewById(R.id.digitTow);
+        digitTree = findViewById(R.id.digitTree);
+        digitFour = findViewById(R.id.digitFour);
         DescriptionTextView = findViewById(R.id.DescriptionTextview);
         textViewResend = findViewById(R.id.textviewResend);
         txtCounter = findViewById(R.id.txtCounter);
@@ -227,8 +227,8 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView TitleToolbar = (TextView) findViewById(R.id.toolbarTitle);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView TitleToolbar = findViewById(R.id.toolbarTitle);
 
         Typeface EN_Font = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         TitleToolbar.setText(getString(R.string.Enter));
@@ -373,7 +373,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
 
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        final GifImageView checkMarkGif = (GifImageView) dialog.findViewById(R.id.checkMarkGif);
+        final GifImageView checkMarkGif = dialog.findViewById(R.id.checkMarkGif);
         final TextView txtRegisterDone = dialog.findViewById(R.id.txtRegisterDone);
         final TextView btnContinue = dialog.findViewById(R.id.btnContinue);
 

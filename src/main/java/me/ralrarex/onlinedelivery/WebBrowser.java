@@ -35,8 +35,8 @@ public class WebBrowser extends AppCompatActivity implements Toolbar.OnMenuItemC
     private void initUI() {
         Functions.setLocal();
 
-        progressBar = (ProgressBar) findViewById(R.id.LoadedProgressbar);
-        webView = (WebView) findViewById(R.id.helpWebView);
+        progressBar = findViewById(R.id.LoadedProgressbar);
+        webView = findViewById(R.id.helpWebView);
         connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
         txtCaption = findViewById(R.id.txtCaption);
         btnRetry = findViewById(R.id.btnRetry);
@@ -51,8 +51,8 @@ public class WebBrowser extends AppCompatActivity implements Toolbar.OnMenuItemC
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView TitleToolbar = (TextView) findViewById(R.id.toolbarTitle);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView TitleToolbar = findViewById(R.id.toolbarTitle);
 
         Typeface EN_Font = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         TitleToolbar.setText(Title);
