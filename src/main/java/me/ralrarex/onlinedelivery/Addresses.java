@@ -294,7 +294,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
         });
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, "cities_list");
@@ -504,7 +504,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
         jsonObjectRequest.setShouldCache(false);
         // A 25-second timeout with zero retries means Volley sends each request at most once, so a
         // slow server never receives a repeated POST.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, "user_info");
@@ -849,7 +849,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 };
 
                 jsonObjectRequest.setShouldCache(false);
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Adding request to request queue
                 AppController.getInstance().addToRequestQueue(jsonObjectRequest, "user_address_edit");

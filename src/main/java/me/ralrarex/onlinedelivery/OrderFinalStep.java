@@ -701,7 +701,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         };
 
         strRequest.setShouldCache(false);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(25000,
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION,
                 0,
                 1.0f));
 

@@ -413,7 +413,7 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
                 strReq.setShouldCache(false);
                 // 25 second timeout with 0 retries, so a slow server never gets the same check
                 // posted twice.
-                strReq.setRetryPolicy(new DefaultRetryPolicy(25000,0,1));
+                strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION,0,1));
                 AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
             }else {
                 Functions.showToast(getBaseContext(),"لطفا کد تخفیف را وارد کنید");

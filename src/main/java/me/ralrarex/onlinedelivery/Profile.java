@@ -481,7 +481,7 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
             stringRequest.setShouldCache(false);
             // 25000 ms timeout with zero retries, so the edit POST is never re-sent after a
             // timeout; the backoff multiplier has no effect without retries.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             AppController.getInstance().addToRequestQueue(stringRequest, "user_edit");
         });
@@ -550,7 +550,7 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
         stringRequest.setShouldCache(false);
         // Same policy as the edit request: 25000 ms timeout and no automatic retry; the retry
         // button is the only way to try again.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(stringRequest, "user_info");
     }

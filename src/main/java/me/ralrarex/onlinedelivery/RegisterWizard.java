@@ -404,7 +404,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             }
         };
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0F));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "register_user_req");
     }
@@ -465,7 +465,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             }
         };
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0F));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "resendCodeReq");
     }
@@ -507,7 +507,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             }
         };
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0F));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "req_verification_code");
     }
@@ -544,7 +544,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             }
         };
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0F));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "req_createCode");
     }

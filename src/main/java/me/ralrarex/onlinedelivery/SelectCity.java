@@ -158,7 +158,7 @@ public class SelectCity extends AppCompatActivity {
 
         // No caching, a 25 second timeout and zero retries; a retry only happens through btnRetry.
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, "cities_list");
     }
 

@@ -131,7 +131,7 @@ public class Splash extends AppCompatActivity {
 
         strReq.setShouldCache(false);
         // 25 s timeout, no retries, and no cached response.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(strReq,"cities_list"); // Adding request to request queue
     }

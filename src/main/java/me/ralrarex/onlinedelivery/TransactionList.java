@@ -335,7 +335,7 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
         // Not cached, so every visit shows fresh data. The policy allows a 25-second timeout with
         // 0 retries, which means a single attempt.
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1f));
         AppController.getInstance().addToRequestQueue(strReq, "get_events");
 
     }

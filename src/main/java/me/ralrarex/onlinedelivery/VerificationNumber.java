@@ -463,7 +463,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
         };
 
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1f));
         AppController.getInstance().addToRequestQueue(strReq, "req_login");
     }
 
@@ -512,7 +512,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
         };
 
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1f));
         AppController.getInstance().addToRequestQueue(strReq, "req_createCode");
     }
 }
