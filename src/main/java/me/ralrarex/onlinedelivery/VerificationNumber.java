@@ -211,28 +211,28 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
     }
 
     private void setFonts() {
-        Typeface tf = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface tf2 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface normalFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
 
-        btnRegister.setTypeface(tf2);
-        btnResendCode.setTypeface(tf2);
-        btnChangeNumber.setTypeface(tf2);
-        DescriptionTextView.setTypeface(tf2);
-        textViewResend.setTypeface(tf2);
-        txtCounter.setTypeface(tf2);
-        digitOne.setTypeface(tf);
-        digitTow.setTypeface(tf);
-        digitTree.setTypeface(tf);
-        digitFour.setTypeface(tf);
+        btnRegister.setTypeface(lightFont);
+        btnResendCode.setTypeface(lightFont);
+        btnChangeNumber.setTypeface(lightFont);
+        DescriptionTextView.setTypeface(lightFont);
+        textViewResend.setTypeface(lightFont);
+        txtCounter.setTypeface(lightFont);
+        digitOne.setTypeface(normalFont);
+        digitTow.setTypeface(normalFont);
+        digitTree.setTypeface(normalFont);
+        digitFour.setTypeface(normalFont);
     }
 
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        TextView TitleToolbar = findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
-        Typeface EN_Font = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
-        TitleToolbar.setText(getString(R.string.Enter));
-        TitleToolbar.setTypeface(EN_Font);
+        Typeface normalFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        toolbarTitle.setText(getString(R.string.Enter));
+        toolbarTitle.setTypeface(normalFont);
 
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
@@ -301,7 +301,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
 
         btnResendCode.setOnClickListener(view -> {
             if (Functions.isNetworkAccess(getBaseContext())) {
-                sendLoginRequest(new SessionManager(getBaseContext()).getMobile());
+                sendCreateCodeRequest(new SessionManager(getBaseContext()).getMobile());
                 if (isTimerRunning) {
                     timer.cancel();
                 }
@@ -377,10 +377,10 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
         final TextView txtRegisterDone = dialog.findViewById(R.id.txtRegisterDone);
         final TextView btnContinue = dialog.findViewById(R.id.btnContinue);
 
-        Typeface tf = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface normalFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
-        txtRegisterDone.setTypeface(tf);
-        btnContinue.setTypeface(tf);
+        txtRegisterDone.setTypeface(normalFont);
+        btnContinue.setTypeface(normalFont);
 
         txtRegisterDone.setText(new SessionManager(getBaseContext()).getUsername() + " عزیز، " + getString(R.string.Welcome));
 
@@ -468,7 +468,7 @@ public class VerificationNumber extends AppCompatActivity implements Toolbar.OnM
     }
 
 
-    private void sendLoginRequest(final String Mobile) {
+    private void sendCreateCodeRequest(final String Mobile) {
         waitDialog.show(this.getFragmentManager(), "");
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
