@@ -97,39 +97,39 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
      * Set Typefaces
      */
     private void setFonts() {
-        Typeface anotherIcon = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface tf = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface FA = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
+        Typeface normalFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
 
         waitDialog = new WaitDialog();
         // Not cancellable, so the user cannot dismiss it while an edit request is pending; it is
         // created here, so setFonts must run before any edit is confirmed.
         waitDialog.setCancelable(false);
 
-        txtProfileInfo.setTypeface(anotherIcon);
-        txtNameIcon.setTypeface(FA);
-        txtName.setTypeface(anotherIcon);
-        txtNameText.setTypeface(tf);
-        txtCellphoneIcon.setTypeface(FA);
-        txtCellphone.setTypeface(anotherIcon);
-        txtCellphoneText.setTypeface(tf);
-        txtTel.setTypeface(anotherIcon);
-        txtTelText.setTypeface(tf);
-        txtAddressesText.setTypeface(anotherIcon);
-        txtAddressIcon.setTypeface(FA);
-        txtProfileActivities.setTypeface(anotherIcon);
-        txtOrderHistory.setTypeface(anotherIcon);
-        txtActivityIcon.setTypeface(FA);
-        etName.setTypeface(anotherIcon);
-        etCellphone.setTypeface(anotherIcon);
-        etTel.setTypeface(anotherIcon);
-        btnEditTel.setTypeface(FA);
-        btnEditName.setTypeface(FA);
-        btnEditAddress.setTypeface(FA);
-        btnOrderHistory.setTypeface(FA);
-        txtCaption.setTypeface(anotherIcon);
-        txtWait.setTypeface(anotherIcon);
-        btnRetry.setTypeface(tf);
+        txtProfileInfo.setTypeface(normalFont);
+        txtNameIcon.setTypeface(iconFont);
+        txtName.setTypeface(normalFont);
+        txtNameText.setTypeface(lightFont);
+        txtCellphoneIcon.setTypeface(iconFont);
+        txtCellphone.setTypeface(normalFont);
+        txtCellphoneText.setTypeface(lightFont);
+        txtTel.setTypeface(normalFont);
+        txtTelText.setTypeface(lightFont);
+        txtAddressesText.setTypeface(normalFont);
+        txtAddressIcon.setTypeface(iconFont);
+        txtProfileActivities.setTypeface(normalFont);
+        txtOrderHistory.setTypeface(normalFont);
+        txtActivityIcon.setTypeface(iconFont);
+        etName.setTypeface(normalFont);
+        etCellphone.setTypeface(normalFont);
+        etTel.setTypeface(normalFont);
+        btnEditTel.setTypeface(iconFont);
+        btnEditName.setTypeface(iconFont);
+        btnEditAddress.setTypeface(iconFont);
+        btnOrderHistory.setTypeface(iconFont);
+        txtCaption.setTypeface(normalFont);
+        txtWait.setTypeface(normalFont);
+        btnRetry.setTypeface(lightFont);
         // mutate() gives this EditText its own background drawable, so the tint does not spread to
         // other views sharing the same drawable state.
         etCellphone.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.buttonHighActionColor), PorterDuff.Mode.SRC_ATOP);
@@ -142,11 +142,11 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
      */
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        TextView tolbarTitle = findViewById(R.id.toolbarTitle);
-        Typeface anotherTypeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
+        Typeface normalFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
 
-        tolbarTitle.setText(getString(R.string.ActivityProfile));
-        tolbarTitle.setTypeface(anotherTypeface);
+        toolbarTitle.setText(getString(R.string.ActivityProfile));
+        toolbarTitle.setTypeface(normalFont);
 
         // The listener is attached only when the toolbar is present; the title view is used
         // without such a check.
@@ -348,11 +348,11 @@ public class  Profile extends AppCompatActivity implements Toolbar.OnMenuItemCli
 
         txtValue.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.buttonHighActionColor), PorterDuff.Mode.SRC_ATOP);
 
-        Typeface anotherType = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        txtTitle.setTypeface(anotherType);
-        txtValue.setTypeface(anotherType);
-        btnConfirm.setTypeface(anotherType);
-        btnCancel.setTypeface(anotherType);
+        Typeface normalFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        txtTitle.setTypeface(normalFont);
+        txtValue.setTypeface(normalFont);
+        btnConfirm.setTypeface(normalFont);
+        btnCancel.setTypeface(normalFont);
 
         txtTitle.setText(title);
 
