@@ -204,9 +204,9 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
         setFonts();
         initToolbar();
 
-        String addsss = new SessionManager(this).getCitiesJson();
+        String citiesJson = new SessionManager(this).getCitiesJson();
         // Cities are fetched only when the cached cities JSON is not valid.
-        if (!Functions.isJSONValid(addsss)) {
+        if (!Functions.isJSONValid(citiesJson)) {
             getCities();
         }
 
@@ -256,7 +256,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void getCities() {
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, AppConfig.CITIES_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, AppConfig.CITIES_URL,
                 response -> {
 
                     if (response.length() > 0 && Functions.isJSONValid(response)) {
@@ -293,11 +293,11 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 }, error -> {
         });
 
-        jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setShouldCache(false);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjectRequest, "cities_list");
+        AppController.getInstance().addToRequestQueue(stringRequest, "cities_list");
     }
 
     private void SetElements() {
@@ -326,24 +326,24 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
     }
 
     /**
-     * When dateChanged is true, the call comes from a city change in the popup, and a wait dialog
+     * When cityChanged is true, the call comes from a city change in the popup, and a wait dialog
      * is shown instead of the full loading page. In that case only DELIVERY_PRICE_LIST and the
      * addressList field are rebuilt, and the list is shown again. Branch prices and the intro tour
-     * are handled only when dateChanged is false.
+     * are handled only when cityChanged is false.
      */
-    private void getAddresses(final boolean dateChanged) {
+    private void getAddresses(final boolean cityChanged) {
 
         // The indicator chosen here must be the same one hidden in both the response and error
         // handlers.
-        if (!dateChanged)
+        if (!cityChanged)
             loadingPage.setVisibility(View.VISIBLE);
         else
             waitDialog.show(getFragmentManager(), "");
 
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, AppConfig.DELIVERY_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.DELIVERY_URL,
                 response -> {
 
-                    if (!dateChanged)
+                    if (!cityChanged)
                         loadingPage.setVisibility(View.GONE);
                     else
                         waitDialog.dismissAllowingStateLoss();
@@ -403,7 +403,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
                             }
 
-                            if (!dateChanged) {
+                            if (!cityChanged) {
 
                                 List<DeliveryPrice> branchDeliveries = new ArrayList<>();
 
@@ -469,7 +469,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
                 }, error -> {
 
-            if (!dateChanged)
+            if (!cityChanged)
                 loadingPage.setVisibility(View.GONE);
             else
                 waitDialog.dismissAllowingStateLoss();
@@ -501,13 +501,13 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
             }
         };
 
-        jsonObjectRequest.setShouldCache(false);
+        stringRequest.setShouldCache(false);
         // A 25-second timeout with zero retries means Volley sends each request at most once, so a
         // slow server never receives a repeated POST.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(jsonObjectRequest, "user_info");
+        AppController.getInstance().addToRequestQueue(stringRequest, "user_info");
     }
 
     /**
@@ -689,17 +689,17 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
             Functions.hideKeyboard(actLocation, getBaseContext());
 
-            final Dialog dialogP = new Dialog(Addresses.this);
-            dialogP.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialogP.setContentView(R.layout.select_location_popup);
-            dialogP.setCancelable(true);
+            final Dialog locationDialog = new Dialog(Addresses.this);
+            locationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            locationDialog.setContentView(R.layout.select_location_popup);
+            locationDialog.setCancelable(true);
 
-            dialogP.getWindow().setGravity(Gravity.CENTER);
-            dialogP.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
+            locationDialog.getWindow().setGravity(Gravity.CENTER);
+            locationDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
 
-            final EditText edSearch = dialogP.findViewById(R.id.edSearch);
-            final ListView listView = dialogP.findViewById(R.id.listviewLocations);
+            final EditText edSearch = locationDialog.findViewById(R.id.edSearch);
+            final ListView listView = locationDialog.findViewById(R.id.listviewLocations);
 
             edSearch.setTypeface(Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf"));
 
@@ -737,11 +737,11 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 // later matches that text exactly.
                 actLocation.setText(txt.getText().toString());
 
-                dialogP.dismiss();
+                locationDialog.dismiss();
 
             });
 
-            dialogP.show();
+            locationDialog.show();
 
         });
 
@@ -768,7 +768,7 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
                 waitDialog.show(getFragmentManager(), "");
 
-                StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, AppConfig.USER_ADDRESS_URL,
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.USER_ADDRESS_URL,
                         response -> {
 
                             waitDialog.dismissAllowingStateLoss();
@@ -848,11 +848,11 @@ public class Addresses extends AppCompatActivity implements Toolbar.OnMenuItemCl
                     }
                 };
 
-                jsonObjectRequest.setShouldCache(false);
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                stringRequest.setShouldCache(false);
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Adding request to request queue
-                AppController.getInstance().addToRequestQueue(jsonObjectRequest, "user_address_edit");
+                AppController.getInstance().addToRequestQueue(stringRequest, "user_address_edit");
             } else {
 
                 Functions.showToast(getBaseContext(), getString(R.string.InternetAccessError));
