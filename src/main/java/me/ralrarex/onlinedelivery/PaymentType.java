@@ -252,9 +252,9 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
         tapGiftIcon.continueOnCancel(true);
         int overlayTargetRadius = toolbar.getHeight();
         int overlayTargetCx = toolbar.getWidth() - overlayTargetRadius/2;
-        Point g = new Point(overlayTargetCx, overlayTargetRadius);
+        Point targetCenter = new Point(overlayTargetCx, overlayTargetRadius);
         Rect targetBounds = new Rect();
-        targetBounds.offset(g.x,g.y);
+        targetBounds.offset(targetCenter.x,targetCenter.y);
         tapGiftIcon.targets(
                 TapTarget.forView(findViewById(R.id.txtGiftIcon),
                         "کد تخفیف",
@@ -330,13 +330,13 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
         final Button btnCancel = popup.findViewById(R.id.btnCancel);
 
         Typeface font = Typeface.createFromAsset(getAssets(),"IRANSansMobile.ttf");
-        Typeface font2 = Typeface.createFromAsset(getAssets(),"narenjapp.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(),"narenjapp.ttf");
 
         txtValue.setTypeface(font);
         btnConfirm.setTypeface(font);
         btnCancel.setTypeface(font);
         txtPopupTitle.setTypeface(font);
-        txtPopupGiftIcon.setTypeface(font2);
+        txtPopupGiftIcon.setTypeface(iconFont);
 
         if (AppConfig.GIFT_CODE != null)
             txtValue.setText(AppConfig.GIFT_CODE.getName());
