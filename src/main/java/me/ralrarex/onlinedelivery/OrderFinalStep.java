@@ -124,19 +124,19 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     private void setFonts(){
         Typeface font = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface futura = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface irsansLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
         Typeface icon_font = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
-        Typeface irsansemibold = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
+        Typeface irsansBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
         Typeface irsansmedium = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        txtContinue.setTypeface(irsansemibold);
+        txtContinue.setTypeface(irsansBold);
 
         btnChangeAddress.setTypeface(font);
         btnAddComment.setTypeface(font);
         btnEditComment.setTypeface(font);
 
         addressIcon.setTypeface(icon_font);
-        txtComment.setTypeface(futura);
+        txtComment.setTypeface(irsansLight);
         txtAddressText.setTypeface(font);
         txtAddress.setTypeface(font);
 
@@ -151,16 +151,16 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
         txtYourOrder.setTypeface(irsansmedium);
 
-        txtSumPrice.setTypeface(futura);
-        txtDiscountText.setTypeface(futura);
-        txtSumPriceText.setTypeface(futura);
-        txtDiscount.setTypeface(futura);
+        txtSumPrice.setTypeface(irsansLight);
+        txtDiscountText.setTypeface(irsansLight);
+        txtSumPriceText.setTypeface(irsansLight);
+        txtDiscount.setTypeface(irsansLight);
 
-        txtTotalPrice.setTypeface(irsansemibold);
-        txtTotalPriceText.setTypeface(irsansemibold);
+        txtTotalPrice.setTypeface(irsansBold);
+        txtTotalPriceText.setTypeface(irsansBold);
 
-        txtPeyk.setTypeface(futura);
-        txtPeykText.setTypeface(futura);
+        txtPeyk.setTypeface(irsansLight);
+        txtPeykText.setTypeface(irsansLight);
     }
 
     private void initToolbar(){
@@ -327,12 +327,12 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
         btnChangeAddress.setOnClickListener(v -> {
             Intent intent = new Intent(OrderFinalStep.this, Addresses.class);
-            Bundle bundle12 = new Bundle();
-            bundle12.putBoolean("select_address", true);
-            bundle12.putBoolean("fromShoppingBag", false);
-            bundle12.putBoolean("fromProfile", false);
-            bundle12.putInt("factor_price", getTotal());
-            intent.putExtras(bundle12);
+            Bundle addressBundle = new Bundle();
+            addressBundle.putBoolean("select_address", true);
+            addressBundle.putBoolean("fromShoppingBag", false);
+            addressBundle.putBoolean("fromProfile", false);
+            addressBundle.putInt("factor_price", getTotal());
+            intent.putExtras(addressBundle);
             startActivity(intent);
         });
 
@@ -348,11 +348,11 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         setOrderPreview();
     }
 
-    private int getDeliveryPriceForOrder(int AddressID, int BasePrice){
-        DeliveryPrice selectedDeliveryPrice = getDelivery(AddressID);
+    private int getDeliveryPriceForOrder(int deliveryID, int basePrice){
+        DeliveryPrice selectedDeliveryPrice = getDelivery(deliveryID);
 
         if(selectedDeliveryPrice.getGift() >= 0){
-            if(selectedDeliveryPrice.getAllowFrom() < BasePrice){
+            if(selectedDeliveryPrice.getAllowFrom() < basePrice){
                 return selectedDeliveryPrice.getGift();
             }
         }
@@ -662,7 +662,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                         }
 
                     }
-                    catch (Exception e2){
+                    catch (Exception e){
                         Functions.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
                     }
 
@@ -770,12 +770,12 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
             Context context = getBaseContext();
             Typeface irsans = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
-            Typeface futura = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
+            Typeface irsansLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
 
             txtOrder.setTypeface(irsans);
             txtOrderDone.setTypeface(irsans);
-            txtOrderCode.setTypeface(futura);
-            txtBranchName.setTypeface(futura);
+            txtOrderCode.setTypeface(irsansLight);
+            txtBranchName.setTypeface(irsansLight);
             btnTracking.setTypeface(irsans);
 
             txtOrderCode.setText(getString(R.string.OrderCodeText) +OrderCode);
