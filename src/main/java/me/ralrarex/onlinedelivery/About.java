@@ -45,11 +45,11 @@ public class About extends AppCompatActivity implements Toolbar.OnMenuItemClickL
 
         final TextView activityTitle = findViewById(R.id.toolbarTitle);
 
-        Typeface immediateFontRegular = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
 
         activityTitle.setText(getString(R.string.ActivityAbout));
 
-        activityTitle.setTypeface(immediateFontRegular);
+        activityTitle.setTypeface(regularFont);
 
         // The toolbar field is only assigned in initUI, so this method must run after it.
         if (toolbar != null)
@@ -103,22 +103,22 @@ public class About extends AppCompatActivity implements Toolbar.OnMenuItemClickL
 
     private void setFonts () {
 
-        Typeface immediateFontRegular = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface immediateFontLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface immediateFontIcons = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
-        Typeface immediateFontMedium = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        txtAppVersion.setTypeface(immediateFontLight);
-        txtAboutText.setTypeface(immediateFontRegular);
+        txtAppVersion.setTypeface(lightFont);
+        txtAboutText.setTypeface(regularFont);
         // Icon font: these views show glyphs from narenjapp.ttf rather than readable text.
-        txtArrowLeft.setTypeface(immediateFontIcons);
-        txtRalrarexTeam.setTypeface(immediateFontMedium);
-        txtRalrarexTeamDescription.setTypeface(immediateFontRegular);
-        txtWeb.setTypeface(immediateFontIcons);
-        txtInstagram.setTypeface(immediateFontIcons);
-        txtTel.setTypeface(immediateFontIcons);
-        txtTelegram.setTypeface(immediateFontIcons);
-        txtSupport.setTypeface(immediateFontMedium);
+        txtArrowLeft.setTypeface(iconFont);
+        txtRalrarexTeam.setTypeface(mediumFont);
+        txtRalrarexTeamDescription.setTypeface(regularFont);
+        txtWeb.setTypeface(iconFont);
+        txtInstagram.setTypeface(iconFont);
+        txtTel.setTypeface(iconFont);
+        txtTelegram.setTypeface(iconFont);
+        txtSupport.setTypeface(mediumFont);
 
     }
 
@@ -181,13 +181,13 @@ public class About extends AppCompatActivity implements Toolbar.OnMenuItemClickL
 
         txtInstagram.setOnClickListener(view -> {
             Uri uri = Uri.parse("http://www.instagram.com/_u/sample_delivery");
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+            Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
             // Pinned to the Instagram app. The availability check below stops startActivity from
             // throwing when that app is not installed.
-            likeIng.setPackage("com.instagram.android");
+            instagramIntent.setPackage("com.instagram.android");
             // Prefer the Instagram app, fall back to the browser
-            if (Functions.isIntentAvailable(getBaseContext(), likeIng)) {
-                startActivity(likeIng);
+            if (Functions.isIntentAvailable(getBaseContext(), instagramIntent)) {
+                startActivity(instagramIntent);
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.instagram.com/_u/" + "sample_delivery")));
             }
