@@ -43,20 +43,20 @@ public class WebBrowser extends AppCompatActivity implements Toolbar.OnMenuItemC
     }
 
     private void setFonts() {
-        Typeface tf = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface tfLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface normalFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
 
-        txtCaption.setTypeface(tf);
-        btnRetry.setTypeface(tfLight);
+        txtCaption.setTypeface(normalFont);
+        btnRetry.setTypeface(lightFont);
     }
 
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        TextView TitleToolbar = findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
-        Typeface EN_Font = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
-        TitleToolbar.setText(Title);
-        TitleToolbar.setTypeface(EN_Font);
+        Typeface normalFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        toolbarTitle.setText(Title);
+        toolbarTitle.setTypeface(normalFont);
 
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
