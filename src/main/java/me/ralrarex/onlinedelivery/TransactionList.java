@@ -243,7 +243,7 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
                     if (error.equals("0")) {
 
                         JSONArray credit = result.getJSONObject(0).getJSONArray("credit");
-                        List<Transaction> transaction = new ArrayList<>();
+                        List<Transaction> transactions = new ArrayList<>();
 
                         for (int i = 0; i < credit.length(); i++) {
 
@@ -261,7 +261,7 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
                             // Every row built here is a plain entry, never a header.
                             transactionData.setHeader(false);
 
-                            transaction.add(transactionData);
+                            transactions.add(transactionData);
 
                         }
 
@@ -272,9 +272,9 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
 
                         // An empty credit array shows the no-transaction message instead of the
                         // list.
-                        if (transaction.size() > 0) {
+                        if (transactions.size() > 0) {
 
-                            TransactionAdapter transactionAdapter = new TransactionAdapter(transaction, TransactionList.this);
+                            TransactionAdapter transactionAdapter = new TransactionAdapter(transactions, TransactionList.this);
                             transactionListview.setAdapter(transactionAdapter);
                             noTransactionLayout.setVisibility(View.GONE);
                             transactionListview.setVisibility(View.VISIBLE);
