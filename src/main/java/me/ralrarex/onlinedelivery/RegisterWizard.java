@@ -248,21 +248,21 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
         TextView txtCaption = findViewById(R.id.txtCaption);
 
         // Typeface
-        Typeface bold = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface regular = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface light = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        btnNext.setTypeface(bold);
+        btnNext.setTypeface(regular);
         textviewResend.setTypeface(light);
         txtCounter.setTypeface(light);
-        btnResendCode.setTypeface(bold);
-        btnChangeNumber.setTypeface(bold);
-        txtCaption.setTypeface(bold);
-        txtWait.setTypeface(bold);
+        btnResendCode.setTypeface(regular);
+        btnChangeNumber.setTypeface(regular);
+        txtCaption.setTypeface(regular);
+        txtWait.setTypeface(regular);
 
         TextView txtLaws = findViewById(R.id.txtLaws);
-        txtLaws.setTypeface(bold);
+        txtLaws.setTypeface(regular);
 
         TextView txtAccept = findViewById(R.id.txtAccept);
-        txtAccept.setTypeface(bold);
+        txtAccept.setTypeface(regular);
 
         btnChangeNumber.setEnabled(false);
         btnResendCode.setEnabled(false);
@@ -284,9 +284,9 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
             startActivity(intent);
         });
 
-        Animation a = AnimationUtils.loadAnimation(getBaseContext(), R.anim.rotate_progressbar);
-        a.setFillAfter(true);
-        progressBarTimer.startAnimation(a);
+        Animation rotate = AnimationUtils.loadAnimation(getBaseContext(), R.anim.rotate_progressbar);
+        rotate.setFillAfter(true);
+        progressBarTimer.startAnimation(rotate);
 
         txtCounter.setText(R.string.timeText);
 
@@ -574,7 +574,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        GifImageView giffImage = dialog.findViewById(R.id.checkMarkGif);
+        GifImageView checkMarkGif = dialog.findViewById(R.id.checkMarkGif);
         TextView txtRegisterDone = dialog.findViewById(R.id.txtRegisterDone);
         TextView btnContinue = dialog.findViewById(R.id.btnContinue);
 
@@ -587,9 +587,9 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
 
         btnContinue.setOnClickListener(v -> {
             clearRegisterSession();
-            AppCompatActivity app = ApplicationIntro.getInstance();
-            if (app != null) {
-                app.finish();
+            AppCompatActivity intro = ApplicationIntro.getInstance();
+            if (intro != null) {
+                intro.finish();
             }
             startActivity(new Intent(getBaseContext(), SelectCity.class));
             dialog.dismiss();
@@ -604,7 +604,7 @@ public class RegisterWizard extends AppCompatActivity implements Toolbar.OnMenuI
                 GifDrawable gifDrawable = new GifDrawable(getAssets(), "gif/checkmark.gif");
                 gifDrawable.seekToFrame(2);
                 gifDrawable.setLoopCount(1);
-                giffImage.setImageDrawable(gifDrawable);
+                checkMarkGif.setImageDrawable(gifDrawable);
             } catch (IOException ignored) {
             }
         }, 750);
