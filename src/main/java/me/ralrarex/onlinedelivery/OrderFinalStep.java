@@ -165,8 +165,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     private void initToolbar(){
         TextView toolbarTitle = findViewById(R.id.toolbarTitle);
-        Context context = getBaseContext();
-        Typeface font = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+        Typeface font = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityFinalizeOrder, AppConfig.SELECTED_BRANCH.getName()));
         toolbarTitle.setTypeface(font);
 
@@ -729,8 +728,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         TextView btnBackToOrder = dialog.findViewById(R.id.btnBackToOrder);
         TextView btnCancelOrder = dialog.findViewById(R.id.btnCancelOrder);
 
-        Context context = getBaseContext();
-        Typeface irSans = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+        Typeface irSans = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
 
         txtCaption.setTypeface(irSans);
         btnBackToOrder.setTypeface(irSans);

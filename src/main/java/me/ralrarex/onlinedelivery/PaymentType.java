@@ -535,8 +535,7 @@ public class PaymentType extends AppCompatActivity implements Toolbar.OnMenuItem
      */
     private int getGiftDiscount() {
         int discount = 0;
-        int sumPrice = getTotal();
-        sumPrice = getTotal() - getFoodDiscounts() - getBranchDiscounts();
+        int sumPrice = getTotal() - getFoodDiscounts() - getBranchDiscounts();
         if (AppConfig.GIFT_CODE != null) {
             if (AppConfig.GIFT_CODE.getType() == GiftCode.TYPE_PERCENT) {
                 if (AppConfig.GIFT_CODE.getAllowFrom() > 0) {

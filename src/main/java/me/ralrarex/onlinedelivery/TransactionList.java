@@ -205,8 +205,7 @@ public class TransactionList extends AppCompatActivity implements Toolbar.OnMenu
 
         try {
 
-            Date dt = sdf.parse(s);
-            return dt;
+            return sdf.parse(s);
 
         } catch (ParseException e) {
             return null;
