@@ -197,7 +197,7 @@ public class About extends AppCompatActivity implements Toolbar.OnMenuItemClickL
             // ACTION_DIAL only fills in the dialer and the user places the call, so no call
             // permission is needed.
             Intent callCenter = new Intent(Intent.ACTION_DIAL);
-            callCenter.setData(Uri.parse("tel:+15550100000"));
+            callCenter.setData(Uri.parse(AppConfig.RALRAREX_TEL));
             startActivity(callCenter);
         });
 
