@@ -220,7 +220,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
         // Hides the reveal overlay left visible when the shopping bag was opened, so it does not
         // cover the menu on return.
-        layoutReveal = (LinearLayout) findViewById(R.id.layoutReveal);
+        layoutReveal = findViewById(R.id.layoutReveal);
         layoutReveal.setVisibility(View.GONE);
     }
 
@@ -279,61 +279,61 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         // This layout is inflated without a parent, so its views are looked up on view rather than
         // the activity. It is attached to infoBranchLayout only at the end of initUI.
         @SuppressLint("InflateParams") View view = in.inflate(R.layout.branch_info, null);
-        loadingPage = (RelativeLayout) findViewById(R.id.loadingPage);
-        offlineLayout = (RelativeLayout) findViewById(R.id.offlineLayout);
-        offlineText = (TextView) findViewById(R.id.offlineText);
-        tabLayout = (SmartTabLayout) findViewById(R.id.tab_layout);
-        counterFab = (CounterFab) findViewById(R.id.counterFab);
-        fabGallery = (FloatingActionButton) findViewById(R.id.fabGalley);
+        loadingPage = findViewById(R.id.loadingPage);
+        offlineLayout = findViewById(R.id.offlineLayout);
+        offlineText = findViewById(R.id.offlineText);
+        tabLayout = findViewById(R.id.tab_layout);
+        counterFab = findViewById(R.id.counterFab);
+        fabGallery = findViewById(R.id.fabGalley);
         counterFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5d6269")));
         fabGallery.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5d6269")));
-        FoodsMenuLayout = (RelativeLayout) findViewById(R.id.FoodsMenuLayout);
-        CommentsLayout = (RelativeLayout) findViewById(R.id.CommentsLayout);
-        txtMeal = (TextView) findViewById(R.id.txtMeal);
-        rateLayout = (LinearLayout) findViewById(R.id.rateLayout);
-        txtMealIcon = (TextView) findViewById(R.id.txtMealIcon);
-        txtDelivery = (TextView) findViewById(R.id.txtDelivery);
-        txtDeliveryIcon = (TextView) findViewById(R.id.txtDeliveryIcon);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtStatusIcon = (TextView) findViewById(R.id.txtStatusIcon);
-        txtDeliveryTime = (TextView) findViewById(R.id.txtDeliveryTime);
-        txtServiceTimeIcon = (TextView) findViewById(R.id.txtServiceTimeIcon);
-        txtRate = (TextView) findViewById(R.id.txtRate);
-        txtRateIcon = (TextView) findViewById(R.id.txtRateIcon);
-        txtBranchName = (TextView) findViewById(R.id.txtBranchName);
-        searchView = (SearchView)findViewById(R.id.searchView);
-        txtComment = (TextView) findViewById(R.id.txtComment);
-        txtCommentIcon = (TextView) findViewById(R.id.txtCommentIcon);
-        txtMenu = (TextView) findViewById(R.id.txtMenu);
-        txtMenuIcon = (TextView) findViewById(R.id.txtMenuIcon);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtInfoIcon = (TextView) findViewById(R.id.txtInfoIcon);
-        infoLayout = (RelativeLayout) findViewById(R.id.infoLayout);
-        menuLayout = (RelativeLayout) findViewById(R.id.menuLayout);
-        commentLayout = (RelativeLayout) findViewById(R.id.commentLayout);
-        txtBranchDiscount = (TextView) findViewById(R.id.txtBranchDiscount);
-        drawerRecyclerView = (RecyclerView) findViewById(R.id.drawerRecyclerView);
-        infoBranchLayout = (NestedScrollView) findViewById(R.id.infoBranchLayout);
-        txtBranchServiceTimeIcon = (TextView) view.findViewById(R.id.txtBranchServiceTimeIcon);
-        txtBranchServiceTimeText = (TextView) view.findViewById(R.id.txtBranchServiceTimeText);
-        txtBranchServiceTime = (TextView) view.findViewById(R.id.txtBranchServiceTime);
-        txtDistanceIcon = (TextView) view.findViewById(R.id.txtDistanceIcon);
-        txtDistanceText = (TextView) view.findViewById(R.id.txtDistanceText);
-        txtDistance = (TextView) view.findViewById(R.id.txtDistance);
-        txtMinPayIcon = (TextView) view.findViewById(R.id.txtMinPayIcon);
-        txtMinPayText = (TextView) view.findViewById(R.id.txtMinPayText);
-        txtMinPay = (TextView) view.findViewById(R.id.txtMinPay);
-        txtBranchCommentIcon = (TextView) view.findViewById(R.id.txtBranchCommentIcon);
-        txtBranchCommentText = (TextView) view.findViewById(R.id.txtBranchCommentText);
-        txtBranchComment = (TextView) view.findViewById(R.id.txtBranchComment);
-        txtAddressIcon = (TextView) view.findViewById(R.id.txtAddressIcon);
-        txtAddressText = (TextView) view.findViewById(R.id.txtAddressText);
-        txtAddress = (TextView) view.findViewById(R.id.txtAddress);
-        txtWait = (TextView) findViewById(R.id.txtWait);
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry= (Button) findViewById(R.id.btnRetry);
-        layoutReveal = (LinearLayout) findViewById(R.id.layoutReveal);
+        FoodsMenuLayout = findViewById(R.id.FoodsMenuLayout);
+        CommentsLayout = findViewById(R.id.CommentsLayout);
+        txtMeal = findViewById(R.id.txtMeal);
+        rateLayout = findViewById(R.id.rateLayout);
+        txtMealIcon = findViewById(R.id.txtMealIcon);
+        txtDelivery = findViewById(R.id.txtDelivery);
+        txtDeliveryIcon = findViewById(R.id.txtDeliveryIcon);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtStatusIcon = findViewById(R.id.txtStatusIcon);
+        txtDeliveryTime = findViewById(R.id.txtDeliveryTime);
+        txtServiceTimeIcon = findViewById(R.id.txtServiceTimeIcon);
+        txtRate = findViewById(R.id.txtRate);
+        txtRateIcon = findViewById(R.id.txtRateIcon);
+        txtBranchName = findViewById(R.id.txtBranchName);
+        searchView = findViewById(R.id.searchView);
+        txtComment = findViewById(R.id.txtComment);
+        txtCommentIcon = findViewById(R.id.txtCommentIcon);
+        txtMenu = findViewById(R.id.txtMenu);
+        txtMenuIcon = findViewById(R.id.txtMenuIcon);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtInfoIcon = findViewById(R.id.txtInfoIcon);
+        infoLayout = findViewById(R.id.infoLayout);
+        menuLayout = findViewById(R.id.menuLayout);
+        commentLayout = findViewById(R.id.commentLayout);
+        txtBranchDiscount = findViewById(R.id.txtBranchDiscount);
+        drawerRecyclerView = findViewById(R.id.drawerRecyclerView);
+        infoBranchLayout = findViewById(R.id.infoBranchLayout);
+        txtBranchServiceTimeIcon = view.findViewById(R.id.txtBranchServiceTimeIcon);
+        txtBranchServiceTimeText = view.findViewById(R.id.txtBranchServiceTimeText);
+        txtBranchServiceTime = view.findViewById(R.id.txtBranchServiceTime);
+        txtDistanceIcon = view.findViewById(R.id.txtDistanceIcon);
+        txtDistanceText = view.findViewById(R.id.txtDistanceText);
+        txtDistance = view.findViewById(R.id.txtDistance);
+        txtMinPayIcon = view.findViewById(R.id.txtMinPayIcon);
+        txtMinPayText = view.findViewById(R.id.txtMinPayText);
+        txtMinPay = view.findViewById(R.id.txtMinPay);
+        txtBranchCommentIcon = view.findViewById(R.id.txtBranchCommentIcon);
+        txtBranchCommentText = view.findViewById(R.id.txtBranchCommentText);
+        txtBranchComment = view.findViewById(R.id.txtBranchComment);
+        txtAddressIcon = view.findViewById(R.id.txtAddressIcon);
+        txtAddressText = view.findViewById(R.id.txtAddressText);
+        txtAddress = view.findViewById(R.id.txtAddress);
+        txtWait = findViewById(R.id.txtWait);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry= findViewById(R.id.btnRetry);
+        layoutReveal = findViewById(R.id.layoutReveal);
         View viewShadow = findViewById(R.id.view_shadow);
         viewShadow.bringToFront();
         infoBranchLayout.addView(view);
@@ -498,7 +498,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void setCollapsingToolbarLayout()
     {
-        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) this.findViewById(R.id.collapse_toolbar);
+        final CollapsingToolbarLayout collapsingToolbarLayout = this.findViewById(R.id.collapse_toolbar);
         if (collapsingToolbarLayout != null) collapsingToolbarLayout.setTitleEnabled(false);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.branchimage);
         // The palette is generated off the main thread. colorPrimary is the fallback when no
@@ -532,7 +532,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         params.setMargins(0,statusBarHeight,0,0);
         toolbar.setLayoutParams(params);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        androidx.appcompat.widget.Toolbar fakeStatusBar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.fakeStatusBar);
+        androidx.appcompat.widget.Toolbar fakeStatusBar = findViewById(R.id.fakeStatusBar);
         fakeStatusBar.setLayoutParams(new CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT, statusBarHeight));
         fakeStatusBar.setVisibility(View.VISIBLE);
         DrawerLayout.LayoutParams params2 = (DrawerLayout.LayoutParams) searchView.getLayoutParams();
@@ -541,9 +541,9 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
         final Animation in = AnimationUtils.loadAnimation(getBaseContext(),R.anim.fade_in);
         final Animation out = AnimationUtils.loadAnimation(getBaseContext(),R.anim.fade_out);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.foodsMenuAppBar);
-        final LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.detailsLayout);
-        final FrameLayout logoLayout = (FrameLayout) findViewById(R.id.logoLayout);
+        AppBarLayout appBarLayout = findViewById(R.id.foodsMenuAppBar);
+        final LinearLayout detailsLayout = findViewById(R.id.detailsLayout);
+        final FrameLayout logoLayout = findViewById(R.id.logoLayout);
 
         // One fade-out and one fade-in Animation object are shared by all three views, so their
         // listeners run once per state change.
@@ -604,7 +604,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void downloadBranchLogo()
     {
-        final CircleImageView ImgHeader = (CircleImageView) findViewById(R.id.ImgHeader);
+        final CircleImageView ImgHeader = findViewById(R.id.ImgHeader);
         ImageLoader mImageLoader = ImageCacheManager.getInstance().getImageLoader();
         mImageLoader.get(AppConfig.SELECTED_BRANCH.getImgURL(), new com.android.volley.toolbox.ImageLoader.ImageListener()
         {
@@ -887,7 +887,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             }
             branchComments.setCommentsList(commentList);
             CommentsAdapter commentsAdapter = new CommentsAdapter(branchComments,FoodsMenu.this);
-            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewComments);
+            RecyclerView mRecyclerView = findViewById(R.id.recyclerViewComments);
             mRecyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
             mRecyclerView.setLayoutManager(layoutManager);
@@ -959,7 +959,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             public void onItemClick(View view, int position)
             {
                 searchView.close(false);
-                TextView textView = (TextView) view.findViewById(R.id.textView_item_text);
+                TextView textView = view.findViewById(R.id.textView_item_text);
                 String query = textView.getText().toString();
                 getData(query);
             }
@@ -980,7 +980,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void initToolbar()
     {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             toolbar.setOnMenuItemClickListener(this);
@@ -1067,7 +1067,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             drawerRecyclerView.setLayoutManager(mLayoutManager);
             drawerRecyclerView.setAdapter(drawerAdapter);
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
@@ -1195,7 +1195,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             foodMenuPagerAdapter = new FoodMenuPagerAdapter(getSupportFragmentManager(),foodCategoryList,foodList,getBaseContext());
         if (pager == null)
         {
-            pager = (ViewPager) findViewById(R.id.myPager);
+            pager = findViewById(R.id.myPager);
             pager.setWillNotCacheDrawing(true);
             pager.setDrawingCacheEnabled(true);
             pager.setAdapter(foodMenuPagerAdapter);
@@ -1208,7 +1208,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 Typeface bakery = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View customView = inflater.inflate(R.layout.custom_tab, container, false);
-                TextView title = (TextView) customView.findViewById(R.id.tabTitle);
+                TextView title = customView.findViewById(R.id.tabTitle);
                 title.setTypeface(bakery);
                 title.setText(foodCategoryList.get(position).getName());
                 return customView;
@@ -1539,10 +1539,10 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         dialog.setCancelable(true);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        final TextView txtMessage = (TextView) dialog.findViewById(R.id.txtTitle);
-        final TextView txtHeader = (TextView) dialog.findViewById(R.id.txtHeader);
-        final Button btnRegister = (Button) dialog.findViewById(R.id.btnConfirm);
-        final Button btnLogin = (Button) dialog.findViewById(R.id.btnCancel);
+        final TextView txtMessage = dialog.findViewById(R.id.txtTitle);
+        final TextView txtHeader = dialog.findViewById(R.id.txtHeader);
+        final Button btnRegister = dialog.findViewById(R.id.btnConfirm);
+        final Button btnLogin = dialog.findViewById(R.id.btnCancel);
         Typeface musicRegular = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
         Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         txtMessage.setTypeface(musicLight);

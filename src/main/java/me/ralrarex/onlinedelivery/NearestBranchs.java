@@ -142,32 +142,32 @@ public class NearestBranchs extends AppCompatActivity implements
     }
 
     private void initUI() {
-        offlineLayout = (RelativeLayout) findViewById(R.id.offlineLayout);
-        offlineText = (TextView) findViewById(R.id.offlineText);
+        offlineLayout = findViewById(R.id.offlineLayout);
+        offlineText = findViewById(R.id.offlineText);
 
-        gpsOffLayout = (RelativeLayout) findViewById(R.id.gpsOffLayout);
-        txtGpsOff = (TextView) findViewById(R.id.txtGpsOff);
-        txtGpsDescription = (TextView) findViewById(R.id.txtGpsDescription);
-        btnRetry = (TextView) findViewById(R.id.btnRetry);
-        txtGpsSetting = (TextView) findViewById(R.id.txtGpsSetting);
+        gpsOffLayout = findViewById(R.id.gpsOffLayout);
+        txtGpsOff = findViewById(R.id.txtGpsOff);
+        txtGpsDescription = findViewById(R.id.txtGpsDescription);
+        btnRetry = findViewById(R.id.btnRetry);
+        txtGpsSetting = findViewById(R.id.txtGpsSetting);
 
-        mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
 
-        branchLayout = (LinearLayout) findViewById(R.id.branchLayout);
-        branchCardView = (CardView) findViewById(R.id.branchCardView);
-        imgDiscount = (ImageView) findViewById(R.id.imgDiscount);
-        txtDiscount = (TextView) findViewById(R.id.txtDiscount);
-        imgBranch = (CircleImageView) findViewById(R.id.imgBranch);
-        txtBranchName = (TextView) findViewById(R.id.txtBranchName);
-        rateLayout = (LinearLayout) findViewById(R.id.rateLayout);
-        txtRateIcon = (TextView) findViewById(R.id.txtRateIcon);
-        txtRate = (TextView) findViewById(R.id.txtRate);
-        txtRateCount = (TextView) findViewById(R.id.txtRateCount);
-        txtBranchCategory = (TextView) findViewById(R.id.txtBranchCategory);
-        distanceLayout = (LinearLayout) findViewById(R.id.distanceLayout);
-        txtDistance = (TextView) findViewById(R.id.txtDistance);
-        txtDistanceIcon = (TextView) findViewById(R.id.txtDistanceIcon);
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
+        branchLayout = findViewById(R.id.branchLayout);
+        branchCardView = findViewById(R.id.branchCardView);
+        imgDiscount = findViewById(R.id.imgDiscount);
+        txtDiscount = findViewById(R.id.txtDiscount);
+        imgBranch = findViewById(R.id.imgBranch);
+        txtBranchName = findViewById(R.id.txtBranchName);
+        rateLayout = findViewById(R.id.rateLayout);
+        txtRateIcon = findViewById(R.id.txtRateIcon);
+        txtRate = findViewById(R.id.txtRate);
+        txtRateCount = findViewById(R.id.txtRateCount);
+        txtBranchCategory = findViewById(R.id.txtBranchCategory);
+        distanceLayout = findViewById(R.id.distanceLayout);
+        txtDistance = findViewById(R.id.txtDistance);
+        txtDistanceIcon = findViewById(R.id.txtDistanceIcon);
+        txtAddress = findViewById(R.id.txtAddress);
     }
 
     private void setFonts() {
@@ -192,8 +192,8 @@ public class NearestBranchs extends AppCompatActivity implements
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        final TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        final TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         Typeface typeFace_Bold = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.NearestBranchs));
         toolbarTitle.setTypeface(typeFace_Bold);
@@ -526,10 +526,10 @@ public class NearestBranchs extends AppCompatActivity implements
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setLayout(layoutParams.width, layoutParams.height);
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtValue = (TextView) dialog.findViewById(R.id.txtValue);
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtValue = dialog.findViewById(R.id.txtValue);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         Typeface tf = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface tf1 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
 

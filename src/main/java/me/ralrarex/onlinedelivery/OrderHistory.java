@@ -74,13 +74,13 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
     {
         Functions.setLocal();
 
-        loadingPage = (RelativeLayout) findViewById(R.id.loadingPage);
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
-        txtWait = (TextView) findViewById(R.id.txtWait);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        loadingPage = findViewById(R.id.loadingPage);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
+        txtWait = findViewById(R.id.txtWait);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry = findViewById(R.id.btnRetry);
 
-        View shadow = (View) findViewById(R.id.view_shadow);
+        View shadow = findViewById(R.id.view_shadow);
         // Draws the shadow above its sibling views so later siblings in the layout do not cover
         // it.
         shadow.bringToFront();
@@ -99,8 +99,8 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
     private void initToolbar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
         Typeface yekanLight = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityOrderHistory));
@@ -310,7 +310,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
         if(tabLayout==null)
         {
-            tabLayout = (TabLayout) this.findViewById(R.id.tab_layout);
+            tabLayout = this.findViewById(R.id.tab_layout);
 
             if(tabLayout!=null)
             {
@@ -334,7 +334,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
         if(viewPager ==null)
         {
-            viewPager = (ViewPager) findViewById(R.id.myPager);
+            viewPager = findViewById(R.id.myPager);
 
             if(viewPager !=null)
             {

@@ -116,10 +116,10 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        TextView txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtDescription = (TextView) dialog.findViewById(R.id.txtDescription);
-        TextView btnOk = (TextView) dialog.findViewById(R.id.txtOk);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtDescription = dialog.findViewById(R.id.txtDescription);
+        TextView btnOk = dialog.findViewById(R.id.txtOk);
 
         Typeface iranSansMobile = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
@@ -227,20 +227,20 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
         waitDialog = new WaitDialog();
         waitDialog.setCancelable(false);
         
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        imgLogo = (CircleImageView) findViewById(R.id.imgLogo);
-        txtHeader = (TextView) findViewById(R.id.txtHeader);
-        txtBranchName = (TextView) findViewById(R.id.txtBranchName);
-        txtRateTheOrder = (TextView) findViewById(R.id.txtRateTheOrder);
-        txtQuality = (TextView) findViewById(R.id.txtQuality);
-        qualityRatingbar = (MaterialRatingBar) findViewById(R.id.qualityRatingbar);
-        txtDelivery = (TextView) findViewById(R.id.txtDelivery);
-        deliveryRatingbar = (MaterialRatingBar) findViewById(R.id.deliveryRatingbar);
-        txtPacking = (TextView) findViewById(R.id.txtPacking);
-        packingRatingbar = (MaterialRatingBar) findViewById(R.id.packingRatingbar);
-        txtComment = (TextView) findViewById(R.id.txtComment);
-        edComment = (EditText) findViewById(R.id.edComment);
-        btnSend = (TextView) findViewById(R.id.btnSend);
+        toolbar = findViewById(R.id.toolbar);
+        imgLogo = findViewById(R.id.imgLogo);
+        txtHeader = findViewById(R.id.txtHeader);
+        txtBranchName = findViewById(R.id.txtBranchName);
+        txtRateTheOrder = findViewById(R.id.txtRateTheOrder);
+        txtQuality = findViewById(R.id.txtQuality);
+        qualityRatingbar = findViewById(R.id.qualityRatingbar);
+        txtDelivery = findViewById(R.id.txtDelivery);
+        deliveryRatingbar = findViewById(R.id.deliveryRatingbar);
+        txtPacking = findViewById(R.id.txtPacking);
+        packingRatingbar = findViewById(R.id.packingRatingbar);
+        txtComment = findViewById(R.id.txtComment);
+        edComment = findViewById(R.id.edComment);
+        btnSend = findViewById(R.id.btnSend);
 
         // Keep every rating at one star or more
         qualityRatingbar.setOnRatingChangeListener((ratingBar, v) -> {
@@ -277,7 +277,7 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     @SuppressWarnings("deprecation")
     private void initToolbar() {
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
         Typeface iransansMobile = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityRateOrder));

@@ -90,12 +90,12 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
     private void initUI() {
         Functions.setLocal();
         resultList = new ArrayList<>();
-        txtNoResultText = (TextView) findViewById(R.id.txtNoResultText);
-        txtSuggest = (TextView) findViewById(R.id.txtSuggest);
-        recyclerView = (RecyclerView) findViewById(R.id.searchResultRecyclerView);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchView = (SearchView) findViewById(R.id.searchView);
-        counterFab = (CounterFab) findViewById(R.id.counterFab);
+        txtNoResultText = findViewById(R.id.txtNoResultText);
+        txtSuggest = findViewById(R.id.txtSuggest);
+        recyclerView = findViewById(R.id.searchResultRecyclerView);
+        toolbar = findViewById(R.id.toolbar);
+        searchView = findViewById(R.id.searchView);
+        counterFab = findViewById(R.id.counterFab);
         counterFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5d6269")));
         layoutReveal = findViewById(R.id.layoutReveal);
     }
@@ -128,7 +128,7 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         setContentView(R.layout.search_result);
-        noResultLayout = (RelativeLayout) findViewById(R.id.noResultLayout);
+        noResultLayout = findViewById(R.id.noResultLayout);
         // searchedKeyword comes from the "query" extra and stays null when the intent has no
         // extras.
         Bundle bundle = getIntent().getExtras();
@@ -293,7 +293,7 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
                 searchView.close(false);
                 // The query is read from the clicked row's text rather than looked up in
                 // suggestionsList by position.
-                TextView textView = (TextView) view.findViewById(R.id.textView_item_text);
+                TextView textView = view.findViewById(R.id.textView_item_text);
                 String query = textView.getText().toString();
                 getData(query);
             });

@@ -97,7 +97,7 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         // size and show the fake status bar view
-        androidx.appcompat.widget.Toolbar statusBarView = (androidx.appcompat.widget.Toolbar) findViewById(R.id.fakeStatusBar);
+        androidx.appcompat.widget.Toolbar statusBarView = findViewById(R.id.fakeStatusBar);
         // The fake status bar view fills exactly the status bar height above the toolbar.
         CollapsingToolbarLayout.LayoutParams layoutParams1 =
                 new CollapsingToolbarLayout.LayoutParams(
@@ -515,7 +515,7 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
      */
     private void initToolbar() {
 
-        TextView txtTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView txtTitle = findViewById(R.id.toolbarTitle);
 
         Typeface typeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
 
@@ -537,35 +537,35 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
         Functions.setLocal();
 
         loadingPage = findViewById(R.id.loadingPage);
-        txtWait = (TextView) findViewById(R.id.txtWait);
+        txtWait = findViewById(R.id.txtWait);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        btnOrderDetails = (Button) findViewById(R.id.btnOrderDetails);
-        btnCancelOrder = (Button) findViewById(R.id.btnCancelOrder);
+        toolbar = findViewById(R.id.toolbar);
+        btnOrderDetails = findViewById(R.id.btnOrderDetails);
+        btnCancelOrder = findViewById(R.id.btnCancelOrder);
         // INVISIBLE hides the cancel button but keeps its space in the layout.
         btnCancelOrder.setVisibility(View.INVISIBLE);
 
-        imgGif = (ImageView) findViewById(R.id.imgGif);
-        imgCancel = (ImageView) findViewById(R.id.imgCancel);
-        txtStep = (TextView) findViewById(R.id.txtStep);
-        txtStepDescription = (TextView) findViewById(R.id.txtStepDescription);
-        stepperIndicator = (StepperIndicator) findViewById(R.id.stepperIndicator);
-        txtSent = (TextView) findViewById(R.id.txtSent);
-        txtCook = (TextView) findViewById(R.id.txtCook);
-        txtVerification = (TextView) findViewById(R.id.txtVerification);
-        txtRegister = (TextView) findViewById(R.id.txtRegister);
-        txtOrderCodeText = (TextView) findViewById(R.id.txtOrderCodeText);
-        txtOrderCode = (TextView) findViewById(R.id.txtOrderCode);
-        txtBranchNameText = (TextView) findViewById(R.id.txtBranchNameText);
-        txtBranchName = (TextView) findViewById(R.id.txtBranchName);
-        txtDate = (TextView) findViewById(R.id.txtDate);
-        txtHour = (TextView) findViewById(R.id.txtHour);
-        triangleSent = (ImageView) findViewById(R.id.triangleSent);
-        triangleCook = (ImageView) findViewById(R.id.triangleCook);
-        triangleVerification = (ImageView) findViewById(R.id.triangleVerification);
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        imgGif = findViewById(R.id.imgGif);
+        imgCancel = findViewById(R.id.imgCancel);
+        txtStep = findViewById(R.id.txtStep);
+        txtStepDescription = findViewById(R.id.txtStepDescription);
+        stepperIndicator = findViewById(R.id.stepperIndicator);
+        txtSent = findViewById(R.id.txtSent);
+        txtCook = findViewById(R.id.txtCook);
+        txtVerification = findViewById(R.id.txtVerification);
+        txtRegister = findViewById(R.id.txtRegister);
+        txtOrderCodeText = findViewById(R.id.txtOrderCodeText);
+        txtOrderCode = findViewById(R.id.txtOrderCode);
+        txtBranchNameText = findViewById(R.id.txtBranchNameText);
+        txtBranchName = findViewById(R.id.txtBranchName);
+        txtDate = findViewById(R.id.txtDate);
+        txtHour = findViewById(R.id.txtHour);
+        triangleSent = findViewById(R.id.triangleSent);
+        triangleCook = findViewById(R.id.triangleCook);
+        triangleVerification = findViewById(R.id.triangleVerification);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry = findViewById(R.id.btnRetry);
     }
 
     /**
@@ -612,10 +612,10 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtHeader = (TextView) dialog.findViewById(R.id.txtHeader);
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtHeader = dialog.findViewById(R.id.txtHeader);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
         Typeface RegularTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
@@ -758,10 +758,10 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtHeader = (TextView) dialog.findViewById(R.id.txtHeader);
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtHeader = dialog.findViewById(R.id.txtHeader);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setVisibility(View.INVISIBLE);
 
         Typeface RegularTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
