@@ -1324,25 +1324,25 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
         int iAPP = -1;
 
         for(int j = 0; j<branchList.get(last).getDiscountList().size(); j++){
-            if(((Discount) branchList.get(last).getDiscountList().get(j)).getType()==1){
-                if(((Discount) branchList.get(last).getDiscountList().get(j)).getAppDiscountPercent()>currentMaxDiscount){
+            if(branchList.get(last).getDiscountList().get(j).getType()==1){
+                if(branchList.get(last).getDiscountList().get(j).getAppDiscountPercent()>currentMaxDiscount){
                     iAPP = j;
-                    currentMaxDiscount = ((Discount) branchList.get(last).getDiscountList().get(j)).getAppDiscountPercent();
+                    currentMaxDiscount = branchList.get(last).getDiscountList().get(j).getAppDiscountPercent();
                 }
-            } else if(((Discount) branchList.get(last).getDiscountList().get(j)).getType()==0){
-                if(((Discount) branchList.get(last).getDiscountList().get(j)).getBranchDiscountPercent()>currentMaxDiscount){
+            } else if(branchList.get(last).getDiscountList().get(j).getType()==0){
+                if(branchList.get(last).getDiscountList().get(j).getBranchDiscountPercent()>currentMaxDiscount){
                     iAPP = j;
-                    currentMaxDiscount = ((Discount) branchList.get(last).getDiscountList().get(j)).getBranchDiscountPercent();
+                    currentMaxDiscount = branchList.get(last).getDiscountList().get(j).getBranchDiscountPercent();
                 }
             }
         }
 
         if (iAPP > -1) {
             int maxDiscount = 0;
-            if(((Discount) branchList.get(last).getDiscountList().get(iAPP)).getType()==0)
-                maxDiscount = ((Discount) branchList.get(last).getDiscountList().get(iAPP)).getBranchDiscountPercent();
-            else if(((Discount) branchList.get(last).getDiscountList().get(iAPP)).getType()==1)
-                maxDiscount = ((Discount) branchList.get(last).getDiscountList().get(iAPP)).getAppDiscountPercent();
+            if(branchList.get(last).getDiscountList().get(iAPP).getType()==0)
+                maxDiscount = branchList.get(last).getDiscountList().get(iAPP).getBranchDiscountPercent();
+            else if(branchList.get(last).getDiscountList().get(iAPP).getType()==1)
+                maxDiscount = branchList.get(last).getDiscountList().get(iAPP).getAppDiscountPercent();
             branchList.get(last).setCurrentMaxDiscount(maxDiscount);
         }
 
@@ -1389,7 +1389,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                             branchList.get(i).setDistance(distance);
                             String distanceText = String.valueOf(distance) + " m";
                             if (distance >= 1000) {
-                                double d = (double) distance * 0.001;
+                                double d = distance * 0.001;
                                 DecimalFormat decim = new DecimalFormat("0.00");
                                 distanceText = decim.format(d) + " km";
                             }
@@ -1432,7 +1432,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                             branchList.get(i).setDistance(distance);
                             String distanceString = String.valueOf(distance) + " m";
                             if (distance >= 1000) {
-                                double d = (double) distance * 0.001;
+                                double d = distance * 0.001;
                                 DecimalFormat decim = new DecimalFormat("0.00");
                                 // Parsing the formatted value back drops trailing zeros, so 1500 m
                                 // reads "1.5 km" here but "1.50 km" in setDistance.
