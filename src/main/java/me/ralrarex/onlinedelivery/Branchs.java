@@ -1525,11 +1525,11 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
         btnCancel.setVisibility(View.INVISIBLE);
 
         Typeface iran = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface iranNormal = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface iranMedium = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
         txtTitle.setTypeface(iran);
-        btnConfirm.setTypeface(iranNormal);
-        txtHeader.setTypeface(iranNormal);
+        btnConfirm.setTypeface(iranMedium);
+        txtHeader.setTypeface(iranMedium);
 
         btnConfirm.setText(getString(R.string.Ok));
         txtHeader.setText(R.string.Error);
@@ -1565,11 +1565,11 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
         btnCancel.setVisibility(View.INVISIBLE);
 
         Typeface iran = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface iranNormal = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface iranMedium = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
         txtTitle.setTypeface(iran);
-        btnConfirm.setTypeface(iranNormal);
-        txtHeader.setTypeface(iranNormal);
+        btnConfirm.setTypeface(iranMedium);
+        txtHeader.setTypeface(iranMedium);
 
         btnConfirm.setText(getString(R.string.Ok));
         txtHeader.setText(getString(R.string.Error));

@@ -452,48 +452,48 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void setFonts()
     {
-        Typeface musicBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface playIcon = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
-        Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-        offlineText.setTypeface(musicBold);
-        txtDelivery.setTypeface(musicLight);
-        txtDeliveryIcon.setTypeface(playIcon);
-        txtMeal.setTypeface(musicLight);
-        txtMealIcon.setTypeface(playIcon);
-        txtStatus.setTypeface(musicLight);
-        txtStatusIcon.setTypeface(playIcon);
-        txtCaption.setTypeface(musicBold);
-        txtWait.setTypeface(musicBold);
-        btnRetry.setTypeface(musicLight);
-        txtServiceTimeIcon.setTypeface(playIcon);
-        txtDeliveryTime.setTypeface(musicLight);
-        txtBranchName.setTypeface(bakeryMenu);
-        txtRate.setTypeface(musicLight);
-        txtRateIcon.setTypeface(playIcon);
-        txtComment.setTypeface(musicLight);
-        txtCommentIcon.setTypeface(playIcon);
-        txtMenu.setTypeface(bakeryMenu);
-        txtMenuIcon.setTypeface(playIcon);
-        txtInfo.setTypeface(musicLight);
-        txtInfoIcon.setTypeface(playIcon);
-        txtBranchServiceTimeIcon.setTypeface(playIcon);
-        txtBranchServiceTimeText.setTypeface(musicBold);
-        txtBranchServiceTime.setTypeface(musicLight);
-        txtDistanceIcon.setTypeface(playIcon);
-        txtDistanceText.setTypeface(musicBold);
-        txtDistance.setTypeface(musicLight);
-        txtMinPayIcon.setTypeface(playIcon);
-        txtBranchDiscount.setTypeface(bakeryMenu);
-        txtMinPayText.setTypeface(musicBold);
-        txtMinPay.setTypeface(musicLight);
-        txtBranchCommentIcon.setTypeface(playIcon);
-        txtBranchCommentText.setTypeface(musicBold);
-        txtBranchComment.setTypeface(musicLight);
-        txtAddressIcon.setTypeface(playIcon);
-        txtAddressText.setTypeface(musicBold);
-        txtAddress.setTypeface(musicLight);
-        txtWait.setTypeface(musicBold);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        offlineText.setTypeface(regularFont);
+        txtDelivery.setTypeface(lightFont);
+        txtDeliveryIcon.setTypeface(iconFont);
+        txtMeal.setTypeface(lightFont);
+        txtMealIcon.setTypeface(iconFont);
+        txtStatus.setTypeface(lightFont);
+        txtStatusIcon.setTypeface(iconFont);
+        txtCaption.setTypeface(regularFont);
+        txtWait.setTypeface(regularFont);
+        btnRetry.setTypeface(lightFont);
+        txtServiceTimeIcon.setTypeface(iconFont);
+        txtDeliveryTime.setTypeface(lightFont);
+        txtBranchName.setTypeface(mediumFont);
+        txtRate.setTypeface(lightFont);
+        txtRateIcon.setTypeface(iconFont);
+        txtComment.setTypeface(lightFont);
+        txtCommentIcon.setTypeface(iconFont);
+        txtMenu.setTypeface(mediumFont);
+        txtMenuIcon.setTypeface(iconFont);
+        txtInfo.setTypeface(lightFont);
+        txtInfoIcon.setTypeface(iconFont);
+        txtBranchServiceTimeIcon.setTypeface(iconFont);
+        txtBranchServiceTimeText.setTypeface(regularFont);
+        txtBranchServiceTime.setTypeface(lightFont);
+        txtDistanceIcon.setTypeface(iconFont);
+        txtDistanceText.setTypeface(regularFont);
+        txtDistance.setTypeface(lightFont);
+        txtMinPayIcon.setTypeface(iconFont);
+        txtBranchDiscount.setTypeface(mediumFont);
+        txtMinPayText.setTypeface(regularFont);
+        txtMinPay.setTypeface(lightFont);
+        txtBranchCommentIcon.setTypeface(iconFont);
+        txtBranchCommentText.setTypeface(regularFont);
+        txtBranchComment.setTypeface(lightFont);
+        txtAddressIcon.setTypeface(iconFont);
+        txtAddressText.setTypeface(regularFont);
+        txtAddress.setTypeface(lightFont);
+        txtWait.setTypeface(regularFont);
     }
 
     private void setCollapsingToolbarLayout()
@@ -799,11 +799,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 counterFab.hide();
                 // The gallery button appears only when the branch has at least one image.
                 if(branchImages.size() > 0) fabGallery.show();
-                Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-                Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-                txtComment.setTypeface(musicLight);
-                txtMenu.setTypeface(musicLight);
-                txtInfo.setTypeface(bakeryMenu);
+                Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+                Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+                txtComment.setTypeface(lightFont);
+                txtMenu.setTypeface(lightFont);
+                txtInfo.setTypeface(mediumFont);
                 txtComment.setTextColor(Color.parseColor("#97999c"));
                 txtCommentIcon.setTextColor(Color.parseColor("#97999c"));
                 txtMenu.setTextColor(Color.parseColor("#97999c"));
@@ -825,11 +825,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 infoBranchLayout.setVisibility(View.GONE);
                 counterFab.hide();
                 fabGallery.hide();
-                Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-                Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-                txtComment.setTypeface(bakeryMenu);
-                txtMenu.setTypeface(musicLight);
-                txtInfo.setTypeface(musicLight);
+                Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+                Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+                txtComment.setTypeface(mediumFont);
+                txtMenu.setTypeface(lightFont);
+                txtInfo.setTypeface(lightFont);
                 txtComment.setTextColor(Color.parseColor("#ffffff"));
                 txtCommentIcon.setTextColor(Color.parseColor("#ffffff"));
                 txtMenu.setTextColor(Color.parseColor("#97999c"));
@@ -851,11 +851,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 infoBranchLayout.setVisibility(View.GONE);
                 counterFab.show();
                 fabGallery.hide();
-                Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-                Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-                txtComment.setTypeface(musicLight);
-                txtMenu.setTypeface(bakeryMenu);
-                txtInfo.setTypeface(musicLight);
+                Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+                Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+                txtComment.setTypeface(lightFont);
+                txtMenu.setTypeface(mediumFont);
+                txtInfo.setTypeface(lightFont);
                 txtComment.setTextColor(Color.parseColor("#97999c"));
                 txtCommentIcon.setTextColor(Color.parseColor("#97999c"));
                 txtMenu.setTextColor(Color.parseColor("#ffffff"));
@@ -911,8 +911,8 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         searchView.setVoice(false);
         searchView.setAnimationDuration(300);
         searchView.setShadowColor(ContextCompat.getColor(FoodsMenu.this, R.color.search_shadow_layout));
-        Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        searchView.setTypeface(bakeryMenu);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        searchView.setTypeface(regularFont);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
@@ -1205,11 +1205,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             @Override
             public View createTabView(ViewGroup container, final int position, PagerAdapter adapter)
             {
-                Typeface bakery = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+                Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View customView = inflater.inflate(R.layout.custom_tab, container, false);
                 TextView title = customView.findViewById(R.id.tabTitle);
-                title.setTypeface(bakery);
+                title.setTypeface(regularFont);
                 title.setText(foodCategoryList.get(position).getName());
                 return customView;
             }
@@ -1481,7 +1481,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void ShowIntroTour()
     {
-        Typeface bakery = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
         TapTargetSequence tapTargetSequence = new TapTargetSequence(FoodsMenu.this);
         // Dismissing one target moves on to the next instead of ending the sequence.
         tapTargetSequence.continueOnCancel(true);
@@ -1501,22 +1501,22 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         tapTargetSequence.targets(
                 TapTarget.forView(findViewById(R.id.action_search),"جستجو","با این گزینه می توانید در تمامی محصولات هر شعبه جستجو کنی.")
                         .textColor(R.color.colorWhite)
-                        .textTypeface(bakery).drawShadow(true)
+                        .textTypeface(lightFont).drawShadow(true)
                         .outerCircleColor(R.color.TourBack)
                         .transparentTarget(true).id(1),
                 TapTarget.forView(findViewById(R.id.action_fav),"محبوب های من","با این گزینه میتوانید به لیست محصولات محبوب خود دسترسی داشته باشید.")
                         .textColor(R.color.colorWhite)
-                        .textTypeface(bakery).drawShadow(true)
+                        .textTypeface(lightFont).drawShadow(true)
                         .outerCircleColor(R.color.TourBack)
                         .transparentTarget(true).id(2),
                 TapTarget.forView(counterFab,"سبد خرید","همه محصولاتی که می خواهید سفارش دهید وارد سبد خرید می شود، این قسمت تو را وارد سبد خرید در هر فروشگاه می کند!")
                         .textColor(R.color.colorWhite)
-                        .textTypeface(bakery).drawShadow(true)
+                        .textTypeface(lightFont).drawShadow(true)
                         .outerCircleColor(R.color.TourBack)
                         .transparentTarget(true).id(3),
                 TapTarget.forBounds(main,"منوی دسترسی","مواردی مثل سفارشات من، حساب کاربری، پروفایل، مدیریت آدرس ها، اعلانات و... از این منو در دسترس هستند.")
                         .textColor(R.color.colorWhite)
-                        .textTypeface(bakery).drawShadow(true)
+                        .textTypeface(lightFont).drawShadow(true)
                         .outerCircleColor(R.color.TourBack)
                         .transparentTarget(true).id(4)
         );
@@ -1543,12 +1543,12 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         final TextView txtHeader = dialog.findViewById(R.id.txtHeader);
         final Button btnRegister = dialog.findViewById(R.id.btnConfirm);
         final Button btnLogin = dialog.findViewById(R.id.btnCancel);
-        Typeface musicRegular = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        txtMessage.setTypeface(musicLight);
-        btnRegister.setTypeface(musicRegular);
-        btnLogin.setTypeface(musicRegular);
-        txtHeader.setTypeface(musicRegular);
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        txtMessage.setTypeface(regularFont);
+        btnRegister.setTypeface(mediumFont);
+        btnLogin.setTypeface(mediumFont);
+        txtHeader.setTypeface(mediumFont);
         btnRegister.setText(getString(R.string.ActivityRegisterUser));
         btnLogin.setText(getString(R.string.ActivityLogin));
         txtHeader.setText(getString(R.string.NotMemberTitle));

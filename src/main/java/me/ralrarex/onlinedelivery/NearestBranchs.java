@@ -194,9 +194,9 @@ public class NearestBranchs extends AppCompatActivity implements
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         final TextView toolbarTitle = findViewById(R.id.toolbarTitle);
-        Typeface typeFace_Bold = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        Typeface typeFace = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.NearestBranchs));
-        toolbarTitle.setTypeface(typeFace_Bold);
+        toolbarTitle.setTypeface(typeFace);
         // The toolbar may be absent from the layout, so the listener is attached only when it is
         // found.
         if (toolbar != null) {
@@ -530,13 +530,13 @@ public class NearestBranchs extends AppCompatActivity implements
         TextView txtValue = dialog.findViewById(R.id.txtValue);
         Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
         Button btnCancel = dialog.findViewById(R.id.btnCancel);
-        Typeface tf = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface tf1 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
+        Typeface typeFace = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface typeFaceBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
 
-        txtTitle.setTypeface(tf1);
-        txtValue.setTypeface(tf);
-        btnConfirm.setTypeface(tf);
-        btnCancel.setTypeface(tf);
+        txtTitle.setTypeface(typeFaceBold);
+        txtValue.setTypeface(typeFace);
+        btnConfirm.setTypeface(typeFace);
+        btnCancel.setTypeface(typeFace);
 
         btnConfirm.setOnClickListener(v -> {
             ActivityCompat.requestPermissions(NearestBranchs.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 501);

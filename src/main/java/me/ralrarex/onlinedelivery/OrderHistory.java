@@ -88,13 +88,13 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
     private void setFonts()
     {
-        Typeface yekanBakhFaMediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface normalFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
-        Typeface yekanBakhFaLightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
 
-        txtCaption.setTypeface(yekanBakhFaMediumFont);
-        txtWait.setTypeface(yekanBakhFaMediumFont);
-        btnRetry.setTypeface(yekanBakhFaLightFont);
+        txtCaption.setTypeface(normalFont);
+        txtWait.setTypeface(normalFont);
+        btnRetry.setTypeface(lightFont);
     }
 
     private void initToolbar()
@@ -102,9 +102,9 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
-        Typeface yekanLight = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        Typeface normalFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityOrderHistory));
-        toolbarTitle.setTypeface(yekanLight);
+        toolbarTitle.setTypeface(normalFont);
 
         if (toolbar != null)
         {
@@ -389,7 +389,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
      */
     private void setTabLayoutFont()
     {
-        Typeface yekanBakhFaMediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = vg.getChildCount();
@@ -404,7 +404,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView)
                 {
-                    ((TextView) tabViewChild).setTypeface(yekanBakhFaMediumFont);
+                    ((TextView) tabViewChild).setTypeface(mediumFont);
                     ((TextView) tabViewChild).setTextColor(Color.parseColor("#000000"));
                     ((TextView) tabViewChild).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
                 }

@@ -617,14 +617,14 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
         Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
         Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
-        Typeface RegularTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface MediumTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        Typeface LightTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface RegularTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
-        txtTitle.setTypeface(LightTF);
-        btnConfirm.setTypeface(RegularTF);
-        btnCancel.setTypeface(RegularTF);
-        txtHeader.setTypeface(RegularTF);
+        txtTitle.setTypeface(RegularTF);
+        btnConfirm.setTypeface(MediumTF);
+        btnCancel.setTypeface(MediumTF);
+        txtHeader.setTypeface(MediumTF);
 
         btnConfirm.setText(getString(R.string.orderCancelTitle));
         btnCancel.setText(getString(R.string.Cancel));
@@ -764,13 +764,13 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
         Button btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setVisibility(View.INVISIBLE);
 
-        Typeface RegularTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface MediumTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        Typeface LightTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface RegularTF = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
-        txtTitle.setTypeface(LightTF);
-        btnConfirm.setTypeface(RegularTF);
-        txtHeader.setTypeface(RegularTF);
+        txtTitle.setTypeface(RegularTF);
+        btnConfirm.setTypeface(MediumTF);
+        txtHeader.setTypeface(MediumTF);
 
         btnConfirm.setText(getString(R.string.Ok));
         txtHeader.setText(getString(R.string.orderCancelTitle));
