@@ -736,14 +736,13 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             int startRadius = 0;
             // For a fab with left 800, right 960 and width 160, x is 880, and this gives max(880,
             // 160 - 880) = 880.
-            int endRadius = Math.max(x,counterFab.getWidth() - x);
-            int endRadius2 = Math.max(y,counterFab.getHeight() - y);
+            int centerX = Math.max(x,counterFab.getWidth() - x);
+            int centerY = Math.max(y,counterFab.getHeight() - y);
             // finalRadius is the distance from the fab centre to the parent's origin. For x = 880
             // and y = 1600, this is about 1826.
             float finalRadius = (float) Math.hypot(x,y);
 
-            // endRadius and endRadius2 are passed as the reveal's centre coordinates.
-            Animator animator = ViewAnimationUtils.createCircularReveal(layoutReveal, endRadius, endRadius2, startRadius, finalRadius);
+            Animator animator = ViewAnimationUtils.createCircularReveal(layoutReveal, centerX, centerY, startRadius, finalRadius);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.setDuration(400);
 

@@ -171,14 +171,14 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
             // 901 and right 1060 give x = 980.
             float x = (counterFab.getLeft() + counterFab.getRight()) / 2;
             float y = (counterFab.getTop() + counterFab.getBottom()) / 2;
-            // These two values are passed as the reveal's centre, not as radii; with left 900,
-            // right 1060 and width 160, x = 980 and max(980, 160 - 980) stays 980.
-            float startRadius = Math.max(x, counterFab.getWidth() - x);
-            float endRadius = Math.max(y, counterFab.getHeight() - y);
+            // The reveal's centre: with left 900, right 1060 and width 160, x = 980 and
+            // max(980, 160 - 980) stays 980.
+            float centerX = Math.max(x, counterFab.getWidth() - x);
+            float centerY = Math.max(y, counterFab.getHeight() - y);
             // The circle grows from radius 0 to hypot(x, y); for x = 980 and y = 1700 that is
             // about 1962.
             float finalRadius = (float) Math.hypot(x, y);
-            Animator circularReveal = ViewAnimationUtils.createCircularReveal(layoutReveal, (int) startRadius, (int) endRadius, 0, finalRadius);
+            Animator circularReveal = ViewAnimationUtils.createCircularReveal(layoutReveal, (int) centerX, (int) centerY, 0, finalRadius);
             circularReveal.setInterpolator(new AccelerateDecelerateInterpolator());
             circularReveal.setDuration(400);
             circularReveal.addListener(new Animator.AnimatorListener() {
