@@ -551,12 +551,12 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, int state) {
                 switch (state) {
-                    case 1:
+                    case COLLAPSED:
                         FoodsMenu.this.toolbar.startAnimation(out);
                         detailsLayout.startAnimation(out);
                         logoLayout.startAnimation(out);
                         break;
-                    case 0:
+                    case EXPANDED:
                         FoodsMenu.this.toolbar.startAnimation(in);
                         detailsLayout.startAnimation(in);
                         logoLayout.startAnimation(in);
@@ -901,14 +901,14 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
     private void setSearchView()
     {
         searchHistoryTable = new SearchHistoryTable(FoodsMenu.this);
-        searchView.setVersion(1001);
-        searchView.setVersionMargins(2002);
-        searchView.setTheme(3000, true);
+        searchView.setVersion(SearchView.VERSION_MENU_ITEM);
+        searchView.setVersionMargins(SearchView.VERSION_MARGINS_MENU_ITEM);
+        searchView.setTheme(SearchView.THEME_LIGHT, true);
         searchView.setHint(R.string.SearchHint);
         searchView.setTextSize(16);
         searchView.setDivider(false);
         searchView.setVoice(false);
-        searchView.setAnimationDuration(300);
+        searchView.setAnimationDuration(SearchView.ANIMATION_DURATION);
         searchView.setShadowColor(ContextCompat.getColor(FoodsMenu.this, R.color.search_shadow_layout));
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         searchView.setTypeface(regularFont);

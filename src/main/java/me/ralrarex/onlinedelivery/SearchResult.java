@@ -240,7 +240,7 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
             searchView.setTextSize(16);
             searchView.setDivider(false);
             searchView.setVoice(false);
-            searchView.setAnimationDuration(300);
+            searchView.setAnimationDuration(SearchView.ANIMATION_DURATION);
             searchView.setShadowColor(ContextCompat.getColor(this, R.color.search_shadow_layout));
 
             Typeface iranSans = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
