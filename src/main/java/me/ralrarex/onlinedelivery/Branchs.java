@@ -899,7 +899,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
             }
         };
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "fav_req");
@@ -948,7 +948,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
             }
         };
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "fav_sync");
@@ -1305,7 +1305,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
         strReq.setShouldCache(false);
         // Allows up to 10 retries starting from a 25 s timeout. The favorite requests use 0
         // retries and give up after one attempt.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 10,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 10,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }

@@ -1281,7 +1281,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         StrReq.setShouldCache(false);
         // The timeout is 25000 ms, with up to 10 retries and a backoff multiplier of 1.0, so the
         // timeout does not grow between attempts.
-        StrReq.setRetryPolicy(new DefaultRetryPolicy(25000, 10, 1.0f));
+        StrReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 10, 1.0f));
         // Adding String request to request queue
         AppController.getInstance().addToRequestQueue(StrReq, "update_active_order");
     }
@@ -1462,7 +1462,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         StrReq.setShouldCache(false);
         // There are zero retries, so a single timeout or error goes straight to the connection
         // problem layout. Each attempt waits up to 25000 ms.
-        StrReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0f));
+        StrReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0f));
         // Adding String request to request queue
         AppController.getInstance().addToRequestQueue(StrReq, tag_string_req);
     }

@@ -203,7 +203,7 @@ public class News extends AppCompatActivity
 		request.setShouldCache(false);
 		// 25000 ms timeout with 0 retries, so exactly one attempt. The 1.0 backoff multiplier has
 		// no effect.
-		request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0F));
 		AppController.getInstance().addToRequestQueue(request, "get_news");
 	}
 

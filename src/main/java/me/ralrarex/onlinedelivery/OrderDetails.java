@@ -307,7 +307,7 @@ public class OrderDetails extends AppCompatActivity
 		};
 		request.setShouldCache(false);
 		// 25000 ms timeout and no retries, so a slow reply fails after a single attempt.
-		request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0F));
 		AppController.getInstance().addToRequestQueue(request, "order_details_req");
 	}
 }

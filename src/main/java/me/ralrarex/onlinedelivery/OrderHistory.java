@@ -524,7 +524,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
         // The request waits 25000 ms and is not retried (0 retries, backoff 1.0). A timeout goes
         // straight to onErrorResponse.
-        request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0f));
 
         // The tag groups this request in the shared queue under "get_order_history".
         AppController.getInstance().addToRequestQueue(request,"get_order_history");

@@ -189,7 +189,7 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
         };
 
         sendRateReq.setShouldCache(false);
-        sendRateReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0F));
+        sendRateReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0F));
         AppController.getInstance().addToRequestQueue(sendRateReq, "rateReq");
     }
 

@@ -739,7 +739,7 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
 
         strReq.setShouldCache(false);
         // With zero retries a timed-out cancellation is never posted a second time.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, "cancel_order");
@@ -926,7 +926,7 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
         strReq.setShouldCache(false);
         // The request has a 25-second timeout and zero retries, so a slow response is reported as
         // an error rather than sent again.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
