@@ -96,10 +96,10 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
     /**
      * Set in onCreate and cleared in onDestroy.
      */
-    static Branchs selectBranch;
+    static Branchs branchsInstance;
     private int ordersActiveCount = 0;
     public static Branchs getInstance() {
-        return selectBranch;
+        return branchsInstance;
     }
     /**
      * branchList is the displayed list, filtered and sorted. backupList holds every branch from
@@ -154,7 +154,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
     @Override
     protected void onDestroy() {
         // Clears the static handle so getInstance returns null once this activity is gone.
-        selectBranch = null;
+        branchsInstance = null;
         super.onDestroy();
     }
 
@@ -402,10 +402,10 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
      */
     private void filterBookmarks() {
         Collections.sort(branchList, (b1, b2) -> {
-            Boolean offline = b1.isOnline();
+            Boolean online = b1.isOnline();
             // Boolean.compareTo orders false before true, so comparing b2 against b1 puts online
             // branches first. Every sort in this class uses this as its primary key.
-            int result = Boolean.valueOf(b2.isOnline()).compareTo(offline);
+            int result = Boolean.valueOf(b2.isOnline()).compareTo(online);
             if (result != 0)
                 return result;
             List<Integer> bookmark = new DatabaseHelper(Branchs.this).getBranchBookmark();
@@ -434,8 +434,8 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
     private void filterOnlineStatus() {
         Collections.sort(branchList, (b1, b2) -> {
 
-            Boolean offline = b1.isOnline();
-            int result = Boolean.valueOf(b2.isOnline()).compareTo(offline);
+            Boolean online = b1.isOnline();
+            int result = Boolean.valueOf(b2.isOnline()).compareTo(online);
 
             if (result != 0)
                 return result;
@@ -455,8 +455,8 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
         appliedFilter = FILTER_DISCOUNT;
         Collections.sort(branchList, (b1, b2) -> {
 
-            Boolean offline = b1.isOnline();
-            int result = Boolean.valueOf(b2.isOnline()).compareTo(offline);
+            Boolean online = b1.isOnline();
+            int result = Boolean.valueOf(b2.isOnline()).compareTo(online);
             if (result != 0)
                 return result;
 
@@ -474,8 +474,8 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
     private void filterNearest() {
         appliedFilter = FILTER_NEAR;
         Collections.sort(branchList, (b1, b2) -> {
-            Boolean offline = b1.isOnline();
-            int result = Boolean.valueOf(b2.isOnline()).compareTo(offline);
+            Boolean online = b1.isOnline();
+            int result = Boolean.valueOf(b2.isOnline()).compareTo(online);
             if (result != 0)
                 return result;
             Integer distance = b1.getDistance();
@@ -493,8 +493,8 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
     private void filterFavorites() {
         appliedFilter = FILTER_FAV;
         Collections.sort(branchList, (b1, b2) -> {
-            Boolean offline = b1.isOnline();
-            int result = Boolean.valueOf(b2.isOnline()).compareTo(offline);
+            Boolean online = b1.isOnline();
+            int result = Boolean.valueOf(b2.isOnline()).compareTo(online);
             if (result != 0)
                 return result;
             Float totalRate = b1.getBranchComments().getTotalRate();
@@ -578,9 +578,9 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
         CollapsingToolbarLayout.LayoutParams statusBarParams = new CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
         statusBarView.setLayoutParams(statusBarParams);
         statusBarView.setVisibility(View.VISIBLE);
-        DrawerLayout.LayoutParams params2 = (DrawerLayout.LayoutParams) searchView.getLayoutParams();
-        params2.setMargins(0, statusBarHeight, 0, 0);
-        searchView.setLayoutParams(params2);
+        DrawerLayout.LayoutParams searchViewParams = (DrawerLayout.LayoutParams) searchView.getLayoutParams();
+        searchViewParams.setMargins(0, statusBarHeight, 0, 0);
+        searchView.setLayoutParams(searchViewParams);
     }
 
     @Override
@@ -588,7 +588,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
         super.onCreate(savedInstanceState);
         Functions.setLocal();
 
-        selectBranch = this;
+        branchsInstance = this;
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         Intent intent = getIntent();
@@ -681,12 +681,12 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                     startActivity(intent);
                     break;
                 case 3:
-                    Intent intent2 = new Intent(Branchs.this, Campaign.class);
+                    Intent campaignIntent = new Intent(Branchs.this, Campaign.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("title", banners.get(position).getTitle());
                     bundle.putIntegerArrayList("branchs", banners.get(position).getCampBranchsID());
-                    intent2.putExtras(bundle);
-                    startActivity(intent2);
+                    campaignIntent.putExtras(bundle);
+                    startActivity(campaignIntent);
                     break;
                 case 4:
                     startActivity(new Intent(Branchs.this, Referral.class));
@@ -862,9 +862,9 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                 jsonArray.put(jsonObject);
             }
 
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("foods", jsonArray);
-            return jsonObject1.toString();
+            JSONObject foodsJson = new JSONObject();
+            foodsJson.put("foods", jsonArray);
+            return foodsJson.toString();
 
         } catch (Exception ex) {
             return null;
@@ -916,10 +916,10 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                 JSONArray jsonArray = jObj.getJSONArray("result");
 
                 if (jsonArray.getJSONObject(0).getString("error").equals("0")) {
-                    JSONArray jsonArray1 = jsonArray.getJSONObject(0).getJSONArray("favorite");
-                    for (int i = 0; i < jsonArray1.length(); i++) {
-                        if (!new DatabaseHelper(getBaseContext()).isFav(jsonArray1.getJSONObject(i).getInt("foods_ID")))
-                            new DatabaseHelper(getBaseContext()).addFav(jsonArray1.getJSONObject(i)
+                    JSONArray favorites = jsonArray.getJSONObject(0).getJSONArray("favorite");
+                    for (int i = 0; i < favorites.length(); i++) {
+                        if (!new DatabaseHelper(getBaseContext()).isFav(favorites.getJSONObject(i).getInt("foods_ID")))
+                            new DatabaseHelper(getBaseContext()).addFav(favorites.getJSONObject(i)
                                     .getInt("foods_ID"), 1);
                     }
 
@@ -989,15 +989,15 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
             getFavList();
         }
 
-        List<SearchItem> sl = new ArrayList<>();
+        List<SearchItem> suggestionsList = new ArrayList<>();
 
         // Suggestions take the names in branchList at this moment. Picking one opens the search
         // screen with that name as the query.
         for (int i = 0; i < branchList.size(); i++) {
             SearchItem item = new SearchItem(branchList.get(i).getName());
-            sl.add(item);
+            suggestionsList.add(item);
         }
-        SearchAdapter searchAdapter = new SearchAdapter(this, sl);
+        SearchAdapter searchAdapter = new SearchAdapter(this, suggestionsList);
         searchAdapter.setOnItemClickListener((view, position) -> {
             searchView.close(false);
             TextView txt = view.findViewById(R.id.textView_item_text);
@@ -1190,16 +1190,16 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                         // Discounts are parsed only for a logged-in user. Otherwise neither the
                         // discount list nor the max discount is set here.
                         if (user_login) {
-                            JSONArray jsonArray2 = jArray.getJSONObject(i).getJSONArray("discounts");
+                            JSONArray discounts = jArray.getJSONObject(i).getJSONArray("discounts");
 
                             List<Discount> discountList = new ArrayList<>();
 
-                            for (int j = 0; j < jsonArray2.length(); j++) {
+                            for (int j = 0; j < discounts.length(); j++) {
                                 Discount d = new Discount();
-                                d.setBranchDiscountPercent(jsonArray2.getJSONObject(j).getInt("percent_branchs"));
-                                d.setAppDiscountPercent(jsonArray2.getJSONObject(j).getInt("percent_app"));
-                                d.setAllowFrom(jsonArray2.getJSONObject(j).getInt("allow_from_price"));
-                                d.setMaxDiscount(jsonArray2.getJSONObject(j).getInt("max_price"));
+                                d.setBranchDiscountPercent(discounts.getJSONObject(j).getInt("percent_branchs"));
+                                d.setAppDiscountPercent(discounts.getJSONObject(j).getInt("percent_app"));
+                                d.setAllowFrom(discounts.getJSONObject(j).getInt("allow_from_price"));
+                                d.setMaxDiscount(discounts.getJSONObject(j).getInt("max_price"));
                                 // type 1: app discount, type 0: branch discount
                                 if (d.getAppDiscountPercent() > 0) {
                                     d.setType(1);
@@ -1229,14 +1229,13 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
                     setElements(true);
                     setBranchCategories();
                 } else {
-                    // user_not_exist holds the server's "user_exist" flag, so the not-exist alert
-                    // shows when that flag is false. Block takes precedence. Any other failure
-                    // shows the server's error_body.
+                    // The not-exist alert shows when the server's "user_exist" flag is false.
+                    // Block takes precedence. Any other failure shows the server's error_body.
                     boolean block = jsonArray.getJSONObject(0).getBoolean("block");
-                    boolean user_not_exist = jsonArray.getJSONObject(0).getBoolean("user_exist");
+                    boolean user_exist = jsonArray.getJSONObject(0).getBoolean("user_exist");
                     if (block)
                         showBlockAlert();
-                    else if (!user_not_exist)
+                    else if (!user_exist)
                         showUserNotExistAlert();
                     else
                         Functions.showToast(getBaseContext(), jsonArray.getJSONObject(0).getString("error_body"));
@@ -1315,34 +1314,34 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
      * run right after each add and before the next one. A discount counts by its app percent when
      * its type is 1 and by its branch percent when its type is 0. Example: discounts {app 10},
      * {branch 15} and {app 5, branch 20} count as 10, 15 and 5, so 15 is stored. The strict
-     * comparison keeps the first of equal maxima. When no percent is above zero, iAPP stays -1 and
-     * the branch's max discount is not set.
+     * comparison keeps the first of equal maxima. When no percent is above zero, maxDiscountIndex
+     * stays -1 and the branch's max discount is not set.
      */
     private void setLastBranchMaxDiscount() {
         int last = branchList.size()-1;
         int currentMaxDiscount = 0;
-        int iAPP = -1;
+        int maxDiscountIndex = -1;
 
         for(int j = 0; j<branchList.get(last).getDiscountList().size(); j++){
             if(branchList.get(last).getDiscountList().get(j).getType()==1){
                 if(branchList.get(last).getDiscountList().get(j).getAppDiscountPercent()>currentMaxDiscount){
-                    iAPP = j;
+                    maxDiscountIndex = j;
                     currentMaxDiscount = branchList.get(last).getDiscountList().get(j).getAppDiscountPercent();
                 }
             } else if(branchList.get(last).getDiscountList().get(j).getType()==0){
                 if(branchList.get(last).getDiscountList().get(j).getBranchDiscountPercent()>currentMaxDiscount){
-                    iAPP = j;
+                    maxDiscountIndex = j;
                     currentMaxDiscount = branchList.get(last).getDiscountList().get(j).getBranchDiscountPercent();
                 }
             }
         }
 
-        if (iAPP > -1) {
+        if (maxDiscountIndex > -1) {
             int maxDiscount = 0;
-            if(branchList.get(last).getDiscountList().get(iAPP).getType()==0)
-                maxDiscount = branchList.get(last).getDiscountList().get(iAPP).getBranchDiscountPercent();
-            else if(branchList.get(last).getDiscountList().get(iAPP).getType()==1)
-                maxDiscount = branchList.get(last).getDiscountList().get(iAPP).getAppDiscountPercent();
+            if(branchList.get(last).getDiscountList().get(maxDiscountIndex).getType()==0)
+                maxDiscount = branchList.get(last).getDiscountList().get(maxDiscountIndex).getBranchDiscountPercent();
+            else if(branchList.get(last).getDiscountList().get(maxDiscountIndex).getType()==1)
+                maxDiscount = branchList.get(last).getDiscountList().get(maxDiscountIndex).getAppDiscountPercent();
             branchList.get(last).setCurrentMaxDiscount(maxDiscount);
         }
 
