@@ -507,10 +507,10 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 .generate(new Palette.PaletteAsyncListener()
                 {
                     @SuppressWarnings("ResourceType")
-                    public void onGenerated(Palette palette1)
+                    public void onGenerated(Palette palette)
                     {
-                        int vibrantColor = palette1.getVibrantColor(ContextCompat.getColor(FoodsMenu.this,R.color.colorPrimary));
-                        int vibrantDarkColor = palette1.getDarkVibrantColor(ContextCompat.getColor(FoodsMenu.this,R.color.colorPrimary));
+                        int vibrantColor = palette.getVibrantColor(ContextCompat.getColor(FoodsMenu.this,R.color.colorPrimary));
+                        int vibrantDarkColor = palette.getDarkVibrantColor(ContextCompat.getColor(FoodsMenu.this,R.color.colorPrimary));
                         if (collapsingToolbarLayout != null)
                         {
                             collapsingToolbarLayout.setContentScrimColor(vibrantColor);
@@ -535,9 +535,9 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         androidx.appcompat.widget.Toolbar fakeStatusBar = findViewById(R.id.fakeStatusBar);
         fakeStatusBar.setLayoutParams(new CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT, statusBarHeight));
         fakeStatusBar.setVisibility(View.VISIBLE);
-        DrawerLayout.LayoutParams params2 = (DrawerLayout.LayoutParams) searchView.getLayoutParams();
-        params2.setMargins(0,statusBarHeight,0,0);
-        searchView.setLayoutParams(params2);
+        DrawerLayout.LayoutParams searchViewParams = (DrawerLayout.LayoutParams) searchView.getLayoutParams();
+        searchViewParams.setMargins(0,statusBarHeight,0,0);
+        searchView.setLayoutParams(searchViewParams);
 
         final Animation in = AnimationUtils.loadAnimation(getBaseContext(),R.anim.fade_in);
         final Animation out = AnimationUtils.loadAnimation(getBaseContext(),R.anim.fade_out);
@@ -605,11 +605,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
     private void downloadBranchLogo()
     {
         final CircleImageView ImgHeader = findViewById(R.id.ImgHeader);
-        ImageLoader mImageLoader = ImageCacheManager.getInstance().getImageLoader();
-        mImageLoader.get(AppConfig.SELECTED_BRANCH.getImgURL(), new com.android.volley.toolbox.ImageLoader.ImageListener()
+        ImageLoader imageLoader = ImageCacheManager.getInstance().getImageLoader();
+        imageLoader.get(AppConfig.SELECTED_BRANCH.getImgURL(), new ImageLoader.ImageListener()
         {
             @Override
-            public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate)
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)
             {
                 ImgHeader.setImageBitmap(response.getBitmap());
             }
@@ -1223,11 +1223,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 // The fragment's onResume is re-run by hand only when the clicked tab is next to
                 // lastPosition. lastPosition moves only in that case, so a jump of two or more
                 // tabs leaves it where it was.
-                int t = Math.abs(position - lastPosition);
-                Fragment f = ((FoodMenuPagerAdapter) pager.getAdapter()).getFragment(position);
-                if (t == 1 && f != null)
+                int tabDistance = Math.abs(position - lastPosition);
+                Fragment fragment = ((FoodMenuPagerAdapter) pager.getAdapter()).getFragment(position);
+                if (tabDistance == 1 && fragment != null)
                 {
-                    f.onResume();
+                    fragment.onResume();
                     lastPosition = position;
                 }
             }
@@ -1392,13 +1392,13 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
                     // The gallery is read from the branch object. Image IDs are list positions
                     // starting at 0.
-                    JSONArray jsonArray2 = jsonArray.getJSONObject(0).getJSONObject("branch").getJSONArray("gallery");
-                    for (int i = 0;i < jsonArray2.length();i++)
+                    JSONArray jsonArrayGallery = jsonArray.getJSONObject(0).getJSONObject("branch").getJSONArray("gallery");
+                    for (int i = 0;i < jsonArrayGallery.length();i++)
                     {
                         ImageModel image = new ImageModel();
                         image.setId(i);
-                        image.setCaption(jsonArray2.getJSONObject(i).getString("title"));
-                        image.setUrl(jsonArray2.getJSONObject(i).getString("original"));
+                        image.setCaption(jsonArrayGallery.getJSONObject(i).getString("title"));
+                        image.setUrl(jsonArrayGallery.getJSONObject(i).getString("original"));
                         image.setDate("");
                         branchImages.add(image);
                     }
@@ -1485,10 +1485,9 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         // Dismissing one target moves on to the next instead of ending the sequence.
         tapTargetSequence.continueOnCancel(true);
 
-        // Despite its name, statusBarHeight holds the toolbar height here.
-        int statusBarHeight = toolbar.getHeight();
-        int right = toolbar.getWidth()-statusBarHeight/2;
-        int top = statusBarHeight;
+        int toolbarHeight = toolbar.getHeight();
+        int right = toolbar.getWidth()-toolbarHeight/2;
+        int top = toolbarHeight;
 
         Point point = new Point(right,top);
 
