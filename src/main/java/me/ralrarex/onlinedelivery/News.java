@@ -145,17 +145,17 @@ public class News extends AppCompatActivity
 						// string "0" for success; any other value shows "error_body" as a toast.
 						if (jsonArray.getJSONObject(0).getString("error").equals("0"))
 						{
-							JSONArray jsonArray1 = jsonArray.getJSONObject(0).getJSONArray("events");
+							JSONArray events = jsonArray.getJSONObject(0).getJSONArray("events");
 							// A missing key, or a "seen" that is not a boolean, jumps to the catch
 							// and shows the problem layout.
-							for (int i = 0; i < jsonArray1.length(); i++)
+							for (int i = 0; i < events.length(); i++)
 							{
 								me.ralrarex.classes.News news = new me.ralrarex.classes.News();
-								news.setTitle(jsonArray1.getJSONObject(i).getString("Title"));
-								news.setDate(jsonArray1.getJSONObject(i).getString("Date"));
-								news.setImageUrl(jsonArray1.getJSONObject(i).getString("thumbnailUrl"));
-								news.setUrl(jsonArray1.getJSONObject(i).getString("url"));
-								news.setSeen(jsonArray1.getJSONObject(i).getBoolean("seen"));
+								news.setTitle(events.getJSONObject(i).getString("Title"));
+								news.setDate(events.getJSONObject(i).getString("Date"));
+								news.setImageUrl(events.getJSONObject(i).getString("thumbnailUrl"));
+								news.setUrl(events.getJSONObject(i).getString("url"));
+								news.setSeen(events.getJSONObject(i).getBoolean("seen"));
 								newsList.add(news);
 							}
 

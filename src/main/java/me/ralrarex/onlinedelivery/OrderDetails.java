@@ -248,20 +248,20 @@ public class OrderDetails extends AppCompatActivity
 							txtOrderCode.setText(String.valueOf(order_id));
 							txtBranchName.setText(jsonArray.getJSONObject(0).getString("branchs_title_fa"));
 
-							JSONArray jsonArray1 = jsonArray.getJSONObject(0).getJSONArray("foods");
+							JSONArray foods = jsonArray.getJSONObject(0).getJSONArray("foods");
 							// Each food entry must have "title_fa", "food_price", and integer
 							// "foods_ID" and "count". A missing one aborts parsing in the catch
 							// below, before the adapter is set.
-							for (int i = 0; i < jsonArray1.length(); i++)
+							for (int i = 0; i < foods.length(); i++)
 							{
 								OrderContent orderContent = new OrderContent();
-								orderContent.setTitle(jsonArray1.getJSONObject(i).getString("title_fa"));
-								orderContent.setPrice(jsonArray1.getJSONObject(i).getString("food_price"));
+								orderContent.setTitle(foods.getJSONObject(i).getString("title_fa"));
+								orderContent.setPrice(foods.getJSONObject(i).getString("food_price"));
 								orderContentList.add(orderContent);
 
 								FoodToOrder foodToOrder = new FoodToOrder();
-								foodToOrder.setID(jsonArray1.getJSONObject(i).getInt("foods_ID"));
-								foodToOrder.setCount(jsonArray1.getJSONObject(i).getInt("count"));
+								foodToOrder.setID(foods.getJSONObject(i).getInt("foods_ID"));
+								foodToOrder.setCount(foods.getJSONObject(i).getInt("count"));
 							}
 							// A new adapter is built on every successful load. The five prices are
 							// passed through as the server's strings.
