@@ -431,16 +431,14 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
                             activeOrderList.clear();
                             deActiveOrderList.clear();
 
-                            JSONObject jObj = null;
-
-                            jObj = new JSONObject(serverResponse);
-                            JSONArray mResultJsonArray = jObj.getJSONArray("result");
+                            JSONObject jObj = new JSONObject(serverResponse);
+                            JSONArray resultJsonArray = jObj.getJSONArray("result");
 
                             // The server signals success with the string "0" in the first result
                             // object. Any other value shows error_body as a toast instead.
-                            if (mResultJsonArray.getJSONObject(0).getString("error").equals("0"))
+                            if (resultJsonArray.getJSONObject(0).getString("error").equals("0"))
                             {
-                                JSONArray ordersJsonArray = mResultJsonArray.getJSONObject(0).getJSONArray("orders");
+                                JSONArray ordersJsonArray = resultJsonArray.getJSONObject(0).getJSONArray("orders");
 
                                 for(int i=0;i<ordersJsonArray.length();i++)
                                 {
@@ -481,8 +479,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
                             }
                             else
                             {
-                                String error_body =  mResultJsonArray.getJSONObject(0).getString("error_body");
-                                Functions.showToast(getBaseContext(), error_body);
+                                Functions.showToast(getBaseContext(), resultJsonArray.getJSONObject(0).getString("error_body"));
                             }
                         }
                         catch (Exception ex)
