@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -418,21 +417,21 @@ public class NearestBranchs extends AppCompatActivity implements
     public void onConnected(@Nullable Bundle bundle) {
         // getLastLocation can return null, for example when no fix is known yet. In that case no
         // position marker is added and the camera uses the fallback target below.
-        Location lStart = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        if (lStart != null) {
-            CurrentLocation = new LatLng(lStart.getLatitude(), lStart.getLongitude());
-            MarkerOptions currentLocationMarkerOptins = new MarkerOptions();
-            currentLocationMarkerOptins.position(CurrentLocation);
-            currentLocationMarkerOptins.title(getString(R.string.MyLocation));
-            currentLocationMarkerOptins.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ml)));
-            currLocationMarker = mMap.addMarker(currentLocationMarkerOptins);
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if (lastLocation != null) {
+            CurrentLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            MarkerOptions currentLocationMarkerOptions = new MarkerOptions();
+            currentLocationMarkerOptions.position(CurrentLocation);
+            currentLocationMarkerOptions.title(getString(R.string.MyLocation));
+            currentLocationMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ml)));
+            currLocationMarker = mMap.addMarker(currentLocationMarkerOptions);
         }
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Updates are asked for about every 5000 ms, and are accepted as often as every 3000 ms.
-        mLocationRequest.setInterval(5000);
-        mLocationRequest.setFastestInterval(3000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(3000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
         CameraPosition cameraPosition;
         if (CurrentLocation != null) {
             cameraPosition = new CameraPosition.Builder()
@@ -597,8 +596,7 @@ public class NearestBranchs extends AppCompatActivity implements
         ImageCacheManager.getInstance().getImageLoader().get(branch.getImgURL(), new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                Bitmap bm = response.getBitmap();
-                imgBranch.setImageBitmap(bm);
+                imgBranch.setImageBitmap(response.getBitmap());
             }
 
             @Override
