@@ -34,10 +34,10 @@ public class BookmarkedBranchs extends AppCompatActivity implements Toolbar.OnMe
     }
 
     private void initUI() {
-        RecyclerView mRecyclerView = this.findViewById(R.id.recyclerView);
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerView.setAdapter(new BranchAdapter(getBookmarkedBranchs(), this, false));
+        RecyclerView recyclerView = this.findViewById(R.id.recyclerView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new BranchAdapter(getBookmarkedBranchs(), this, false));
     }
 
     private List<Branch> getBookmarkedBranchs(){

@@ -40,13 +40,13 @@ public class Campaign extends AppCompatActivity implements Toolbar.OnMenuItemCli
 
         ArrayList<Integer> branchs = b.getIntegerArrayList("branchs");
 
-        RecyclerView mRecyclerView = findViewById(R.id.branchRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.branchRecyclerView);
 
         BranchAdapter adapter = new BranchAdapter(getBranchs(branchs), this, false);
 
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
+        recyclerView.setAdapter(adapter);
     }
 
     /**

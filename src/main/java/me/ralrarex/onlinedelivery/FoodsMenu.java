@@ -886,11 +886,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             }
             branchComments.setCommentsList(commentList);
             CommentsAdapter commentsAdapter = new CommentsAdapter(branchComments,FoodsMenu.this);
-            RecyclerView mRecyclerView = findViewById(R.id.recyclerViewComments);
-            mRecyclerView.setHasFixedSize(true);
+            RecyclerView recyclerView = findViewById(R.id.recyclerViewComments);
+            recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
-            mRecyclerView.setLayoutManager(layoutManager);
-            mRecyclerView.setAdapter(commentsAdapter);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(commentsAdapter);
         }
     }
 
@@ -1062,8 +1062,8 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         if (drawerRecyclerView != null)
         {
             drawerRecyclerView.setHasFixedSize(true);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-            drawerRecyclerView.setLayoutManager(mLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+            drawerRecyclerView.setLayoutManager(layoutManager);
             drawerRecyclerView.setAdapter(drawerAdapter);
         }
         drawerLayout = findViewById(R.id.drawerLayout);
