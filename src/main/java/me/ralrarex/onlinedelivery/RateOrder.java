@@ -95,7 +95,7 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
         imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer imgContainer, boolean b) {
+            public void onResponse(ImageLoader.ImageContainer imgContainer, boolean isImmediate) {
                 imgLogo.setImageBitmap(imgContainer.getBitmap());
             }
 
@@ -146,7 +146,7 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
         dialog.show();
     }
 
-    private void sendRate(int q, int d, int p, String comment) {
+    private void sendRate(int quality, int delivery, int packing, String comment) {
         waitDialog.show(getFragmentManager(), "");
 
         StringRequest sendRateReq = new StringRequest(Request.Method.POST, AppConfig.USER_FEEDBACK_URL, response -> {
@@ -180,9 +180,9 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 params.put("users_ID", String.valueOf(new SessionManager(getBaseContext()).getUserId()));
                 params.put("imei_code", new SessionManager(getBaseContext()).getIMEI());
                 params.put("text", comment);
-                params.put("quality", String.valueOf(q));
-                params.put("delivery", String.valueOf(d));
-                params.put("package", String.valueOf(p));
+                params.put("quality", String.valueOf(quality));
+                params.put("delivery", String.valueOf(delivery));
+                params.put("package", String.valueOf(packing));
 
                 return params;
             }
@@ -243,18 +243,18 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
         btnSend = findViewById(R.id.btnSend);
 
         // Keep every rating at one star or more
-        qualityRatingbar.setOnRatingChangeListener((ratingBar, v) -> {
-            if (v<1)
+        qualityRatingbar.setOnRatingChangeListener((ratingBar, rating) -> {
+            if (rating<1)
                 ratingBar.setRating(1);
         });
 
-        deliveryRatingbar.setOnRatingChangeListener((ratingBar, v) -> {
-            if (v<1)
+        deliveryRatingbar.setOnRatingChangeListener((ratingBar, rating) -> {
+            if (rating<1)
                 ratingBar.setRating(1);
         });
 
-        packingRatingbar.setOnRatingChangeListener((ratingBar, v) -> {
-            if (v<1)
+        packingRatingbar.setOnRatingChangeListener((ratingBar, rating) -> {
+            if (rating<1)
                 ratingBar.setRating(1);
         });
     }
