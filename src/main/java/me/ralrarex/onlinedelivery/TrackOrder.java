@@ -99,11 +99,11 @@ public class TrackOrder extends AppCompatActivity implements Toolbar.OnMenuItemC
         // size and show the fake status bar view
         androidx.appcompat.widget.Toolbar statusBarView = findViewById(R.id.fakeStatusBar);
         // The fake status bar view fills exactly the status bar height above the toolbar.
-        CollapsingToolbarLayout.LayoutParams layoutParams1 =
+        CollapsingToolbarLayout.LayoutParams statusBarParams =
                 new CollapsingToolbarLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         statusBarHeight);
-        statusBarView.setLayoutParams(layoutParams1);
+        statusBarView.setLayoutParams(statusBarParams);
         statusBarView.setVisibility(View.VISIBLE);
     }
 
