@@ -180,19 +180,19 @@ public class ShoppingBag extends AppCompatActivity implements Toolbar.OnMenuItem
     private int getBranchDiscounts(){
         int branchDiscount          = 0;
         int maxDiscountPercentIndex = -1;
-        int nextMaxDiscountPercent  = 0;
+        int maxDiscountPercent      = 0;
 
         if(AppConfig.SELECTED_BRANCH.getDiscountList() != null){
             for(int i=0;i<AppConfig.SELECTED_BRANCH.getDiscountList().size();i++){
                 if(AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getType() == 1){ //Application Discount Percent
-                    if(AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getAppDiscountPercent() > nextMaxDiscountPercent){
-                        nextMaxDiscountPercent  = AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getAppDiscountPercent();
+                    if(AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getAppDiscountPercent() > maxDiscountPercent){
+                        maxDiscountPercent      = AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getAppDiscountPercent();
                         maxDiscountPercentIndex = i;
                     }
                 }
                 else if(AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getType() == 0){ //Branch Discount Percent
-                    if(AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getBranchDiscountPercent() > nextMaxDiscountPercent){
-                        nextMaxDiscountPercent  = AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getBranchDiscountPercent();
+                    if(AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getBranchDiscountPercent() > maxDiscountPercent){
+                        maxDiscountPercent      = AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getBranchDiscountPercent();
                         maxDiscountPercentIndex = i;
                     }
                 }
@@ -202,14 +202,14 @@ public class ShoppingBag extends AppCompatActivity implements Toolbar.OnMenuItem
         // A positive percent means maxDiscountPercentIndex was set, so the get() calls below are
         // in range. The percent applies to the total after item discounts, so the two discounts
         // are not both taken from the full price.
-        if(nextMaxDiscountPercent > 0){
+        if(maxDiscountPercent > 0){
             int totalPriceWithoutFoodDiscount = (getTotal()-getFoodDiscounts());
             // A positive allowFrom is a threshold checked against the gross total, not the
             // discounted one. Below it the branch discount stays 0.
             if(AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getAllowFrom() > 0){
                 if(getTotal() >= AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getAllowFrom()){
                     if(AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getMaxDiscount() > 0){
-                        branchDiscount = Functions.getDiscount(totalPriceWithoutFoodDiscount, nextMaxDiscountPercent);
+                        branchDiscount = Functions.getDiscount(totalPriceWithoutFoodDiscount, maxDiscountPercent);
                         // A positive maxDiscount caps the result. For example, a base of 180,000
                         // at 10% might give 18,000, but a cap of 15,000 makes it 15,000.
                         if(AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getMaxDiscount() > 0 && branchDiscount > AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getMaxDiscount()){
@@ -217,18 +217,18 @@ public class ShoppingBag extends AppCompatActivity implements Toolbar.OnMenuItem
                         }
                     }
                     else{
-                        branchDiscount = Functions.getDiscount(totalPriceWithoutFoodDiscount, nextMaxDiscountPercent);
+                        branchDiscount = Functions.getDiscount(totalPriceWithoutFoodDiscount, maxDiscountPercent);
                     }
                 }}
             else{
                 if(AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getMaxDiscount() > 0){
-                    branchDiscount = Functions.getDiscount(totalPriceWithoutFoodDiscount, nextMaxDiscountPercent);
+                    branchDiscount = Functions.getDiscount(totalPriceWithoutFoodDiscount, maxDiscountPercent);
                     if(AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getMaxDiscount() > 0 && branchDiscount > AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getMaxDiscount()){
                         branchDiscount = AppConfig.SELECTED_BRANCH.getDiscountList().get(maxDiscountPercentIndex).getMaxDiscount();
                     }
                 }
                 else{
-                    branchDiscount = Functions.getDiscount(totalPriceWithoutFoodDiscount, nextMaxDiscountPercent);
+                    branchDiscount = Functions.getDiscount(totalPriceWithoutFoodDiscount, maxDiscountPercent);
                 }
             }
         }
