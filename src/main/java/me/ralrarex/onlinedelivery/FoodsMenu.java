@@ -220,7 +220,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
         // Hides the reveal overlay left visible when the shopping bag was opened, so it does not
         // cover the menu on return.
-        layoutReveal = (LinearLayout) findViewById(R.id.layoutReveal);
+        layoutReveal = findViewById(R.id.layoutReveal);
         layoutReveal.setVisibility(View.GONE);
     }
 
@@ -279,61 +279,61 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         // This layout is inflated without a parent, so its views are looked up on view rather than
         // the activity. It is attached to infoBranchLayout only at the end of initUI.
         @SuppressLint("InflateParams") View view = in.inflate(R.layout.branch_info, null);
-        loadingPage = (RelativeLayout) findViewById(R.id.loadingPage);
-        offlineLayout = (RelativeLayout) findViewById(R.id.offlineLayout);
-        offlineText = (TextView) findViewById(R.id.offlineText);
-        tabLayout = (SmartTabLayout) findViewById(R.id.tab_layout);
-        counterFab = (CounterFab) findViewById(R.id.counterFab);
-        fabGallery = (FloatingActionButton) findViewById(R.id.fabGalley);
+        loadingPage = findViewById(R.id.loadingPage);
+        offlineLayout = findViewById(R.id.offlineLayout);
+        offlineText = findViewById(R.id.offlineText);
+        tabLayout = findViewById(R.id.tab_layout);
+        counterFab = findViewById(R.id.counterFab);
+        fabGallery = findViewById(R.id.fabGalley);
         counterFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5d6269")));
         fabGallery.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5d6269")));
-        FoodsMenuLayout = (RelativeLayout) findViewById(R.id.FoodsMenuLayout);
-        CommentsLayout = (RelativeLayout) findViewById(R.id.CommentsLayout);
-        txtMeal = (TextView) findViewById(R.id.txtMeal);
-        rateLayout = (LinearLayout) findViewById(R.id.rateLayout);
-        txtMealIcon = (TextView) findViewById(R.id.txtMealIcon);
-        txtDelivery = (TextView) findViewById(R.id.txtDelivery);
-        txtDeliveryIcon = (TextView) findViewById(R.id.txtDeliveryIcon);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtStatusIcon = (TextView) findViewById(R.id.txtStatusIcon);
-        txtDeliveryTime = (TextView) findViewById(R.id.txtDeliveryTime);
-        txtServiceTimeIcon = (TextView) findViewById(R.id.txtServiceTimeIcon);
-        txtRate = (TextView) findViewById(R.id.txtRate);
-        txtRateIcon = (TextView) findViewById(R.id.txtRateIcon);
-        txtBranchName = (TextView) findViewById(R.id.txtBranchName);
-        searchView = (SearchView)findViewById(R.id.searchView);
-        txtComment = (TextView) findViewById(R.id.txtComment);
-        txtCommentIcon = (TextView) findViewById(R.id.txtCommentIcon);
-        txtMenu = (TextView) findViewById(R.id.txtMenu);
-        txtMenuIcon = (TextView) findViewById(R.id.txtMenuIcon);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtInfoIcon = (TextView) findViewById(R.id.txtInfoIcon);
-        infoLayout = (RelativeLayout) findViewById(R.id.infoLayout);
-        menuLayout = (RelativeLayout) findViewById(R.id.menuLayout);
-        commentLayout = (RelativeLayout) findViewById(R.id.commentLayout);
-        txtBranchDiscount = (TextView) findViewById(R.id.txtBranchDiscount);
-        drawerRecyclerView = (RecyclerView) findViewById(R.id.drawerRecyclerView);
-        infoBranchLayout = (NestedScrollView) findViewById(R.id.infoBranchLayout);
-        txtBranchServiceTimeIcon = (TextView) view.findViewById(R.id.txtBranchServiceTimeIcon);
-        txtBranchServiceTimeText = (TextView) view.findViewById(R.id.txtBranchServiceTimeText);
-        txtBranchServiceTime = (TextView) view.findViewById(R.id.txtBranchServiceTime);
-        txtDistanceIcon = (TextView) view.findViewById(R.id.txtDistanceIcon);
-        txtDistanceText = (TextView) view.findViewById(R.id.txtDistanceText);
-        txtDistance = (TextView) view.findViewById(R.id.txtDistance);
-        txtMinPayIcon = (TextView) view.findViewById(R.id.txtMinPayIcon);
-        txtMinPayText = (TextView) view.findViewById(R.id.txtMinPayText);
-        txtMinPay = (TextView) view.findViewById(R.id.txtMinPay);
-        txtBranchCommentIcon = (TextView) view.findViewById(R.id.txtBranchCommentIcon);
-        txtBranchCommentText = (TextView) view.findViewById(R.id.txtBranchCommentText);
-        txtBranchComment = (TextView) view.findViewById(R.id.txtBranchComment);
-        txtAddressIcon = (TextView) view.findViewById(R.id.txtAddressIcon);
-        txtAddressText = (TextView) view.findViewById(R.id.txtAddressText);
-        txtAddress = (TextView) view.findViewById(R.id.txtAddress);
-        txtWait = (TextView) findViewById(R.id.txtWait);
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry= (Button) findViewById(R.id.btnRetry);
-        layoutReveal = (LinearLayout) findViewById(R.id.layoutReveal);
+        FoodsMenuLayout = findViewById(R.id.FoodsMenuLayout);
+        CommentsLayout = findViewById(R.id.CommentsLayout);
+        txtMeal = findViewById(R.id.txtMeal);
+        rateLayout = findViewById(R.id.rateLayout);
+        txtMealIcon = findViewById(R.id.txtMealIcon);
+        txtDelivery = findViewById(R.id.txtDelivery);
+        txtDeliveryIcon = findViewById(R.id.txtDeliveryIcon);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtStatusIcon = findViewById(R.id.txtStatusIcon);
+        txtDeliveryTime = findViewById(R.id.txtDeliveryTime);
+        txtServiceTimeIcon = findViewById(R.id.txtServiceTimeIcon);
+        txtRate = findViewById(R.id.txtRate);
+        txtRateIcon = findViewById(R.id.txtRateIcon);
+        txtBranchName = findViewById(R.id.txtBranchName);
+        searchView = findViewById(R.id.searchView);
+        txtComment = findViewById(R.id.txtComment);
+        txtCommentIcon = findViewById(R.id.txtCommentIcon);
+        txtMenu = findViewById(R.id.txtMenu);
+        txtMenuIcon = findViewById(R.id.txtMenuIcon);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtInfoIcon = findViewById(R.id.txtInfoIcon);
+        infoLayout = findViewById(R.id.infoLayout);
+        menuLayout = findViewById(R.id.menuLayout);
+        commentLayout = findViewById(R.id.commentLayout);
+        txtBranchDiscount = findViewById(R.id.txtBranchDiscount);
+        drawerRecyclerView = findViewById(R.id.drawerRecyclerView);
+        infoBranchLayout = findViewById(R.id.infoBranchLayout);
+        txtBranchServiceTimeIcon = view.findViewById(R.id.txtBranchServiceTimeIcon);
+        txtBranchServiceTimeText = view.findViewById(R.id.txtBranchServiceTimeText);
+        txtBranchServiceTime = view.findViewById(R.id.txtBranchServiceTime);
+        txtDistanceIcon = view.findViewById(R.id.txtDistanceIcon);
+        txtDistanceText = view.findViewById(R.id.txtDistanceText);
+        txtDistance = view.findViewById(R.id.txtDistance);
+        txtMinPayIcon = view.findViewById(R.id.txtMinPayIcon);
+        txtMinPayText = view.findViewById(R.id.txtMinPayText);
+        txtMinPay = view.findViewById(R.id.txtMinPay);
+        txtBranchCommentIcon = view.findViewById(R.id.txtBranchCommentIcon);
+        txtBranchCommentText = view.findViewById(R.id.txtBranchCommentText);
+        txtBranchComment = view.findViewById(R.id.txtBranchComment);
+        txtAddressIcon = view.findViewById(R.id.txtAddressIcon);
+        txtAddressText = view.findViewById(R.id.txtAddressText);
+        txtAddress = view.findViewById(R.id.txtAddress);
+        txtWait = findViewById(R.id.txtWait);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry= findViewById(R.id.btnRetry);
+        layoutReveal = findViewById(R.id.layoutReveal);
         View viewShadow = findViewById(R.id.view_shadow);
         viewShadow.bringToFront();
         infoBranchLayout.addView(view);
@@ -452,53 +452,53 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void setFonts()
     {
-        Typeface musicBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface playIcon = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
-        Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-        offlineText.setTypeface(musicBold);
-        txtDelivery.setTypeface(musicLight);
-        txtDeliveryIcon.setTypeface(playIcon);
-        txtMeal.setTypeface(musicLight);
-        txtMealIcon.setTypeface(playIcon);
-        txtStatus.setTypeface(musicLight);
-        txtStatusIcon.setTypeface(playIcon);
-        txtCaption.setTypeface(musicBold);
-        txtWait.setTypeface(musicBold);
-        btnRetry.setTypeface(musicLight);
-        txtServiceTimeIcon.setTypeface(playIcon);
-        txtDeliveryTime.setTypeface(musicLight);
-        txtBranchName.setTypeface(bakeryMenu);
-        txtRate.setTypeface(musicLight);
-        txtRateIcon.setTypeface(playIcon);
-        txtComment.setTypeface(musicLight);
-        txtCommentIcon.setTypeface(playIcon);
-        txtMenu.setTypeface(bakeryMenu);
-        txtMenuIcon.setTypeface(playIcon);
-        txtInfo.setTypeface(musicLight);
-        txtInfoIcon.setTypeface(playIcon);
-        txtBranchServiceTimeIcon.setTypeface(playIcon);
-        txtBranchServiceTimeText.setTypeface(musicBold);
-        txtBranchServiceTime.setTypeface(musicLight);
-        txtDistanceIcon.setTypeface(playIcon);
-        txtDistanceText.setTypeface(musicBold);
-        txtDistance.setTypeface(musicLight);
-        txtMinPayIcon.setTypeface(playIcon);
-        txtBranchDiscount.setTypeface(bakeryMenu);
-        txtMinPayText.setTypeface(musicBold);
-        txtMinPay.setTypeface(musicLight);
-        txtBranchCommentIcon.setTypeface(playIcon);
-        txtBranchCommentText.setTypeface(musicBold);
-        txtBranchComment.setTypeface(musicLight);
-        txtAddressIcon.setTypeface(playIcon);
-        txtAddressText.setTypeface(musicBold);
-        txtAddress.setTypeface(musicLight);
-        txtWait.setTypeface(musicBold);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "narenjapp.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        offlineText.setTypeface(regularFont);
+        txtDelivery.setTypeface(lightFont);
+        txtDeliveryIcon.setTypeface(iconFont);
+        txtMeal.setTypeface(lightFont);
+        txtMealIcon.setTypeface(iconFont);
+        txtStatus.setTypeface(lightFont);
+        txtStatusIcon.setTypeface(iconFont);
+        txtCaption.setTypeface(regularFont);
+        txtWait.setTypeface(regularFont);
+        btnRetry.setTypeface(lightFont);
+        txtServiceTimeIcon.setTypeface(iconFont);
+        txtDeliveryTime.setTypeface(lightFont);
+        txtBranchName.setTypeface(mediumFont);
+        txtRate.setTypeface(lightFont);
+        txtRateIcon.setTypeface(iconFont);
+        txtComment.setTypeface(lightFont);
+        txtCommentIcon.setTypeface(iconFont);
+        txtMenu.setTypeface(mediumFont);
+        txtMenuIcon.setTypeface(iconFont);
+        txtInfo.setTypeface(lightFont);
+        txtInfoIcon.setTypeface(iconFont);
+        txtBranchServiceTimeIcon.setTypeface(iconFont);
+        txtBranchServiceTimeText.setTypeface(regularFont);
+        txtBranchServiceTime.setTypeface(lightFont);
+        txtDistanceIcon.setTypeface(iconFont);
+        txtDistanceText.setTypeface(regularFont);
+        txtDistance.setTypeface(lightFont);
+        txtMinPayIcon.setTypeface(iconFont);
+        txtBranchDiscount.setTypeface(mediumFont);
+        txtMinPayText.setTypeface(regularFont);
+        txtMinPay.setTypeface(lightFont);
+        txtBranchCommentIcon.setTypeface(iconFont);
+        txtBranchCommentText.setTypeface(regularFont);
+        txtBranchComment.setTypeface(lightFont);
+        txtAddressIcon.setTypeface(iconFont);
+        txtAddressText.setTypeface(regularFont);
+        txtAddress.setTypeface(lightFont);
+        txtWait.setTypeface(regularFont);
     }
 
     private void setCollapsingToolbarLayout()
     {
-        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) this.findViewById(R.id.collapse_toolbar);
+        final CollapsingToolbarLayout collapsingToolbarLayout = this.findViewById(R.id.collapse_toolbar);
         if (collapsingToolbarLayout != null) collapsingToolbarLayout.setTitleEnabled(false);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.branchimage);
         // The palette is generated off the main thread. colorPrimary is the fallback when no
@@ -507,10 +507,10 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 .generate(new Palette.PaletteAsyncListener()
                 {
                     @SuppressWarnings("ResourceType")
-                    public void onGenerated(Palette palette1)
+                    public void onGenerated(Palette palette)
                     {
-                        int vibrantColor = palette1.getVibrantColor(ContextCompat.getColor(FoodsMenu.this,R.color.colorPrimary));
-                        int vibrantDarkColor = palette1.getDarkVibrantColor(ContextCompat.getColor(FoodsMenu.this,R.color.colorPrimary));
+                        int vibrantColor = palette.getVibrantColor(ContextCompat.getColor(FoodsMenu.this,R.color.colorPrimary));
+                        int vibrantDarkColor = palette.getDarkVibrantColor(ContextCompat.getColor(FoodsMenu.this,R.color.colorPrimary));
                         if (collapsingToolbarLayout != null)
                         {
                             collapsingToolbarLayout.setContentScrimColor(vibrantColor);
@@ -532,18 +532,18 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         params.setMargins(0,statusBarHeight,0,0);
         toolbar.setLayoutParams(params);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        androidx.appcompat.widget.Toolbar fakeStatusBar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.fakeStatusBar);
+        androidx.appcompat.widget.Toolbar fakeStatusBar = findViewById(R.id.fakeStatusBar);
         fakeStatusBar.setLayoutParams(new CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT, statusBarHeight));
         fakeStatusBar.setVisibility(View.VISIBLE);
-        DrawerLayout.LayoutParams params2 = (DrawerLayout.LayoutParams) searchView.getLayoutParams();
-        params2.setMargins(0,statusBarHeight,0,0);
-        searchView.setLayoutParams(params2);
+        DrawerLayout.LayoutParams searchViewParams = (DrawerLayout.LayoutParams) searchView.getLayoutParams();
+        searchViewParams.setMargins(0,statusBarHeight,0,0);
+        searchView.setLayoutParams(searchViewParams);
 
         final Animation in = AnimationUtils.loadAnimation(getBaseContext(),R.anim.fade_in);
         final Animation out = AnimationUtils.loadAnimation(getBaseContext(),R.anim.fade_out);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.foodsMenuAppBar);
-        final LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.detailsLayout);
-        final FrameLayout logoLayout = (FrameLayout) findViewById(R.id.logoLayout);
+        AppBarLayout appBarLayout = findViewById(R.id.foodsMenuAppBar);
+        final LinearLayout detailsLayout = findViewById(R.id.detailsLayout);
+        final FrameLayout logoLayout = findViewById(R.id.logoLayout);
 
         // One fade-out and one fade-in Animation object are shared by all three views, so their
         // listeners run once per state change.
@@ -551,12 +551,12 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, int state) {
                 switch (state) {
-                    case 1:
+                    case COLLAPSED:
                         FoodsMenu.this.toolbar.startAnimation(out);
                         detailsLayout.startAnimation(out);
                         logoLayout.startAnimation(out);
                         break;
-                    case 0:
+                    case EXPANDED:
                         FoodsMenu.this.toolbar.startAnimation(in);
                         detailsLayout.startAnimation(in);
                         logoLayout.startAnimation(in);
@@ -604,12 +604,12 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void downloadBranchLogo()
     {
-        final CircleImageView ImgHeader = (CircleImageView) findViewById(R.id.ImgHeader);
-        ImageLoader mImageLoader = ImageCacheManager.getInstance().getImageLoader();
-        mImageLoader.get(AppConfig.SELECTED_BRANCH.getImgURL(), new com.android.volley.toolbox.ImageLoader.ImageListener()
+        final CircleImageView ImgHeader = findViewById(R.id.ImgHeader);
+        ImageLoader imageLoader = ImageCacheManager.getInstance().getImageLoader();
+        imageLoader.get(AppConfig.SELECTED_BRANCH.getImgURL(), new ImageLoader.ImageListener()
         {
             @Override
-            public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate)
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)
             {
                 ImgHeader.setImageBitmap(response.getBitmap());
             }
@@ -736,14 +736,13 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             int startRadius = 0;
             // For a fab with left 800, right 960 and width 160, x is 880, and this gives max(880,
             // 160 - 880) = 880.
-            int endRadius = Math.max(x,counterFab.getWidth() - x);
-            int endRadius2 = Math.max(y,counterFab.getHeight() - y);
+            int centerX = Math.max(x,counterFab.getWidth() - x);
+            int centerY = Math.max(y,counterFab.getHeight() - y);
             // finalRadius is the distance from the fab centre to the parent's origin. For x = 880
             // and y = 1600, this is about 1826.
             float finalRadius = (float) Math.hypot(x,y);
 
-            // endRadius and endRadius2 are passed as the reveal's centre coordinates.
-            Animator animator = ViewAnimationUtils.createCircularReveal(layoutReveal, endRadius, endRadius2, startRadius, finalRadius);
+            Animator animator = ViewAnimationUtils.createCircularReveal(layoutReveal, centerX, centerY, startRadius, finalRadius);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.setDuration(400);
 
@@ -799,11 +798,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 counterFab.hide();
                 // The gallery button appears only when the branch has at least one image.
                 if(branchImages.size() > 0) fabGallery.show();
-                Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-                Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-                txtComment.setTypeface(musicLight);
-                txtMenu.setTypeface(musicLight);
-                txtInfo.setTypeface(bakeryMenu);
+                Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+                Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+                txtComment.setTypeface(lightFont);
+                txtMenu.setTypeface(lightFont);
+                txtInfo.setTypeface(mediumFont);
                 txtComment.setTextColor(Color.parseColor("#97999c"));
                 txtCommentIcon.setTextColor(Color.parseColor("#97999c"));
                 txtMenu.setTextColor(Color.parseColor("#97999c"));
@@ -825,11 +824,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 infoBranchLayout.setVisibility(View.GONE);
                 counterFab.hide();
                 fabGallery.hide();
-                Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-                Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-                txtComment.setTypeface(bakeryMenu);
-                txtMenu.setTypeface(musicLight);
-                txtInfo.setTypeface(musicLight);
+                Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+                Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+                txtComment.setTypeface(mediumFont);
+                txtMenu.setTypeface(lightFont);
+                txtInfo.setTypeface(lightFont);
                 txtComment.setTextColor(Color.parseColor("#ffffff"));
                 txtCommentIcon.setTextColor(Color.parseColor("#ffffff"));
                 txtMenu.setTextColor(Color.parseColor("#97999c"));
@@ -851,11 +850,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 infoBranchLayout.setVisibility(View.GONE);
                 counterFab.show();
                 fabGallery.hide();
-                Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-                Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-                txtComment.setTypeface(musicLight);
-                txtMenu.setTypeface(bakeryMenu);
-                txtInfo.setTypeface(musicLight);
+                Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+                Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+                txtComment.setTypeface(lightFont);
+                txtMenu.setTypeface(mediumFont);
+                txtInfo.setTypeface(lightFont);
                 txtComment.setTextColor(Color.parseColor("#97999c"));
                 txtCommentIcon.setTextColor(Color.parseColor("#97999c"));
                 txtMenu.setTextColor(Color.parseColor("#ffffff"));
@@ -887,11 +886,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             }
             branchComments.setCommentsList(commentList);
             CommentsAdapter commentsAdapter = new CommentsAdapter(branchComments,FoodsMenu.this);
-            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewComments);
-            mRecyclerView.setHasFixedSize(true);
+            RecyclerView recyclerView = findViewById(R.id.recyclerViewComments);
+            recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
-            mRecyclerView.setLayoutManager(layoutManager);
-            mRecyclerView.setAdapter(commentsAdapter);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(commentsAdapter);
         }
     }
 
@@ -902,17 +901,17 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
     private void setSearchView()
     {
         searchHistoryTable = new SearchHistoryTable(FoodsMenu.this);
-        searchView.setVersion(1001);
-        searchView.setVersionMargins(2002);
-        searchView.setTheme(3000, true);
+        searchView.setVersion(SearchView.VERSION_MENU_ITEM);
+        searchView.setVersionMargins(SearchView.VERSION_MARGINS_MENU_ITEM);
+        searchView.setTheme(SearchView.THEME_LIGHT, true);
         searchView.setHint(R.string.SearchHint);
         searchView.setTextSize(16);
         searchView.setDivider(false);
         searchView.setVoice(false);
-        searchView.setAnimationDuration(300);
+        searchView.setAnimationDuration(SearchView.ANIMATION_DURATION);
         searchView.setShadowColor(ContextCompat.getColor(FoodsMenu.this, R.color.search_shadow_layout));
-        Typeface bakeryMenu = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        searchView.setTypeface(bakeryMenu);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        searchView.setTypeface(regularFont);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
@@ -959,7 +958,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             public void onItemClick(View view, int position)
             {
                 searchView.close(false);
-                TextView textView = (TextView) view.findViewById(R.id.textView_item_text);
+                TextView textView = view.findViewById(R.id.textView_item_text);
                 String query = textView.getText().toString();
                 getData(query);
             }
@@ -980,7 +979,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void initToolbar()
     {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             toolbar.setOnMenuItemClickListener(this);
@@ -1063,11 +1062,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         if (drawerRecyclerView != null)
         {
             drawerRecyclerView.setHasFixedSize(true);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-            drawerRecyclerView.setLayoutManager(mLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+            drawerRecyclerView.setLayoutManager(layoutManager);
             drawerRecyclerView.setAdapter(drawerAdapter);
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
@@ -1195,7 +1194,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             foodMenuPagerAdapter = new FoodMenuPagerAdapter(getSupportFragmentManager(),foodCategoryList,foodList,getBaseContext());
         if (pager == null)
         {
-            pager = (ViewPager) findViewById(R.id.myPager);
+            pager = findViewById(R.id.myPager);
             pager.setWillNotCacheDrawing(true);
             pager.setDrawingCacheEnabled(true);
             pager.setAdapter(foodMenuPagerAdapter);
@@ -1205,11 +1204,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
             @Override
             public View createTabView(ViewGroup container, final int position, PagerAdapter adapter)
             {
-                Typeface bakery = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+                Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View customView = inflater.inflate(R.layout.custom_tab, container, false);
-                TextView title = (TextView) customView.findViewById(R.id.tabTitle);
-                title.setTypeface(bakery);
+                TextView title = customView.findViewById(R.id.tabTitle);
+                title.setTypeface(regularFont);
                 title.setText(foodCategoryList.get(position).getName());
                 return customView;
             }
@@ -1224,11 +1223,11 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 // The fragment's onResume is re-run by hand only when the clicked tab is next to
                 // lastPosition. lastPosition moves only in that case, so a jump of two or more
                 // tabs leaves it where it was.
-                int t = Math.abs(position - lastPosition);
-                Fragment f = ((FoodMenuPagerAdapter) pager.getAdapter()).getFragment(position);
-                if (t == 1 && f != null)
+                int tabDistance = Math.abs(position - lastPosition);
+                Fragment fragment = ((FoodMenuPagerAdapter) pager.getAdapter()).getFragment(position);
+                if (tabDistance == 1 && fragment != null)
                 {
-                    f.onResume();
+                    fragment.onResume();
                     lastPosition = position;
                 }
             }
@@ -1282,7 +1281,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         StrReq.setShouldCache(false);
         // The timeout is 25000 ms, with up to 10 retries and a backoff multiplier of 1.0, so the
         // timeout does not grow between attempts.
-        StrReq.setRetryPolicy(new DefaultRetryPolicy(25000, 10, 1.0f));
+        StrReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 10, 1.0f));
         // Adding String request to request queue
         AppController.getInstance().addToRequestQueue(StrReq, "update_active_order");
     }
@@ -1393,13 +1392,13 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
                     // The gallery is read from the branch object. Image IDs are list positions
                     // starting at 0.
-                    JSONArray jsonArray2 = jsonArray.getJSONObject(0).getJSONObject("branch").getJSONArray("gallery");
-                    for (int i = 0;i < jsonArray2.length();i++)
+                    JSONArray jsonArrayGallery = jsonArray.getJSONObject(0).getJSONObject("branch").getJSONArray("gallery");
+                    for (int i = 0;i < jsonArrayGallery.length();i++)
                     {
                         ImageModel image = new ImageModel();
                         image.setId(i);
-                        image.setCaption(jsonArray2.getJSONObject(i).getString("title"));
-                        image.setUrl(jsonArray2.getJSONObject(i).getString("original"));
+                        image.setCaption(jsonArrayGallery.getJSONObject(i).getString("title"));
+                        image.setUrl(jsonArrayGallery.getJSONObject(i).getString("original"));
                         image.setDate("");
                         branchImages.add(image);
                     }
@@ -1463,7 +1462,7 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         StrReq.setShouldCache(false);
         // There are zero retries, so a single timeout or error goes straight to the connection
         // problem layout. Each attempt waits up to 25000 ms.
-        StrReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0f));
+        StrReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0f));
         // Adding String request to request queue
         AppController.getInstance().addToRequestQueue(StrReq, tag_string_req);
     }
@@ -1481,15 +1480,14 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     private void ShowIntroTour()
     {
-        Typeface bakery = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
         TapTargetSequence tapTargetSequence = new TapTargetSequence(FoodsMenu.this);
         // Dismissing one target moves on to the next instead of ending the sequence.
         tapTargetSequence.continueOnCancel(true);
 
-        // Despite its name, statusBarHeight holds the toolbar height here.
-        int statusBarHeight = toolbar.getHeight();
-        int right = toolbar.getWidth()-statusBarHeight/2;
-        int top = statusBarHeight;
+        int toolbarHeight = toolbar.getHeight();
+        int right = toolbar.getWidth()-toolbarHeight/2;
+        int top = toolbarHeight;
 
         Point point = new Point(right,top);
 
@@ -1501,22 +1499,22 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         tapTargetSequence.targets(
                 TapTarget.forView(findViewById(R.id.action_search),"جستجو","با این گزینه می توانید در تمامی محصولات هر شعبه جستجو کنی.")
                         .textColor(R.color.colorWhite)
-                        .textTypeface(bakery).drawShadow(true)
+                        .textTypeface(lightFont).drawShadow(true)
                         .outerCircleColor(R.color.TourBack)
                         .transparentTarget(true).id(1),
                 TapTarget.forView(findViewById(R.id.action_fav),"محبوب های من","با این گزینه میتوانید به لیست محصولات محبوب خود دسترسی داشته باشید.")
                         .textColor(R.color.colorWhite)
-                        .textTypeface(bakery).drawShadow(true)
+                        .textTypeface(lightFont).drawShadow(true)
                         .outerCircleColor(R.color.TourBack)
                         .transparentTarget(true).id(2),
                 TapTarget.forView(counterFab,"سبد خرید","همه محصولاتی که می خواهید سفارش دهید وارد سبد خرید می شود، این قسمت تو را وارد سبد خرید در هر فروشگاه می کند!")
                         .textColor(R.color.colorWhite)
-                        .textTypeface(bakery).drawShadow(true)
+                        .textTypeface(lightFont).drawShadow(true)
                         .outerCircleColor(R.color.TourBack)
                         .transparentTarget(true).id(3),
                 TapTarget.forBounds(main,"منوی دسترسی","مواردی مثل سفارشات من، حساب کاربری، پروفایل، مدیریت آدرس ها، اعلانات و... از این منو در دسترس هستند.")
                         .textColor(R.color.colorWhite)
-                        .textTypeface(bakery).drawShadow(true)
+                        .textTypeface(lightFont).drawShadow(true)
                         .outerCircleColor(R.color.TourBack)
                         .transparentTarget(true).id(4)
         );
@@ -1539,16 +1537,16 @@ public class FoodsMenu extends AppCompatActivity implements Toolbar.OnMenuItemCl
         dialog.setCancelable(true);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        final TextView txtMessage = (TextView) dialog.findViewById(R.id.txtTitle);
-        final TextView txtHeader = (TextView) dialog.findViewById(R.id.txtHeader);
-        final Button btnRegister = (Button) dialog.findViewById(R.id.btnConfirm);
-        final Button btnLogin = (Button) dialog.findViewById(R.id.btnCancel);
-        Typeface musicRegular = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface musicLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        txtMessage.setTypeface(musicLight);
-        btnRegister.setTypeface(musicRegular);
-        btnLogin.setTypeface(musicRegular);
-        txtHeader.setTypeface(musicRegular);
+        final TextView txtMessage = dialog.findViewById(R.id.txtTitle);
+        final TextView txtHeader = dialog.findViewById(R.id.txtHeader);
+        final Button btnRegister = dialog.findViewById(R.id.btnConfirm);
+        final Button btnLogin = dialog.findViewById(R.id.btnCancel);
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        txtMessage.setTypeface(regularFont);
+        btnRegister.setTypeface(mediumFont);
+        btnLogin.setTypeface(mediumFont);
+        txtHeader.setTypeface(mediumFont);
         btnRegister.setText(getString(R.string.ActivityRegisterUser));
         btnLogin.setText(getString(R.string.ActivityLogin));
         txtHeader.setText(getString(R.string.NotMemberTitle));

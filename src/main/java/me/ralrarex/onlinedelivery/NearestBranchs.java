@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -142,32 +141,32 @@ public class NearestBranchs extends AppCompatActivity implements
     }
 
     private void initUI() {
-        offlineLayout = (RelativeLayout) findViewById(R.id.offlineLayout);
-        offlineText = (TextView) findViewById(R.id.offlineText);
+        offlineLayout = findViewById(R.id.offlineLayout);
+        offlineText = findViewById(R.id.offlineText);
 
-        gpsOffLayout = (RelativeLayout) findViewById(R.id.gpsOffLayout);
-        txtGpsOff = (TextView) findViewById(R.id.txtGpsOff);
-        txtGpsDescription = (TextView) findViewById(R.id.txtGpsDescription);
-        btnRetry = (TextView) findViewById(R.id.btnRetry);
-        txtGpsSetting = (TextView) findViewById(R.id.txtGpsSetting);
+        gpsOffLayout = findViewById(R.id.gpsOffLayout);
+        txtGpsOff = findViewById(R.id.txtGpsOff);
+        txtGpsDescription = findViewById(R.id.txtGpsDescription);
+        btnRetry = findViewById(R.id.btnRetry);
+        txtGpsSetting = findViewById(R.id.txtGpsSetting);
 
-        mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
 
-        branchLayout = (LinearLayout) findViewById(R.id.branchLayout);
-        branchCardView = (CardView) findViewById(R.id.branchCardView);
-        imgDiscount = (ImageView) findViewById(R.id.imgDiscount);
-        txtDiscount = (TextView) findViewById(R.id.txtDiscount);
-        imgBranch = (CircleImageView) findViewById(R.id.imgBranch);
-        txtBranchName = (TextView) findViewById(R.id.txtBranchName);
-        rateLayout = (LinearLayout) findViewById(R.id.rateLayout);
-        txtRateIcon = (TextView) findViewById(R.id.txtRateIcon);
-        txtRate = (TextView) findViewById(R.id.txtRate);
-        txtRateCount = (TextView) findViewById(R.id.txtRateCount);
-        txtBranchCategory = (TextView) findViewById(R.id.txtBranchCategory);
-        distanceLayout = (LinearLayout) findViewById(R.id.distanceLayout);
-        txtDistance = (TextView) findViewById(R.id.txtDistance);
-        txtDistanceIcon = (TextView) findViewById(R.id.txtDistanceIcon);
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
+        branchLayout = findViewById(R.id.branchLayout);
+        branchCardView = findViewById(R.id.branchCardView);
+        imgDiscount = findViewById(R.id.imgDiscount);
+        txtDiscount = findViewById(R.id.txtDiscount);
+        imgBranch = findViewById(R.id.imgBranch);
+        txtBranchName = findViewById(R.id.txtBranchName);
+        rateLayout = findViewById(R.id.rateLayout);
+        txtRateIcon = findViewById(R.id.txtRateIcon);
+        txtRate = findViewById(R.id.txtRate);
+        txtRateCount = findViewById(R.id.txtRateCount);
+        txtBranchCategory = findViewById(R.id.txtBranchCategory);
+        distanceLayout = findViewById(R.id.distanceLayout);
+        txtDistance = findViewById(R.id.txtDistance);
+        txtDistanceIcon = findViewById(R.id.txtDistanceIcon);
+        txtAddress = findViewById(R.id.txtAddress);
     }
 
     private void setFonts() {
@@ -192,11 +191,11 @@ public class NearestBranchs extends AppCompatActivity implements
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        final TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
-        Typeface typeFace_Bold = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        final TextView toolbarTitle = findViewById(R.id.toolbarTitle);
+        Typeface typeFace = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.NearestBranchs));
-        toolbarTitle.setTypeface(typeFace_Bold);
+        toolbarTitle.setTypeface(typeFace);
         // The toolbar may be absent from the layout, so the listener is attached only when it is
         // found.
         if (toolbar != null) {
@@ -418,21 +417,21 @@ public class NearestBranchs extends AppCompatActivity implements
     public void onConnected(@Nullable Bundle bundle) {
         // getLastLocation can return null, for example when no fix is known yet. In that case no
         // position marker is added and the camera uses the fallback target below.
-        Location lStart = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        if (lStart != null) {
-            CurrentLocation = new LatLng(lStart.getLatitude(), lStart.getLongitude());
-            MarkerOptions currentLocationMarkerOptins = new MarkerOptions();
-            currentLocationMarkerOptins.position(CurrentLocation);
-            currentLocationMarkerOptins.title(getString(R.string.MyLocation));
-            currentLocationMarkerOptins.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ml)));
-            currLocationMarker = mMap.addMarker(currentLocationMarkerOptins);
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if (lastLocation != null) {
+            CurrentLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            MarkerOptions currentLocationMarkerOptions = new MarkerOptions();
+            currentLocationMarkerOptions.position(CurrentLocation);
+            currentLocationMarkerOptions.title(getString(R.string.MyLocation));
+            currentLocationMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ml)));
+            currLocationMarker = mMap.addMarker(currentLocationMarkerOptions);
         }
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Updates are asked for about every 5000 ms, and are accepted as often as every 3000 ms.
-        mLocationRequest.setInterval(5000);
-        mLocationRequest.setFastestInterval(3000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(3000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
         CameraPosition cameraPosition;
         if (CurrentLocation != null) {
             cameraPosition = new CameraPosition.Builder()
@@ -526,17 +525,17 @@ public class NearestBranchs extends AppCompatActivity implements
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setLayout(layoutParams.width, layoutParams.height);
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtValue = (TextView) dialog.findViewById(R.id.txtValue);
-        Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-        Typeface tf = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface tf1 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtValue = dialog.findViewById(R.id.txtValue);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
+        Typeface typeFace = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface typeFaceBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
 
-        txtTitle.setTypeface(tf1);
-        txtValue.setTypeface(tf);
-        btnConfirm.setTypeface(tf);
-        btnCancel.setTypeface(tf);
+        txtTitle.setTypeface(typeFaceBold);
+        txtValue.setTypeface(typeFace);
+        btnConfirm.setTypeface(typeFace);
+        btnCancel.setTypeface(typeFace);
 
         btnConfirm.setOnClickListener(v -> {
             ActivityCompat.requestPermissions(NearestBranchs.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 501);
@@ -597,8 +596,7 @@ public class NearestBranchs extends AppCompatActivity implements
         ImageCacheManager.getInstance().getImageLoader().get(branch.getImgURL(), new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                Bitmap bm = response.getBitmap();
-                imgBranch.setImageBitmap(bm);
+                imgBranch.setImageBitmap(response.getBitmap());
             }
 
             @Override

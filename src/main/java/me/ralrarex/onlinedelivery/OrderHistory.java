@@ -74,13 +74,13 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
     {
         Functions.setLocal();
 
-        loadingPage = (RelativeLayout) findViewById(R.id.loadingPage);
-        connectionProblemLayout = (RelativeLayout) findViewById(R.id.connectionProblemLayout);
-        txtWait = (TextView) findViewById(R.id.txtWait);
-        txtCaption = (TextView) findViewById(R.id.txtCaption);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        loadingPage = findViewById(R.id.loadingPage);
+        connectionProblemLayout = findViewById(R.id.connectionProblemLayout);
+        txtWait = findViewById(R.id.txtWait);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnRetry = findViewById(R.id.btnRetry);
 
-        View shadow = (View) findViewById(R.id.view_shadow);
+        View shadow = findViewById(R.id.view_shadow);
         // Draws the shadow above its sibling views so later siblings in the layout do not cover
         // it.
         shadow.bringToFront();
@@ -88,23 +88,23 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
     private void setFonts()
     {
-        Typeface yekanBakhFaMediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface normalFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
-        Typeface yekanBakhFaLightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
 
-        txtCaption.setTypeface(yekanBakhFaMediumFont);
-        txtWait.setTypeface(yekanBakhFaMediumFont);
-        btnRetry.setTypeface(yekanBakhFaLightFont);
+        txtCaption.setTypeface(normalFont);
+        txtWait.setTypeface(normalFont);
+        btnRetry.setTypeface(lightFont);
     }
 
     private void initToolbar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
-        Typeface yekanLight = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        Typeface normalFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityOrderHistory));
-        toolbarTitle.setTypeface(yekanLight);
+        toolbarTitle.setTypeface(normalFont);
 
         if (toolbar != null)
         {
@@ -310,7 +310,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
         if(tabLayout==null)
         {
-            tabLayout = (TabLayout) this.findViewById(R.id.tab_layout);
+            tabLayout = this.findViewById(R.id.tab_layout);
 
             if(tabLayout!=null)
             {
@@ -334,7 +334,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
         if(viewPager ==null)
         {
-            viewPager = (ViewPager) findViewById(R.id.myPager);
+            viewPager = findViewById(R.id.myPager);
 
             if(viewPager !=null)
             {
@@ -389,7 +389,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
      */
     private void setTabLayoutFont()
     {
-        Typeface yekanBakhFaMediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = vg.getChildCount();
@@ -404,7 +404,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView)
                 {
-                    ((TextView) tabViewChild).setTypeface(yekanBakhFaMediumFont);
+                    ((TextView) tabViewChild).setTypeface(mediumFont);
                     ((TextView) tabViewChild).setTextColor(Color.parseColor("#000000"));
                     ((TextView) tabViewChild).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
                 }
@@ -431,16 +431,14 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
                             activeOrderList.clear();
                             deActiveOrderList.clear();
 
-                            JSONObject jObj = null;
-
-                            jObj = new JSONObject(serverResponse);
-                            JSONArray mResultJsonArray = jObj.getJSONArray("result");
+                            JSONObject jObj = new JSONObject(serverResponse);
+                            JSONArray resultJsonArray = jObj.getJSONArray("result");
 
                             // The server signals success with the string "0" in the first result
                             // object. Any other value shows error_body as a toast instead.
-                            if (mResultJsonArray.getJSONObject(0).getString("error").equals("0"))
+                            if (resultJsonArray.getJSONObject(0).getString("error").equals("0"))
                             {
-                                JSONArray ordersJsonArray = mResultJsonArray.getJSONObject(0).getJSONArray("orders");
+                                JSONArray ordersJsonArray = resultJsonArray.getJSONObject(0).getJSONArray("orders");
 
                                 for(int i=0;i<ordersJsonArray.length();i++)
                                 {
@@ -481,8 +479,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
                             }
                             else
                             {
-                                String error_body =  mResultJsonArray.getJSONObject(0).getString("error_body");
-                                Functions.showToast(getBaseContext(), error_body);
+                                Functions.showToast(getBaseContext(), resultJsonArray.getJSONObject(0).getString("error_body"));
                             }
                         }
                         catch (Exception ex)
@@ -524,7 +521,7 @@ public class OrderHistory extends AppCompatActivity implements Toolbar.OnMenuIte
 
         // The request waits 25000 ms and is not retried (0 retries, backoff 1.0). A timeout goes
         // straight to onErrorResponse.
-        request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0f));
 
         // The tag groups this request in the shared queue under "get_order_history".
         AppController.getInstance().addToRequestQueue(request,"get_order_history");

@@ -95,7 +95,7 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
         imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer imgContainer, boolean b) {
+            public void onResponse(ImageLoader.ImageContainer imgContainer, boolean isImmediate) {
                 imgLogo.setImageBitmap(imgContainer.getBitmap());
             }
 
@@ -116,10 +116,10 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        TextView txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtDescription = (TextView) dialog.findViewById(R.id.txtDescription);
-        TextView btnOk = (TextView) dialog.findViewById(R.id.txtOk);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtDescription = dialog.findViewById(R.id.txtDescription);
+        TextView btnOk = dialog.findViewById(R.id.txtOk);
 
         Typeface iranSansMobile = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
@@ -146,7 +146,7 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
         dialog.show();
     }
 
-    private void sendRate(int q, int d, int p, String comment) {
+    private void sendRate(int quality, int delivery, int packing, String comment) {
         waitDialog.show(getFragmentManager(), "");
 
         StringRequest sendRateReq = new StringRequest(Request.Method.POST, AppConfig.USER_FEEDBACK_URL, response -> {
@@ -180,16 +180,16 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 params.put("users_ID", String.valueOf(new SessionManager(getBaseContext()).getUserId()));
                 params.put("imei_code", new SessionManager(getBaseContext()).getIMEI());
                 params.put("text", comment);
-                params.put("quality", String.valueOf(q));
-                params.put("delivery", String.valueOf(d));
-                params.put("package", String.valueOf(p));
+                params.put("quality", String.valueOf(quality));
+                params.put("delivery", String.valueOf(delivery));
+                params.put("package", String.valueOf(packing));
 
                 return params;
             }
         };
 
         sendRateReq.setShouldCache(false);
-        sendRateReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0F));
+        sendRateReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0F));
         AppController.getInstance().addToRequestQueue(sendRateReq, "rateReq");
     }
 
@@ -227,34 +227,34 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
         waitDialog = new WaitDialog();
         waitDialog.setCancelable(false);
         
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        imgLogo = (CircleImageView) findViewById(R.id.imgLogo);
-        txtHeader = (TextView) findViewById(R.id.txtHeader);
-        txtBranchName = (TextView) findViewById(R.id.txtBranchName);
-        txtRateTheOrder = (TextView) findViewById(R.id.txtRateTheOrder);
-        txtQuality = (TextView) findViewById(R.id.txtQuality);
-        qualityRatingbar = (MaterialRatingBar) findViewById(R.id.qualityRatingbar);
-        txtDelivery = (TextView) findViewById(R.id.txtDelivery);
-        deliveryRatingbar = (MaterialRatingBar) findViewById(R.id.deliveryRatingbar);
-        txtPacking = (TextView) findViewById(R.id.txtPacking);
-        packingRatingbar = (MaterialRatingBar) findViewById(R.id.packingRatingbar);
-        txtComment = (TextView) findViewById(R.id.txtComment);
-        edComment = (EditText) findViewById(R.id.edComment);
-        btnSend = (TextView) findViewById(R.id.btnSend);
+        toolbar = findViewById(R.id.toolbar);
+        imgLogo = findViewById(R.id.imgLogo);
+        txtHeader = findViewById(R.id.txtHeader);
+        txtBranchName = findViewById(R.id.txtBranchName);
+        txtRateTheOrder = findViewById(R.id.txtRateTheOrder);
+        txtQuality = findViewById(R.id.txtQuality);
+        qualityRatingbar = findViewById(R.id.qualityRatingbar);
+        txtDelivery = findViewById(R.id.txtDelivery);
+        deliveryRatingbar = findViewById(R.id.deliveryRatingbar);
+        txtPacking = findViewById(R.id.txtPacking);
+        packingRatingbar = findViewById(R.id.packingRatingbar);
+        txtComment = findViewById(R.id.txtComment);
+        edComment = findViewById(R.id.edComment);
+        btnSend = findViewById(R.id.btnSend);
 
         // Keep every rating at one star or more
-        qualityRatingbar.setOnRatingChangeListener((ratingBar, v) -> {
-            if (v<1)
+        qualityRatingbar.setOnRatingChangeListener((ratingBar, rating) -> {
+            if (rating<1)
                 ratingBar.setRating(1);
         });
 
-        deliveryRatingbar.setOnRatingChangeListener((ratingBar, v) -> {
-            if (v<1)
+        deliveryRatingbar.setOnRatingChangeListener((ratingBar, rating) -> {
+            if (rating<1)
                 ratingBar.setRating(1);
         });
 
-        packingRatingbar.setOnRatingChangeListener((ratingBar, v) -> {
-            if (v<1)
+        packingRatingbar.setOnRatingChangeListener((ratingBar, rating) -> {
+            if (rating<1)
                 ratingBar.setRating(1);
         });
     }
@@ -277,7 +277,7 @@ public class RateOrder extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
     @SuppressWarnings("deprecation")
     private void initToolbar() {
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
         Typeface iransansMobile = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
         toolbarTitle.setText(getString(R.string.ActivityRateOrder));

@@ -90,12 +90,12 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
     private void initUI() {
         Functions.setLocal();
         resultList = new ArrayList<>();
-        txtNoResultText = (TextView) findViewById(R.id.txtNoResultText);
-        txtSuggest = (TextView) findViewById(R.id.txtSuggest);
-        recyclerView = (RecyclerView) findViewById(R.id.searchResultRecyclerView);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        searchView = (SearchView) findViewById(R.id.searchView);
-        counterFab = (CounterFab) findViewById(R.id.counterFab);
+        txtNoResultText = findViewById(R.id.txtNoResultText);
+        txtSuggest = findViewById(R.id.txtSuggest);
+        recyclerView = findViewById(R.id.searchResultRecyclerView);
+        toolbar = findViewById(R.id.toolbar);
+        searchView = findViewById(R.id.searchView);
+        counterFab = findViewById(R.id.counterFab);
         counterFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#5d6269")));
         layoutReveal = findViewById(R.id.layoutReveal);
     }
@@ -128,7 +128,7 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         setContentView(R.layout.search_result);
-        noResultLayout = (RelativeLayout) findViewById(R.id.noResultLayout);
+        noResultLayout = findViewById(R.id.noResultLayout);
         // searchedKeyword comes from the "query" extra and stays null when the intent has no
         // extras.
         Bundle bundle = getIntent().getExtras();
@@ -171,14 +171,14 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
             // 901 and right 1060 give x = 980.
             float x = (counterFab.getLeft() + counterFab.getRight()) / 2;
             float y = (counterFab.getTop() + counterFab.getBottom()) / 2;
-            // These two values are passed as the reveal's centre, not as radii; with left 900,
-            // right 1060 and width 160, x = 980 and max(980, 160 - 980) stays 980.
-            float startRadius = Math.max(x, counterFab.getWidth() - x);
-            float endRadius = Math.max(y, counterFab.getHeight() - y);
+            // The reveal's centre: with left 900, right 1060 and width 160, x = 980 and
+            // max(980, 160 - 980) stays 980.
+            float centerX = Math.max(x, counterFab.getWidth() - x);
+            float centerY = Math.max(y, counterFab.getHeight() - y);
             // The circle grows from radius 0 to hypot(x, y); for x = 980 and y = 1700 that is
             // about 1962.
             float finalRadius = (float) Math.hypot(x, y);
-            Animator circularReveal = ViewAnimationUtils.createCircularReveal(layoutReveal, (int) startRadius, (int) endRadius, 0, finalRadius);
+            Animator circularReveal = ViewAnimationUtils.createCircularReveal(layoutReveal, (int) centerX, (int) centerY, 0, finalRadius);
             circularReveal.setInterpolator(new AccelerateDecelerateInterpolator());
             circularReveal.setDuration(400);
             circularReveal.addListener(new Animator.AnimatorListener() {
@@ -240,7 +240,7 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
             searchView.setTextSize(16);
             searchView.setDivider(false);
             searchView.setVoice(false);
-            searchView.setAnimationDuration(300);
+            searchView.setAnimationDuration(SearchView.ANIMATION_DURATION);
             searchView.setShadowColor(ContextCompat.getColor(this, R.color.search_shadow_layout));
 
             Typeface iranSans = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
@@ -293,7 +293,7 @@ public class SearchResult extends AppCompatActivity implements Toolbar.OnMenuIte
                 searchView.close(false);
                 // The query is read from the clicked row's text rather than looked up in
                 // suggestionsList by position.
-                TextView textView = (TextView) view.findViewById(R.id.textView_item_text);
+                TextView textView = view.findViewById(R.id.textView_item_text);
                 String query = textView.getText().toString();
                 getData(query);
             });
