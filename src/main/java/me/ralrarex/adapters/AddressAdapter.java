@@ -546,7 +546,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                 // away.
                 if (supportedAddress(addressList.get(position).getDeliveryID())) {
 
-                    if (AddressIsAway(addressList.get(position).getDeliveryID())) {
+                    if (isAddressNear(addressList.get(position).getDeliveryID())) {
 
                         // The choice is handed over through static AppConfig fields that other
                         // screens read after this activity finishes.
@@ -577,7 +577,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                 // Clicking the card does the same as the select button.
                 if (supportedAddress(addressList.get(position).getDeliveryID())) {
 
-                    if (AddressIsAway(addressList.get(position).getDeliveryID())) {
+                    if (isAddressNear(addressList.get(position).getDeliveryID())) {
 
                         AppConfig.SELECTED_LOCATION = addressList.get(position).getDeliveryID();
                         AppConfig.SELECTED_ADDRESS_ID = addressList.get(position).getID();
@@ -705,8 +705,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         return locations;
     }
 
-    // Check if address is within 4000 distance units of the selected branch
-    private boolean AddressIsAway(int deliveryID) {
+    // Check if address is within DISTANCE_ALERT (4000) metres of the selected branch
+    private boolean isAddressNear(int deliveryID) {
         DeliveryPrice deliveryPrice = getAddressLocation(deliveryID);
         int aerialDistance = 0;
         if (deliveryPrice != null) {
@@ -714,11 +714,11 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                     Double.parseDouble(AppConfig.SELECTED_BRANCH.getLatitude()),
                     Double.parseDouble(AppConfig.SELECTED_BRANCH.getLongitude()));
         }
-        // True means the address is within 4000 units of the selected branch, in whatever unit
-        // Functions.getDistance returns; the name reads the other way. When the delivery entry is
-        // unknown the distance stays 0, so the address counts as near. The int cast truncates, so
-        // 4000.9 becomes 4000 and still passes.
-        return (aerialDistance <= 4000);
+        // True means the address is within 4000 metres of the selected branch, the distance
+        // Functions.getDistance returns. When the delivery entry is unknown the distance stays 0,
+        // so the address counts as near. The int cast truncates, so 4000.9 becomes 4000 and still
+        // passes.
+        return (aerialDistance <= AppConfig.DISTANCE_ALERT);
     }
 
     // Show popup for address not in delivery range
