@@ -831,8 +831,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
     // Get delivery entry of the selected branch by delivery ID
     private DeliveryPrice getDelivery(int deliveryID) {
         for (int i = 0; i < AppConfig.SELECTED_BRANCH.getDeliveryPriceList().size(); i++) {
-            if (((DeliveryPrice) AppConfig.SELECTED_BRANCH.getDeliveryPriceList().get(i)).getID() == deliveryID) {
-                return (DeliveryPrice) AppConfig.SELECTED_BRANCH.getDeliveryPriceList().get(i);
+            if (AppConfig.SELECTED_BRANCH.getDeliveryPriceList().get(i).getID() == deliveryID) {
+                return AppConfig.SELECTED_BRANCH.getDeliveryPriceList().get(i);
             }
         }
         return null;
@@ -840,22 +840,20 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
 
     // Check if given address belongs to given selected branch or not
     private boolean supportedAddress(int deliveryID) {
-        boolean delivery = false;
-
         for (int i = 0; i < AppConfig.SELECTED_BRANCH.getDeliveryPriceList().size(); i++) {
-            if (((DeliveryPrice) AppConfig.SELECTED_BRANCH.getDeliveryPriceList().get(i)).getID() == deliveryID) {
+            if (AppConfig.SELECTED_BRANCH.getDeliveryPriceList().get(i).getID() == deliveryID) {
                 // The price may carry a trailing currency word, which is stripped before parsing,
                 // so "5000 تومان" parses as 5000. Any price of 0 or more marks the location as
                 // served by the selected branch, and a negative price marks it as not served. A
                 // price that is still non-numeric after stripping throws NumberFormatException out
                 // of this method.
-                if (Integer.parseInt(((DeliveryPrice) AppConfig.SELECTED_BRANCH.getDeliveryPriceList().get(i)).getPrice().
+                if (Integer.parseInt(AppConfig.SELECTED_BRANCH.getDeliveryPriceList().get(i).getPrice().
                         replace("تومان", "").trim()) > -1) {
                     return true;
                 }
             }
         }
 
-        return delivery;
+        return false;
     }
 }
