@@ -58,18 +58,18 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
     private final List<Address> addressList;
     private final WaitDialog waitDialog;
     private final IntVariable selectedCity;
-    private final int FactorPrice;
+    private final int factorPrice;
     private final boolean fromShoppingBag;
     private final boolean selectMode;
 
     public AddressAdapter(List<Address> addressList, Context context, Activity activity, boolean selectMode,
-                          boolean fromShoppingBag, int FactorPrice) {
+                          boolean fromShoppingBag, int factorPrice) {
         this.addressList = addressList;
         this.context = context;
         this.activity = activity;
         this.selectMode = selectMode;
         this.fromShoppingBag = fromShoppingBag;
-        this.FactorPrice = FactorPrice;
+        this.factorPrice = factorPrice;
         waitDialog = new WaitDialog();
         waitDialog.setCancelable(false);
         // Starts from the city saved in the session; an edit dialog moves it to the city of its
@@ -199,7 +199,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                     txtHeader.setText(context.getString(R.string.DeleteAddress));
                     txtTitle.setText(context.getString(R.string.DeleteAddressWarning));
 
-                    btnConfirm.setOnClickListener(view1 -> {
+                    btnConfirm.setOnClickListener(v -> {
 
                         if (dialog.isShowing()) {
                             dialog.dismiss();
@@ -208,7 +208,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                         waitDialog.show(activity.getFragmentManager(), "");
 
                         // Send to server
-                        StringRequest strReqAdd = new StringRequest(Request.Method.POST,
+                        StringRequest strReqDelete = new StringRequest(Request.Method.POST,
                                 AppConfig.USER_ADDRESS_URL, response -> {
 
                             // dismissAllowingStateLoss lets the wait dialog close even if the
@@ -270,18 +270,18 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                         };
 
                         // Adding request to request queue
-                        strReqAdd.setShouldCache(false);
+                        strReqDelete.setShouldCache(false);
                         // The timeout is 25000 ms with zero retries, so a delete POST that times
                         // out is reported as an error and not sent again automatically.
-                        strReqAdd.setRetryPolicy(new DefaultRetryPolicy(
+                        strReqDelete.setRetryPolicy(new DefaultRetryPolicy(
                                 25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         ));
-                        AppController.getInstance().addToRequestQueue(strReqAdd,
+                        AppController.getInstance().addToRequestQueue(strReqDelete,
                                 "user_address_delete");
 
                     });
 
-                    btnCancel.setOnClickListener(view1 -> {
+                    btnCancel.setOnClickListener(v -> {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -335,7 +335,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                     txtValue.setSelection(txtValue.getText().length());
 
                     // Select City
-                    selectCityLayout.setOnClickListener(view14 -> showCityPopup());
+                    selectCityLayout.setOnClickListener(v -> showCityPopup());
 
                     // Set Selected City Callback code
                     selectedCity.setListener(() -> txtCityName.setText(getCityNameByCityID(selectedCity.getValue())));
@@ -349,18 +349,18 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                     final String value = txtValue.getText().toString();
                     final String locationName = actLocation.getText().toString();
 
-                    actLocation.setOnClickListener(view12 -> {
+                    actLocation.setOnClickListener(v -> {
 
                         Functions.hideKeyboard(actLocation, context);
                         // Show Location select popup
-                        final Dialog dialog1 = new Dialog(activity);
-                        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        dialog1.setContentView(R.layout.select_location_popup);
-                        dialog1.setCancelable(true);
-                        dialog1.getWindow().setGravity(Gravity.CENTER);
-                        dialog1.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        EditText edSearch = dialog1.findViewById(R.id.edSearch);
-                        ListView listView = dialog1.findViewById(R.id.listviewLocations);
+                        final Dialog locationDialog = new Dialog(activity);
+                        locationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        locationDialog.setContentView(R.layout.select_location_popup);
+                        locationDialog.setCancelable(true);
+                        locationDialog.getWindow().setGravity(Gravity.CENTER);
+                        locationDialog.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        EditText edSearch = locationDialog.findViewById(R.id.edSearch);
+                        ListView listView = locationDialog.findViewById(R.id.listviewLocations);
 
                         Typeface font = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile.ttf");
                         edSearch.setTypeface(font);
@@ -385,21 +385,20 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
 
                             }
                         });
-                        listView.setOnItemClickListener((adapterView, view13, i, l) -> {
-                            String locationName1 = ((TextView) (view13.findViewById(R.id.txtLocation))).getText().toString();
-                            actLocation.setText(locationName1);
-                            dialog1.dismiss();
+                        listView.setOnItemClickListener((adapterView, rowView, i, l) -> {
+                            actLocation.setText(((TextView) rowView.findViewById(R.id.txtLocation)).getText().toString());
+                            locationDialog.dismiss();
                         });
-                        dialog1.show();
+                        locationDialog.show();
                     });
 
-                    btnCancel.setOnClickListener(view13 -> {
+                    btnCancel.setOnClickListener(v -> {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
                     });
 
-                    btnConfirm.setOnClickListener(view14 -> {
+                    btnConfirm.setOnClickListener(v -> {
                         // Network access is checked again here because it may have dropped while
                         // the dialog was open; without it the dialog closes with an error message.
                         if (Functions.isNetworkAccess(context)) {
@@ -415,7 +414,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                                         waitDialog.show(activity.getFragmentManager(), "");
 
                                         // Send to server
-                                        StringRequest strReqAdd = new StringRequest(Request.Method.POST,
+                                        StringRequest strReqEdit = new StringRequest(Request.Method.POST,
                                                 AppConfig.USER_ADDRESS_URL, response -> {
 
                                             waitDialog.dismissAllowingStateLoss();
@@ -475,13 +474,13 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                                         };
 
                                         // Adding request to request queue
-                                        strReqAdd.setShouldCache(false);
+                                        strReqEdit.setShouldCache(false);
                                         // The timeout is 25000 ms with zero retries, so an edit
                                         // POST is never resent automatically.
-                                        strReqAdd.setRetryPolicy(new DefaultRetryPolicy(
+                                        strReqEdit.setRetryPolicy(new DefaultRetryPolicy(
                                                 25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                                         ));
-                                        AppController.getInstance().addToRequestQueue(strReqAdd,
+                                        AppController.getInstance().addToRequestQueue(strReqEdit,
                                                 "user_address_edit");
                                     } else {
                                         txtValue.setError(context.getString(R.string.inputErrorAddress));
@@ -606,9 +605,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
     /**
      * Returns an empty string when no city has the given ID.
      */
-    private String getCityNameByCityID(int CityID) {
+    private String getCityNameByCityID(int cityID) {
         for (int i = 0; i < AppConfig.CITY_LIST.size(); i++) {
-            if (AppConfig.CITY_LIST.get(i).getID() == CityID) {
+            if (AppConfig.CITY_LIST.get(i).getID() == cityID) {
                 return AppConfig.CITY_LIST.get(i).getName();
             }
         }
@@ -633,14 +632,14 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
      */
     private void showCityPopup() {
         // Show City select popup
-        final Dialog dialog1 = new Dialog(activity);
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog1.setContentView(R.layout.select_city_popup);
-        dialog1.setCancelable(true);
-        dialog1.getWindow().setGravity(Gravity.CENTER);
-        dialog1.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        EditText edSearch = dialog1.findViewById(R.id.edSearch);
-        ListView listView = dialog1.findViewById(R.id.listviewCities);
+        final Dialog cityDialog = new Dialog(activity);
+        cityDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        cityDialog.setContentView(R.layout.select_city_popup);
+        cityDialog.setCancelable(true);
+        cityDialog.getWindow().setGravity(Gravity.CENTER);
+        cityDialog.getWindow().setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        EditText edSearch = cityDialog.findViewById(R.id.edSearch);
+        ListView listView = cityDialog.findViewById(R.id.listviewCities);
 
         Typeface font = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile.ttf");
         edSearch.setTypeface(font);
@@ -672,9 +671,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                     break;
                 }
             }
-            dialog1.dismiss();
+            cityDialog.dismiss();
         });
-        dialog1.show();
+        cityDialog.show();
     }
 
     @Override
@@ -818,7 +817,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
         // after supportedAddress has confirmed that the ID is present.
         DeliveryPrice deliveryPrice = getDelivery(deliveryID);
         // Check if order is qualified for free delivery
-        if (deliveryPrice.getGift() >= 0 && deliveryPrice.getAllowFrom() < FactorPrice) {
+        if (deliveryPrice.getGift() >= 0 && deliveryPrice.getAllowFrom() < factorPrice) {
             // Order is qualified for free delivery
             return deliveryPrice.getGift();
         } else {
