@@ -274,7 +274,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                         // The timeout is 25000 ms with zero retries, so a delete POST that times
                         // out is reported as an error and not sent again automatically.
                         strReqDelete.setRetryPolicy(new DefaultRetryPolicy(
-                                25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+                                AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         ));
                         AppController.getInstance().addToRequestQueue(strReqDelete,
                                 "user_address_delete");
@@ -478,7 +478,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                                         // The timeout is 25000 ms with zero retries, so an edit
                                         // POST is never resent automatically.
                                         strReqEdit.setRetryPolicy(new DefaultRetryPolicy(
-                                                25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+                                                AppConfig.TIME_OUT_DURATION, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                                         ));
                                         AppController.getInstance().addToRequestQueue(strReqEdit,
                                                 "user_address_edit");

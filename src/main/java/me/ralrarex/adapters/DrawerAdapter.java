@@ -688,7 +688,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         postReq.setShouldCache(false);
         // 25000 ms timeout, 0 retries and a 1.0 backoff multiplier, so the logout is attempted
         // exactly once.
-        postReq.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0f));
+        postReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 0, 1.0f));
         // The tag "logout_req" lets the request be found or cancelled in the shared queue.
         AppController.getInstance().addToRequestQueue(postReq, "logout_req");
     }

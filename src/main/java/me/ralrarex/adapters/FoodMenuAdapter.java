@@ -465,7 +465,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
 // Adding request to request queue
         strReq.setShouldCache(false);
         // 25 s timeout and no retries, so a failed add is not resent from here.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
@@ -513,7 +513,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         strReq.setShouldCache(false);
         // Unlike the add request this one retries up to 5 times, and with the default backoff
         // multiplier each retry doubles the timeout: 25 s, 50 s, 100 s and so on.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(25000, 5,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(AppConfig.TIME_OUT_DURATION, 5,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
