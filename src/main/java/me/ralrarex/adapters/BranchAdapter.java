@@ -296,25 +296,25 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchView
         }
 
         private void findElements() {
-            cardView = (CardView) itemView.findViewById(R.id.branchCardView);
-            txtBranchName = (TextView) itemView.findViewById(R.id.txtBranchName);
-            discountLayout = (FrameLayout) itemView.findViewById(R.id.imgLayout);
-            imgBookmark = (ImageView) itemView.findViewById(R.id.imgBookmark);
-            imgDiscount = (ImageView) itemView.findViewById(R.id.imgDiscount);
-            txtDiscount = (TextView) itemView.findViewById(R.id.txtDiscount);
-            imgBranch = (CircleImageView) itemView.findViewById(R.id.imgBranch);
-            rateLayout = (LinearLayout) itemView.findViewById(R.id.rateLayout);
-            txtRateIcon = (TextView) itemView.findViewById(R.id.txtRateIcon);
-            txtRate = (TextView) itemView.findViewById(R.id.txtRate);
-            txtRateCount = (TextView) itemView.findViewById(R.id.txtRateCount);
-            viewLine = (View) itemView.findViewById(R.id.viewLine);
-            txtBranchCategory = (TextView) itemView.findViewById(R.id.txtBranchCategory);
-            txtAddress = (TextView) itemView.findViewById(R.id.txtAddress);
-            distanceLayout = (LinearLayout) itemView.findViewById(R.id.distanceLayout);
-            txtDistance = (TextView) itemView.findViewById(R.id.txtDistance);
-            txtDistanceIcon = (TextView) itemView.findViewById(R.id.txtDistanceIcon);
-            offlineLayout = (RelativeLayout) itemView.findViewById(R.id.offlineLayout);
-            offlineText = (TextView) itemView.findViewById(R.id.offlineText);
+            cardView = itemView.findViewById(R.id.branchCardView);
+            txtBranchName = itemView.findViewById(R.id.txtBranchName);
+            discountLayout = itemView.findViewById(R.id.imgLayout);
+            imgBookmark = itemView.findViewById(R.id.imgBookmark);
+            imgDiscount = itemView.findViewById(R.id.imgDiscount);
+            txtDiscount = itemView.findViewById(R.id.txtDiscount);
+            imgBranch = itemView.findViewById(R.id.imgBranch);
+            rateLayout = itemView.findViewById(R.id.rateLayout);
+            txtRateIcon = itemView.findViewById(R.id.txtRateIcon);
+            txtRate = itemView.findViewById(R.id.txtRate);
+            txtRateCount = itemView.findViewById(R.id.txtRateCount);
+            viewLine = itemView.findViewById(R.id.viewLine);
+            txtBranchCategory = itemView.findViewById(R.id.txtBranchCategory);
+            txtAddress = itemView.findViewById(R.id.txtAddress);
+            distanceLayout = itemView.findViewById(R.id.distanceLayout);
+            txtDistance = itemView.findViewById(R.id.txtDistance);
+            txtDistanceIcon = itemView.findViewById(R.id.txtDistanceIcon);
+            offlineLayout = itemView.findViewById(R.id.offlineLayout);
+            offlineText = itemView.findViewById(R.id.offlineText);
         }
 
         private void setFonts() {

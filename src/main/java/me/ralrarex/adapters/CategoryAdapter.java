@@ -58,8 +58,8 @@ public class CategoryAdapter extends BaseAdapter {
         if (rootView == null)
             rootView = inflater.inflate(R.layout.category_row, null);
 
-        TextView txtCategoryIcon = (TextView) rootView.findViewById(R.id.txtCategoryIcon);
-        TextView txtCategory = (TextView) rootView.findViewById(R.id.txtCategory);
+        TextView txtCategoryIcon = rootView.findViewById(R.id.txtCategoryIcon);
+        TextView txtCategory = rootView.findViewById(R.id.txtCategory);
 
         Typeface iranSansTypeFace = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile.ttf");
         Typeface ralrarexIconTypeFace = Typeface.createFromAsset(activity.getAssets(), "narenjapp.ttf");

@@ -60,8 +60,8 @@ public class CitiesAdapter extends BaseAdapter {
         if(rootView == null)
             rootView = inflater.inflate(R.layout.citiy_row, null);
 
-        TextView txtIcon = (TextView) rootView.findViewById(R.id.txtIcon);
-        TextView txtCityName = (TextView) rootView.findViewById(R.id.txtSelectCity);
+        TextView txtIcon = rootView.findViewById(R.id.txtIcon);
+        TextView txtCityName = rootView.findViewById(R.id.txtSelectCity);
 
         Typeface iranSansTypeFace = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
         Typeface ralrarexAppTypeFace = Typeface.createFromAsset(context.getAssets(), "narenjapp.ttf");

@@ -187,22 +187,22 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         }
 
         private void findElementsRow() {
-            drawerItemLayout = (LinearLayout) itemView.findViewById(R.id.drawerItemLayout);
+            drawerItemLayout = itemView.findViewById(R.id.drawerItemLayout);
 
-            txtRowIcon = (TextView) itemView.findViewById(R.id.txtRowIcon);
-            txtRowText = (TextView) itemView.findViewById(R.id.txtRowText);
-            txtCount = (TextView) itemView.findViewById(R.id.txtCount);
-            imgLine = (ImageView) itemView.findViewById(R.id.imgLine);
+            txtRowIcon = itemView.findViewById(R.id.txtRowIcon);
+            txtRowText = itemView.findViewById(R.id.txtRowText);
+            txtCount = itemView.findViewById(R.id.txtCount);
+            imgLine = itemView.findViewById(R.id.imgLine);
         }
 
         private void findElementsHeader() {
-            txtArrowLeft = (TextView) itemView.findViewById(R.id.txtArrowLeft);
+            txtArrowLeft = itemView.findViewById(R.id.txtArrowLeft);
             viewGradiant = itemView.findViewById(R.id.viewGradiant);
-            drawerHeader = (RelativeLayout) itemView.findViewById(R.id.drawerHeader);
+            drawerHeader = itemView.findViewById(R.id.drawerHeader);
 
-            txtIcon = (TextView) itemView.findViewById(R.id.txtIcon);
-            txtUsername = (TextView) itemView.findViewById(R.id.txtUsername);
-            txtCredit = (TextView) itemView.findViewById(R.id.txtCredit);
+            txtIcon = itemView.findViewById(R.id.txtIcon);
+            txtUsername = itemView.findViewById(R.id.txtUsername);
+            txtCredit = itemView.findViewById(R.id.txtCredit);
         }
 
         private void setFontsRow() {

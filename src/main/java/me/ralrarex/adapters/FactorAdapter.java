@@ -64,16 +64,16 @@ public class FactorAdapter
         }
 
         private void findElements() {
-            rootLayout = (LinearLayout) itemView.findViewById(R.id.rootLayout);
-            txtDelete = (TextView) itemView.findViewById(R.id.txtDelete);
-            txtFoodName = (TextView) itemView.findViewById(R.id.txtFoodName);
-            txtFoodPrice = (TextView) itemView.findViewById(R.id.txtFoodPrice);
-            txtFoodPriceAfterDiscount = (TextView) itemView.findViewById(R.id.txtFoodPriceAfterDiscount);
-            txtCounter = (TextView) itemView.findViewById(R.id.txtFoodCount);
-            btnAdd = (CardView) itemView.findViewById(R.id.btnAddFood);
-            btnRemove = (CardView) itemView.findViewById(R.id.btnRemoveFood);
-            txtPlus = (TextView) itemView.findViewById(R.id.txtPlus);
-            txtMinus = (TextView) itemView.findViewById(R.id.txtMinus);
+            rootLayout = itemView.findViewById(R.id.rootLayout);
+            txtDelete = itemView.findViewById(R.id.txtDelete);
+            txtFoodName = itemView.findViewById(R.id.txtFoodName);
+            txtFoodPrice = itemView.findViewById(R.id.txtFoodPrice);
+            txtFoodPriceAfterDiscount = itemView.findViewById(R.id.txtFoodPriceAfterDiscount);
+            txtCounter = itemView.findViewById(R.id.txtFoodCount);
+            btnAdd = itemView.findViewById(R.id.btnAddFood);
+            btnRemove = itemView.findViewById(R.id.btnRemoveFood);
+            txtPlus = itemView.findViewById(R.id.txtPlus);
+            txtMinus = itemView.findViewById(R.id.txtMinus);
         }
 
         /**

@@ -88,20 +88,20 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         }
 
         private void findElements() {
-            txtFoodDiscountPrice = (TextView) itemView.findViewById(R.id.txtFoodDiscountPrice);
-            imgDiscount = (ImageView) itemView.findViewById(R.id.imgDiscount);
-            txtDiscount = (TextView) itemView.findViewById(R.id.txtDiscount);
-            foodCardviewLinearLayout = (LinearLayout) itemView.findViewById(R.id.foodCardviewLinearLayout);
-            cardView = (CardView) itemView.findViewById(R.id.foodCardView);
-            foodThumbnailImageView = (ImageView) itemView.findViewById(R.id.foodImageView);
-            txtName = (TextView) itemView.findViewById(R.id.txtFoodName);
-            txtDescription = (TextView) itemView.findViewById(R.id.txtFoodDescription);
-            txtPrice = (TextView) itemView.findViewById(R.id.txtFoodPrice);
-            txtCount = (TextView) itemView.findViewById(R.id.txtFoodCount);
-            btnAddFood = (CardView) itemView.findViewById(R.id.btnAddFood);
-            btnRemoveFood = (CardView) itemView.findViewById(R.id.btnRemoveFood);
-            txtPlus = (TextView) itemView.findViewById(R.id.txtPlus);
-            txtMinus = (TextView) itemView.findViewById(R.id.txtMinus);
+            txtFoodDiscountPrice = itemView.findViewById(R.id.txtFoodDiscountPrice);
+            imgDiscount = itemView.findViewById(R.id.imgDiscount);
+            txtDiscount = itemView.findViewById(R.id.txtDiscount);
+            foodCardviewLinearLayout = itemView.findViewById(R.id.foodCardviewLinearLayout);
+            cardView = itemView.findViewById(R.id.foodCardView);
+            foodThumbnailImageView = itemView.findViewById(R.id.foodImageView);
+            txtName = itemView.findViewById(R.id.txtFoodName);
+            txtDescription = itemView.findViewById(R.id.txtFoodDescription);
+            txtPrice = itemView.findViewById(R.id.txtFoodPrice);
+            txtCount = itemView.findViewById(R.id.txtFoodCount);
+            btnAddFood = itemView.findViewById(R.id.btnAddFood);
+            btnRemoveFood = itemView.findViewById(R.id.btnRemoveFood);
+            txtPlus = itemView.findViewById(R.id.txtPlus);
+            txtMinus = itemView.findViewById(R.id.txtMinus);
 
         }
 
@@ -549,19 +549,19 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.food_details);
         dialog.setCancelable(true);
-        final RoundCornersImageView foodImage = (RoundCornersImageView) dialog.findViewById(R.id.foodImageView);
-        final ProgressBar loadingBar = (ProgressBar) dialog.findViewById(R.id.loading);
-        final TextView txtFoodName = (TextView) dialog.findViewById(R.id.txtFoodName);
-        final TextView txtDescription = (TextView) dialog.findViewById(R.id.txtFoodDescription);
-        final TextView txtFoodPrice = (TextView) dialog.findViewById(R.id.txtFoodPrice);
-        final TextView txtDiscount = (TextView) dialog.findViewById(R.id.txtDiscount);
-        final ImageView imgDiscount = (ImageView) dialog.findViewById(R.id.imgDiscount);
-        final TextView txtFoodDiscountPrice = (TextView) dialog.findViewById(R.id.txtFoodDiscountPrice);
-        final CardView favLayout = (CardView) dialog.findViewById(R.id.favLayout);
-        final View viewGradient = (View) dialog.findViewById(R.id.viewGradient);
+        final RoundCornersImageView foodImage = dialog.findViewById(R.id.foodImageView);
+        final ProgressBar loadingBar = dialog.findViewById(R.id.loading);
+        final TextView txtFoodName = dialog.findViewById(R.id.txtFoodName);
+        final TextView txtDescription = dialog.findViewById(R.id.txtFoodDescription);
+        final TextView txtFoodPrice = dialog.findViewById(R.id.txtFoodPrice);
+        final TextView txtDiscount = dialog.findViewById(R.id.txtDiscount);
+        final ImageView imgDiscount = dialog.findViewById(R.id.imgDiscount);
+        final TextView txtFoodDiscountPrice = dialog.findViewById(R.id.txtFoodDiscountPrice);
+        final CardView favLayout = dialog.findViewById(R.id.favLayout);
+        final View viewGradient = dialog.findViewById(R.id.viewGradient);
         viewGradient.bringToFront();
         txtFoodName.bringToFront();
-        final FavButton btnFav = (FavButton) dialog.findViewById(R.id.favFood);
+        final FavButton btnFav = dialog.findViewById(R.id.favFood);
         btnFav.bringToFront();
         ViewCompat.setElevation(btnFav, 1000f);
         SessionManager session = new SessionManager(context);

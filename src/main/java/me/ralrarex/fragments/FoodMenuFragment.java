@@ -64,7 +64,7 @@ public class FoodMenuFragment extends Fragment {
 
 
         foodAdapter = new FoodMenuAdapter(foods, getActivity().getBaseContext(), AppConfig.SELECTED_BRANCH.getCurrentMaxDiscount(), getActivity());
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.foodRecycleView);
+        recyclerView = rootView.findViewById(R.id.foodRecycleView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -39,8 +39,8 @@ public class IntroSlideFiveFramgement extends Fragment implements ISlideBackgrou
     }
 
     private void initUI() {
-        btnLogin = (Button) rootView.findViewById(R.id.btnLogin);
-        btnRegister = (Button) rootView.findViewById(R.id.btnRegister);
+        btnLogin = rootView.findViewById(R.id.btnLogin);
+        btnRegister = rootView.findViewById(R.id.btnRegister);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

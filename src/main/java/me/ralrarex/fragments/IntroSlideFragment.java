@@ -55,10 +55,10 @@ public class IntroSlideFragment extends Fragment implements ISlideBackgroundColo
     }
 
     private void initUI() {
-        RelativeLayout rootLayout = (RelativeLayout) rootView.findViewById(R.id.rootLayout);
-        txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
-        txtDescription = (TextView) rootView.findViewById(R.id.txtDescription);
-        ImageView img = (ImageView) rootView.findViewById(R.id.img);
+        RelativeLayout rootLayout = rootView.findViewById(R.id.rootLayout);
+        txtTitle = rootView.findViewById(R.id.txtTitle);
+        txtDescription = rootView.findViewById(R.id.txtDescription);
+        ImageView img = rootView.findViewById(R.id.img);
 
 
         // Each case must use the same colour resource as getDefaultBackgroundColor for that type,

@@ -291,9 +291,9 @@ public class NormalStep extends Fragment {
     }
 
     private void initUI(View view) {
-        txtIcon = (TextView) view.findViewById(R.id.txtIcon);
-        txtInput = (TextView) view.findViewById(R.id.txtInput);
-        edInput = (EditText) view.findViewById(R.id.edInput);
+        txtIcon = view.findViewById(R.id.txtIcon);
+        txtInput = view.findViewById(R.id.txtInput);
+        edInput = view.findViewById(R.id.edInput);
     }
 
     private void setFonts() {

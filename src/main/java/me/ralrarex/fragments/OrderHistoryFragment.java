@@ -63,7 +63,7 @@ public class OrderHistoryFragment extends Fragment {
         if (orderList.size() > 0) {
             View rootView = inflater.inflate(R.layout.order_history_fragment, container, false);
             OrderAdapter adapter = new OrderAdapter(orderList, getActivity().getBaseContext(), getActivity());
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.orderRecycleView);
+            RecyclerView recyclerView = rootView.findViewById(R.id.orderRecycleView);
 
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -72,8 +72,8 @@ public class OrderHistoryFragment extends Fragment {
             return rootView;
         } else {
             View rootView = inflater.inflate(R.layout.no_order_page, container, false);
-            TextView txtCaption = (TextView) rootView.findViewById(R.id.txtCaption);
-            TextView txtDescription = (TextView) rootView.findViewById(R.id.txtDescription);
+            TextView txtCaption = rootView.findViewById(R.id.txtCaption);
+            TextView txtDescription = rootView.findViewById(R.id.txtDescription);
 
             Typeface typefaceBold = Typeface.createFromAsset(getContext().getAssets(), "IRANSansMobile_Medium.ttf");
             Typeface typefaceLight = Typeface.createFromAsset(getContext().getAssets(), "IRANSansMobile_Light.ttf");

@@ -52,13 +52,13 @@ public class VerificationFragment extends Fragment {
 
     private void initUI(View v) {
 
-        TextView VerificationTextview = (TextView) v.findViewById(R.id.VerificationTextview);
-        TextView DescriptionTextview = (TextView) v.findViewById(R.id.DescriptionTextview);
-        TextView txtIcon = (TextView) v.findViewById(R.id.txtIcon);
-        digitOne = (EditText) v.findViewById(R.id.digitOne);
-        digitTow = (EditText) v.findViewById(R.id.digitTow);
-        digitTree = (EditText) v.findViewById(R.id.digitTree);
-        digitFour = (EditText) v.findViewById(R.id.digitFour);
+        TextView VerificationTextview = v.findViewById(R.id.VerificationTextview);
+        TextView DescriptionTextview = v.findViewById(R.id.DescriptionTextview);
+        TextView txtIcon = v.findViewById(R.id.txtIcon);
+        digitOne = v.findViewById(R.id.digitOne);
+        digitTow = v.findViewById(R.id.digitTow);
+        digitTree = v.findViewById(R.id.digitTree);
+        digitFour = v.findViewById(R.id.digitFour);
 
         // Fonts are loaded from assets again on every view creation; getActivity() is used here
         // while the fragment is attached.
