@@ -103,8 +103,7 @@ public class FactorAdapter
     @NonNull
     @Override
     public FactorViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int type) {
-        View view;
-        view = LayoutInflater.from(viewGroup.getContext())
+        View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.factor_cardview, viewGroup, false);
         return new FactorViewHolder(view, context);
     }
@@ -122,19 +121,19 @@ public class FactorAdapter
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.rootLayout.getLayoutParams();
                 // Converts dp to pixels for the current screen and truncates to int. For example,
                 // 5dp at density 2.0 gives 10px.
-                int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
-                int dp2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
-                int dp3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
-                int dp4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
-                lp.setMargins(dp, dp3, dp2, dp4);
+                int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
+                int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
+                int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
+                int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
+                lp.setMargins(left, top, right, bottom);
                 holder.rootLayout.setLayoutParams(lp);
             } else {
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.rootLayout.getLayoutParams();
-                int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
-                int dp2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
-                int dp3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
-                int dp4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
-                lp.setMargins(dp, dp3, dp2, dp4);
+                int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
+                int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
+                int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
+                int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
+                lp.setMargins(left, top, right, bottom);
                 holder.rootLayout.setLayoutParams(lp);
             }
 
@@ -234,9 +233,9 @@ public class FactorAdapter
                       }else if(newCount==1){
                           newCount--;
                           factor.getFoodToOrderList().get(position).setCount(newCount);
-                          int index2 = getFoodIndex(factor.getFoodToOrderList().get(position).getID());
-                          if (index2 > -1) {
-                              AppConfig.ORDERED_FOOD_LIST.get(index2).setCount(0);
+                          int index = getFoodIndex(factor.getFoodToOrderList().get(position).getID());
+                          if (index > -1) {
+                              AppConfig.ORDERED_FOOD_LIST.get(index).setCount(0);
                           }
                           holder.txtCounter.setText(String.valueOf(newCount));
                       }
@@ -269,7 +268,7 @@ public class FactorAdapter
     }
 
     private int getTotalDiscount() {
-        return (getFoodDiscounts()) + (getBranchDiscounts());
+        return getFoodDiscounts() + getBranchDiscounts();
     }
 
     /**
@@ -306,11 +305,9 @@ public class FactorAdapter
                         index = i;
                     }
                 } else if (AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getType() == 0) {
-                    {
-                        if (AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getBranchDiscountPercent() > discountPercent) {
-                            discountPercent = AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getBranchDiscountPercent();
-                            index = i;
-                        }
+                    if (AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getBranchDiscountPercent() > discountPercent) {
+                        discountPercent = AppConfig.SELECTED_BRANCH.getDiscountList().get(i).getBranchDiscountPercent();
+                        index = i;
                     }
                 }
             }
@@ -318,7 +315,7 @@ public class FactorAdapter
 
         // index is only left at -1 when no percent above zero was found, so the lookups below
         // always have a valid index.
-        if ((discountPercent > 0)) {
+        if (discountPercent > 0) {
             // The percent applies to the total after food discounts. The allowFrom threshold,
             // however, is checked against the gross total.
             int total = getTotal() - getFoodDiscounts();
@@ -358,12 +355,12 @@ public class FactorAdapter
      * Gross total of the global list, count times price, before any discount or tax.
      */
     private int getTotal() {
-        int _total = 0;
+        int total = 0;
         for (int i = 0; i < AppConfig.ORDERED_FOOD_LIST.size(); i++) {
             int foodPrice = AppConfig.ORDERED_FOOD_LIST.get(i).getCount() * AppConfig.ORDERED_FOOD_LIST.get(i).getPrice();
-            _total += foodPrice;
+            total += foodPrice;
         }
-        return _total;
+        return total;
     }
 
     @Override
