@@ -106,24 +106,24 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         }
 
         private void setFonts() {
-            Typeface CustomFont2 = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile.ttf");
-            Typeface CustomFont3 = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Medium.ttf");
-            Typeface CustomFont4 = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Light.ttf");
-            Typeface CustomFont5 = Typeface.createFromAsset(vhContext.getAssets(), "narenjapp.ttf");
+            Typeface iranSans = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile.ttf");
+            Typeface iranSansMedium = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Medium.ttf");
+            Typeface iranSansLight = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Light.ttf");
+            Typeface ralrarexApp = Typeface.createFromAsset(vhContext.getAssets(), "narenjapp.ttf");
 
-            txtName.setTypeface(CustomFont3);
-            txtDescription.setTypeface(CustomFont4);
-            txtPrice.setTypeface(CustomFont2);
-            txtCount.setTypeface(CustomFont3);
-            txtPlus.setTypeface(CustomFont5);
-            txtMinus.setTypeface(CustomFont5);
-            txtDiscount.setTypeface(CustomFont2);
-            txtFoodDiscountPrice.setTypeface(CustomFont2);
+            txtName.setTypeface(iranSansMedium);
+            txtDescription.setTypeface(iranSansLight);
+            txtPrice.setTypeface(iranSans);
+            txtCount.setTypeface(iranSansMedium);
+            txtPlus.setTypeface(ralrarexApp);
+            txtMinus.setTypeface(ralrarexApp);
+            txtDiscount.setTypeface(iranSans);
+            txtFoodDiscountPrice.setTypeface(iranSans);
         }
 
     }
 
-    private final List<Food> Foods;
+    private final List<Food> foods;
 
     private final Context context;
 
@@ -137,7 +137,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
      * is smaller. activity hosts the detail dialog, and context supplies resources.
      */
     public FoodMenuAdapter(List<Food> foods, Context context, int branchDiscount, Activity activity) {
-        this.Foods = foods;
+        this.foods = foods;
         this.context = context;
         this.branchDiscount = branchDiscount;
         this.activity = activity;
@@ -159,8 +159,8 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         foodHolder.txtName.setEllipsize(TextUtils.TruncateAt.END);
         foodHolder.txtDescription.setEllipsize(TextUtils.TruncateAt.END);
 
-        foodHolder.txtName.setText(Foods.get(position).getName());
-        foodHolder.txtDescription.setText(Foods.get(position).getDescription());
+        foodHolder.txtName.setText(foods.get(position).getName());
+        foodHolder.txtDescription.setText(foods.get(position).getDescription());
         final CardView cv = foodHolder.cardView;
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cv.getLayoutParams();
 
@@ -169,7 +169,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         // 8 dp is 21 px and 5 dp is 13.125, stored as 13. The last card gets 100 dp of bottom
         // space. In a one-item list position 0 is also the last, so this branch wins and the top
         // margin is 5 dp, not 10.
-        if (position == Foods.size() - 1) {
+        if (position == foods.size() - 1) {
             int margin_8dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, r.getDisplayMetrics());
             int margin_5dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, r.getDisplayMetrics());
             int margin_100 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, r.getDisplayMetrics());
@@ -191,7 +191,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         // The shown count and the selected look come from the shared order list, not from the
         // holder, so a rebound row shows what is currently ordered. Both branches set every color
         // because a reused holder may still carry the other state.
-        int position_in_list = getFoodIndex(Foods.get(position).getID());
+        int position_in_list = getFoodIndex(foods.get(position).getID());
         if (position_in_list > -1) {
             foodHolder.txtCount.setText(String.valueOf(AppConfig.ORDERED_FOOD_LIST.get(position_in_list).getCount()));
             cv.setCardBackgroundColor(ContextCompat.getColor(context, R.color.SelectedCardView));
@@ -218,27 +218,27 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         // integer; the bind above sets it to the ordered count or "0".
         foodHolder.btnAddFood.setOnClickListener(view -> {
             AppConfig.IS_FOOD_STATUS_CHANGED = true;
-            int tmp = (Integer.parseInt(foodHolder.txtCount.getText().toString()) + 1);
-            foodHolder.txtCount.setText(String.valueOf(tmp));
+            int count = (Integer.parseInt(foodHolder.txtCount.getText().toString()) + 1);
+            foodHolder.txtCount.setText(String.valueOf(count));
             // A count of 1 after the increment means this food was not in the order yet, so a new
             // FoodToOrder is appended with the food's name, description, price and discount. Any
             // higher count updates the existing entry instead.
-            if (tmp == 1) {
+            if (count == 1) {
                 ChangeCardviewDesign(true, true, foodHolder.cardView, foodHolder.txtName, foodHolder.txtDescription,
                         foodHolder.txtPrice, foodHolder.txtFoodDiscountPrice, foodHolder.txtCount, foodHolder.btnAddFood, foodHolder.btnRemoveFood);
-                FoodToOrder tmpfood = new FoodToOrder();
-                tmpfood.setID(Foods.get(position).getID());
-                tmpfood.setName(Foods.get(position).getName());
-                tmpfood.setDescription(Foods.get(position).getDescription());
-                tmpfood.setPrice(Foods.get(position).getPrice());
-                tmpfood.setDiscount(Foods.get(position).getDiscount());
-                tmpfood.setCount(tmp);
-                AppConfig.ORDERED_FOOD_LIST.add(tmpfood);
+                FoodToOrder foodToOrder = new FoodToOrder();
+                foodToOrder.setID(foods.get(position).getID());
+                foodToOrder.setName(foods.get(position).getName());
+                foodToOrder.setDescription(foods.get(position).getDescription());
+                foodToOrder.setPrice(foods.get(position).getPrice());
+                foodToOrder.setDiscount(foods.get(position).getDiscount());
+                foodToOrder.setCount(count);
+                AppConfig.ORDERED_FOOD_LIST.add(foodToOrder);
             } else {
                 // If no entry with a positive count is found, only the number on screen changes.
-                int food_index = getFoodIndex(Foods.get(position).getID());
+                int food_index = getFoodIndex(foods.get(position).getID());
                 if (food_index > -1) {
-                    AppConfig.ORDERED_FOOD_LIST.get(food_index).setCount(tmp);
+                    AppConfig.ORDERED_FOOD_LIST.get(food_index).setCount(count);
                 }
                 ChangeCardviewDesign(true, false, foodHolder.cardView, foodHolder.txtName, foodHolder.txtDescription,
                         foodHolder.txtPrice, foodHolder.txtFoodDiscountPrice, foodHolder.txtCount, foodHolder.btnAddFood, foodHolder.btnRemoveFood);
@@ -264,23 +264,23 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         // status flag is set and the counters are refreshed.
         foodHolder.btnRemoveFood.setOnClickListener(view -> {
             AppConfig.IS_FOOD_STATUS_CHANGED = true;
-            int tmp = Integer.parseInt(foodHolder.txtCount.getText().toString());
-            if ((tmp > 0) && (tmp != 1)) {
-                tmp = tmp - 1;
-                int food_index = getFoodIndex(Foods.get(position).getID());
+            int count = Integer.parseInt(foodHolder.txtCount.getText().toString());
+            if ((count > 0) && (count != 1)) {
+                count = count - 1;
+                int food_index = getFoodIndex(foods.get(position).getID());
                 if (food_index > -1) {
-                    AppConfig.ORDERED_FOOD_LIST.get(food_index).setCount(tmp);
+                    AppConfig.ORDERED_FOOD_LIST.get(food_index).setCount(count);
                 }
-                foodHolder.txtCount.setText(String.valueOf(tmp));
+                foodHolder.txtCount.setText(String.valueOf(count));
                 ChangeCardviewDesign(true, false, foodHolder.cardView, foodHolder.txtName, foodHolder.txtDescription,
                         foodHolder.txtPrice, foodHolder.txtFoodDiscountPrice, foodHolder.txtCount, foodHolder.btnAddFood, foodHolder.btnRemoveFood);
-            } else if (tmp == 1) {
-                tmp = tmp - 1;
-                int food_index = getFoodIndex(Foods.get(position).getID());
+            } else if (count == 1) {
+                count = count - 1;
+                int food_index = getFoodIndex(foods.get(position).getID());
                 if (food_index > -1) {
                     AppConfig.ORDERED_FOOD_LIST.remove(food_index);
                 }
-                foodHolder.txtCount.setText(String.valueOf(tmp));
+                foodHolder.txtCount.setText(String.valueOf(count));
                 ChangeCardviewDesign(false, false, foodHolder.cardView, foodHolder.txtName, foodHolder.txtDescription,
                         foodHolder.txtPrice, foodHolder.txtFoodDiscountPrice, foodHolder.txtCount, foodHolder.btnAddFood, foodHolder.btnRemoveFood);
             }
@@ -302,13 +302,13 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         // picture. URLs containing "default" skip the network and keep the placeholder.
         foodHolder.foodThumbnailImageView.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.logo_for_blank_branches,null));
 
-        if (!Foods.get(position).getThumbnailURL().contains("default")) {
+        if (!foods.get(position).getThumbnailURL().contains("default")) {
 
             ImageLoader imageLoader = ImageCacheManager.getInstance().getImageLoader();
             // Volley's ImageLoader calls onResponse right away, with a null bitmap when the image
             // is not cached, and again once it arrives; a null bitmap keeps the placeholder, and
             // the fade-in runs once the picture is set.
-            imageLoader.get(Foods.get(position).getThumbnailURL(), new ImageLoader.ImageListener() {
+            imageLoader.get(foods.get(position).getThumbnailURL(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response.getBitmap() == null)
@@ -327,10 +327,10 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
             });
         }
         //set foodprice
-        Typeface CustomFont2 = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iranSansLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
         // The price fields and both buttons are restored here because an inactive bind may have
         // hidden or disabled them on this holder.
-        if (Foods.get(position).isActive()) {
+        if (foods.get(position).isActive()) {
             foodHolder.txtPrice.setVisibility(View.VISIBLE);
             foodHolder.txtFoodDiscountPrice.setVisibility(View.VISIBLE);
             foodHolder.txtPlus.setTextColor(ContextCompat.getColor(context, android.R.color.holo_green_dark));
@@ -340,7 +340,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
             // A special offer with its own discount shows the offer badge instead of a percentage.
             // The discount applied is the larger of the food's and the branch's: food 10 and
             // branch 15 gives 15.
-            if ((Foods.get(position).getDiscount() > 0) && (Foods.get(position).isSpecialOffer())) {
+            if ((foods.get(position).getDiscount() > 0) && (foods.get(position).isSpecialOffer())) {
                 foodHolder.imgDiscount.setVisibility(View.VISIBLE);
                 foodHolder.txtDiscount.setVisibility(View.VISIBLE);
                 foodHolder.imgDiscount.setImageResource(R.drawable.bg_food_special);
@@ -351,13 +351,13 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
                 foodHolder.txtFoodDiscountPrice.setVisibility(View.VISIBLE);
                 // While discounted, the old price is italic, struck through and has no currency
                 // suffix; the currency goes on the discounted price instead.
-                foodHolder.txtPrice.setTypeface(CustomFont2, Typeface.ITALIC);
-                foodHolder.txtPrice.setText(Functions.SplitMoney(Foods.get(position).getPrice()));
+                foodHolder.txtPrice.setTypeface(iranSansLight, Typeface.ITALIC);
+                foodHolder.txtPrice.setText(Functions.SplitMoney(foods.get(position).getPrice()));
                 foodHolder.txtPrice.setPaintFlags(foodHolder.txtPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                int discountValue = Math.max(Foods.get(position).getDiscount(), branchDiscount);
-                foodHolder.txtFoodDiscountPrice.setText(Functions.SplitMoney(Functions.getPriceAfterDiscount(Foods.get(position).getPrice(), discountValue)) + context.getString(R.string.Currency));
-            } else if ((Foods.get(position).getDiscount() > 0) || (branchDiscount > 0)) {
-                int discountValue = Math.max(Foods.get(position).getDiscount(), branchDiscount);
+                int discountValue = Math.max(foods.get(position).getDiscount(), branchDiscount);
+                foodHolder.txtFoodDiscountPrice.setText(Functions.SplitMoney(Functions.getPriceAfterDiscount(foods.get(position).getPrice(), discountValue)) + context.getString(R.string.Currency));
+            } else if ((foods.get(position).getDiscount() > 0) || (branchDiscount > 0)) {
+                int discountValue = Math.max(foods.get(position).getDiscount(), branchDiscount);
                 foodHolder.imgDiscount.setVisibility(View.VISIBLE);
                 foodHolder.txtDiscount.setVisibility(View.VISIBLE);
                 foodHolder.imgDiscount.setImageResource(R.drawable.bg_food_discount);
@@ -366,24 +366,24 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
                 foodHolder.txtDiscount.bringToFront();
 
                 foodHolder.txtFoodDiscountPrice.setVisibility(View.VISIBLE);
-                foodHolder.txtPrice.setTypeface(CustomFont2, Typeface.ITALIC);
-                foodHolder.txtPrice.setText(Functions.SplitMoney(Foods.get(position).getPrice()));
+                foodHolder.txtPrice.setTypeface(iranSansLight, Typeface.ITALIC);
+                foodHolder.txtPrice.setText(Functions.SplitMoney(foods.get(position).getPrice()));
                 foodHolder.txtPrice.setPaintFlags(foodHolder.txtPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                foodHolder.txtFoodDiscountPrice.setText(Functions.SplitMoney(Functions.getPriceAfterDiscount(Foods.get(position).getPrice(), discountValue)) + context.getString(R.string.Currency));
+                foodHolder.txtFoodDiscountPrice.setText(Functions.SplitMoney(Functions.getPriceAfterDiscount(foods.get(position).getPrice(), discountValue)) + context.getString(R.string.Currency));
             } else {
                 //Discount=0
-                foodHolder.txtPrice.setTypeface(CustomFont2);
-                foodHolder.txtPrice.setTypeface(CustomFont2, Typeface.NORMAL);
+                foodHolder.txtPrice.setTypeface(iranSansLight);
+                foodHolder.txtPrice.setTypeface(iranSansLight, Typeface.NORMAL);
                 // Only the strike flag is cleared, so the other paint flags survive; a reused
                 // holder may still have it from a discounted bind.
                 foodHolder.txtPrice.setPaintFlags(foodHolder.txtPrice.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
-                foodHolder.txtPrice.setText(Functions.SplitMoney(Foods.get(position).getPrice()) + context.getString(R.string.Currency));
+                foodHolder.txtPrice.setText(Functions.SplitMoney(foods.get(position).getPrice()) + context.getString(R.string.Currency));
                 foodHolder.txtFoodDiscountPrice.setText("");
                 foodHolder.txtFoodDiscountPrice.setVisibility(View.GONE);
                 // With no discount at all a special offer still shows its badge; otherwise the
                 // badge is made INVISIBLE rather than GONE, so it keeps its space in the card.
-                if ((Foods.get(position).isSpecialOffer())) {
+                if ((foods.get(position).isSpecialOffer())) {
                     foodHolder.txtDiscount.setVisibility(View.VISIBLE);
                     foodHolder.imgDiscount.setVisibility(View.VISIBLE);
                     foodHolder.imgDiscount.setImageResource(R.drawable.bg_food_special);
@@ -434,9 +434,9 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
 
                 if (error.equals("0")) {
                     List<me.ralrarex.classes.FavoriteFoods> fav_foods = new ArrayList<>();
-                    me.ralrarex.classes.FavoriteFoods tmp_foods = new me.ralrarex.classes.FavoriteFoods();
-                    tmp_foods.setId(food_id);
-                    fav_foods.add(tmp_foods);
+                    me.ralrarex.classes.FavoriteFoods favoriteFood = new me.ralrarex.classes.FavoriteFoods();
+                    favoriteFood.setId(food_id);
+                    fav_foods.add(favoriteFood);
                     DatabaseHelper db = new DatabaseHelper(context);
                     db.setFavSynced(fav_foods);
                 }
@@ -522,10 +522,10 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
      * Builds the payload both favorite calls send: ID 42 gives {"foods":[{"ID":42}]}. Returns null
      * if building the JSON throws.
      */
-    private String getFoodJson(int Food_id) {
+    private String getFoodJson(int foodId) {
         try {
             JSONObject jObj = new JSONObject();
-            jObj.put("ID", Food_id);
+            jObj.put("ID", foodId);
             JSONArray jArr = new JSONArray();
             jArr.put(jObj);
             JSONObject jsonParams = new JSONObject();
@@ -580,7 +580,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
             btnFav.setSmallShineColor(Color.parseColor("#acd141"));
 
             DatabaseHelper db = new DatabaseHelper(context);
-            if (db.isFav(Foods.get(position).getID())) {
+            if (db.isFav(foods.get(position).getID())) {
                 btnFav.setChecked(true);
             }
             btnFav.init(activity);
@@ -611,15 +611,15 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
             if (btnFav.isChecked()) {
                 DatabaseHelper db = new DatabaseHelper(context);
                 //add food to local database
-                db.addFav(Foods.get(position).getID(), 0);
+                db.addFav(foods.get(position).getID(), 0);
                 //send request to add it to online database
-                sendAddFavReq(Foods.get(position).getID());
+                sendAddFavReq(foods.get(position).getID());
                 // On the favorites screen the card is hidden when unfavorited and shown again if
                 // favorited once more, so that list follows the change without a reload.
                 if (FavoriteFoods.getInstance() != null)
                     cardView.setVisibility(View.VISIBLE);
             } else {
-                sendDeleteFavReq(Foods.get(position).getID());
+                sendDeleteFavReq(foods.get(position).getID());
                 if (FavoriteFoods.getInstance() != null)
                     cardView.setVisibility(View.GONE);
             }
@@ -632,13 +632,13 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
             if (btnFav.isChecked()) {
                 DatabaseHelper db = new DatabaseHelper(context);
                 //add food to local database
-                db.addFav(Foods.get(position).getID(), 0);
+                db.addFav(foods.get(position).getID(), 0);
                 //send request to add it to online database
-                sendAddFavReq(Foods.get(position).getID());
+                sendAddFavReq(foods.get(position).getID());
                 if (FavoriteFoods.getInstance() != null)
                     cardView.setVisibility(View.VISIBLE);
             } else {
-                sendDeleteFavReq(Foods.get(position).getID());
+                sendDeleteFavReq(foods.get(position).getID());
                 if (FavoriteFoods.getInstance() != null)
                     cardView.setVisibility(View.GONE);
             }
@@ -648,15 +648,15 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         // Only on the favorites screen and only after a toggle, dismissing broadcasts "fav" as
         // true if at least one food in this list is still a favorite in the local table. The check
         // opens the database once per food.
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(dialogInterface -> {
             if (FavoriteFoods.getInstance() != null) {
                 if (isChanged[0]) {
                     Intent intent = new Intent(FavoriteFoods.FAV_BROADCAST);
                     Bundle bundle = new Bundle();
                     boolean have_fav = false;
-                    for (int i = 0; i < Foods.size(); i++) {
+                    for (int i = 0; i < foods.size(); i++) {
                         DatabaseHelper db = new DatabaseHelper(context);
-                        if (db.isFav(Foods.get(i).getID())) {
+                        if (db.isFav(foods.get(i).getID())) {
                             have_fav = true;
                         }
 
@@ -670,27 +670,27 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         });
 
 
-        Typeface CustomFont2 = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
-        Typeface CustomFont3 = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Bold.ttf");
-        Typeface CustomFont4 = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
-        txtFoodName.setTypeface(CustomFont3);
-        txtDescription.setTypeface(CustomFont4);
-        txtFoodDiscountPrice.setTypeface(CustomFont4);
-        txtDiscount.setTypeface(CustomFont2);
+        Typeface iranSans = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+        Typeface iranSansBold = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Bold.ttf");
+        Typeface iranSansLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
+        txtFoodName.setTypeface(iranSansBold);
+        txtDescription.setTypeface(iranSansLight);
+        txtFoodDiscountPrice.setTypeface(iranSansLight);
+        txtDiscount.setTypeface(iranSans);
         
         //set foodprice
-        if (Foods.get(position).isActive()) {
+        if (foods.get(position).isActive()) {
             // In the dialog any food or branch discount shows the struck price and the discounted
             // one; a special offer only swaps the percentage badge for the offer label. The
             // applied discount is again the larger of the two.
-            if ((Foods.get(position).getDiscount() > 0) || (branchDiscount > 0)) {
+            if ((foods.get(position).getDiscount() > 0) || (branchDiscount > 0)) {
 
-                int discountValue = Math.max(Foods.get(position).getDiscount(), branchDiscount);
+                int discountValue = Math.max(foods.get(position).getDiscount(), branchDiscount);
                 imgDiscount.setVisibility(View.VISIBLE);
                 txtDiscount.setVisibility(View.VISIBLE);
                 imgDiscount.bringToFront();
                 txtDiscount.bringToFront();
-                if (Foods.get(position).isSpecialOffer()) {
+                if (foods.get(position).isSpecialOffer()) {
                     txtDiscount.setText(context.getString(R.string.foodOffer));
                     imgDiscount.setImageResource(R.drawable.bg_food_special);
                 } else {
@@ -700,20 +700,20 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
 
 
                 txtFoodDiscountPrice.setVisibility(View.VISIBLE);
-                txtFoodDiscountPrice.setText(Functions.SplitMoney(Functions.getPriceAfterDiscount(Foods.get(position).getPrice(), discountValue)) + context.getString(R.string.Currency));
-                txtFoodPrice.setTypeface(CustomFont4, Typeface.ITALIC);
-                txtFoodPrice.setText(Functions.SplitMoney(Foods.get(position).getPrice()));
+                txtFoodDiscountPrice.setText(Functions.SplitMoney(Functions.getPriceAfterDiscount(foods.get(position).getPrice(), discountValue)) + context.getString(R.string.Currency));
+                txtFoodPrice.setTypeface(iranSansLight, Typeface.ITALIC);
+                txtFoodPrice.setText(Functions.SplitMoney(foods.get(position).getPrice()));
                 txtFoodPrice.setPaintFlags(txtFoodPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             } else {
                 //Discount=0
-                txtFoodPrice.setTypeface(CustomFont4, Typeface.NORMAL);
+                txtFoodPrice.setTypeface(iranSansLight, Typeface.NORMAL);
                 txtFoodPrice.setPaintFlags(txtFoodPrice.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
-                txtFoodPrice.setText(Functions.SplitMoney(Foods.get(position).getPrice()) + context.getString(R.string.Currency));
+                txtFoodPrice.setText(Functions.SplitMoney(foods.get(position).getPrice()) + context.getString(R.string.Currency));
                 txtFoodDiscountPrice.setText("");
                 txtFoodDiscountPrice.setVisibility(View.GONE);
-                if ((Foods.get(position).isSpecialOffer())) {
+                if ((foods.get(position).isSpecialOffer())) {
                     txtDiscount.setVisibility(View.VISIBLE);
                     imgDiscount.setVisibility(View.VISIBLE);
                     imgDiscount.bringToFront();
@@ -739,11 +739,11 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
         // full image is not the default one.
         foodImage.setImageChangeListener(() -> {
             loadingBar.setVisibility(View.GONE);
-            if (!Foods.get(position).getFullImageUrl().contains("foods_default")) {
+            if (!foods.get(position).getFullImageUrl().contains("foods_default")) {
                 foodImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                PhotoViewAttacher mAttacher = new PhotoViewAttacher(foodImage);
-                mAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                mAttacher.update();
+                PhotoViewAttacher attacher = new PhotoViewAttacher(foodImage);
+                attacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                attacher.update();
             }
         });
         // The blurred placeholder is set only when nothing is shown yet.
@@ -751,14 +751,14 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
             foodImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.foodblure));
 
 
-        foodImage.setImageUrl(Foods.get(position).getFullImageUrl(), ImageCacheManager.getInstance().getImageLoader());
-        txtFoodName.setText(Foods.get(position).getName());
-        txtDescription.setText(Foods.get(position).getDescription());
+        foodImage.setImageUrl(foods.get(position).getFullImageUrl(), ImageCacheManager.getInstance().getImageLoader());
+        txtFoodName.setText(foods.get(position).getName());
+        txtDescription.setText(foods.get(position).getDescription());
         // A non-empty full description replaces the short one.
-        if (Foods.get(position).getFullDescription().length() > 0)
-            txtDescription.setText(Foods.get(position).getFullDescription());
+        if (foods.get(position).getFullDescription().length() > 0)
+            txtDescription.setText(foods.get(position).getFullDescription());
         else
-            txtDescription.setText(Foods.get(position).getDescription());
+            txtDescription.setText(foods.get(position).getDescription());
 
         dialog.show();
 
@@ -776,7 +776,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
 
     @Override
     public int getItemCount() {
-        return this.Foods.size();
+        return this.foods.size();
     }
 
     /**
@@ -802,7 +802,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
      * isSelected is false everything fades back over 450 ms and is_firstSelected is ignored.
      */
     private void ChangeCardviewDesign(final boolean isSelected, boolean is_firstSelected, final CardView cv, final TextView txtFoodName, final TextView txtDescription
-            , final TextView txtPrice, final TextView DiscountValueTextView, final TextView txtCount, final CardView btnAdd, final CardView btnRemove) {
+            , final TextView txtPrice, final TextView discountValueTextView, final TextView txtCount, final CardView btnAdd, final CardView btnRemove) {
         int old_color = ContextCompat.getColor(context, R.color.UnselectedCardView);
         int new_color = ContextCompat.getColor(context, R.color.SelectedCardView);
         int new_color_in_transition = ContextCompat.getColor(context, R.color.MidColorCardView);
@@ -845,7 +845,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
                     txtFoodName.setTextColor((Integer) animation.getAnimatedValue());
                     txtPrice.setTextColor((Integer) animation.getAnimatedValue());
                     txtCount.setTextColor((Integer) animation.getAnimatedValue());
-                    DiscountValueTextView.setTextColor((Integer) animation.getAnimatedValue());
+                    discountValueTextView.setTextColor((Integer) animation.getAnimatedValue());
                 });
                 animButton.addUpdateListener(animation -> {
                     btnAdd.setCardBackgroundColor((Integer) animation.getAnimatedValue());
@@ -899,7 +899,7 @@ public class FoodMenuAdapter extends RecyclerView.Adapter<FoodMenuAdapter.FoodVi
                 txtFoodName.setTextColor((Integer) animation.getAnimatedValue());
                 txtPrice.setTextColor((Integer) animation.getAnimatedValue());
                 txtCount.setTextColor((Integer) animation.getAnimatedValue());
-                DiscountValueTextView.setTextColor((Integer) animation.getAnimatedValue());
+                discountValueTextView.setTextColor((Integer) animation.getAnimatedValue());
             });
             animTextsFont.start();
             animDescriptionFont.start();
