@@ -67,7 +67,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
      * These are string resource IDs, not drawables. Each is resolved with getString and drawn as a
      * glyph in the icon font, and it must line up index for index with navTitles.
      */
-    private final int[] Icons; // Int Array to store the passed icons resource values
+    private final int[] icons; // Int Array to store the passed icons resource values
     private final Activity activity;
     private final Context context;
 
@@ -75,30 +75,30 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
      * Fixed at construction and used only to choose the row layout in setRows. The header and the
      * click handlers read the live login state from SessionManager instead.
      */
-    private final boolean Login;
+    private final boolean loggedIn;
     /**
      * Only 1 and 2 are handled by CloseDrawer. Any other value leaves the drawer open after a tap.
      */
-    private final int Source; // 1 : branchs activity 2: foods menu activity
-    private String Username; // String Resource for header View Name
+    private final int source; // 1 : branchs activity 2: foods menu activity
+    private String username; // String Resource for header View Name
     private int activeOrderCount;
-    private String Credit; // credit shown in the header view
+    private String credit; // credit shown in the header view
     private int unreadMsgCount;
 
     private final WaitDialog waitDialog;
 
     // Constructor
-    public DrawerAdapter(boolean Login, String[] Titles, int[] Icons, Context C, Activity activity, String Name, int Drawer_Source, int activeOrderCount, String Credit, int UnreadMsgCount) {
-        this.Login = Login;
-        this.navTitles = Titles;
-        this.Icons = Icons;
+    public DrawerAdapter(boolean loggedIn, String[] titles, int[] icons, Context context, Activity activity, String name, int source, int activeOrderCount, String credit, int unreadMsgCount) {
+        this.loggedIn = loggedIn;
+        this.navTitles = titles;
+        this.icons = icons;
         this.activity = activity;
-        this.context = C;
-        this.Username = Name;
+        this.context = context;
+        this.username = name;
         this.activeOrderCount = activeOrderCount;
-        this.Source = Drawer_Source;
-        this.Credit = Credit;
-        this.unreadMsgCount = UnreadMsgCount;
+        this.source = source;
+        this.credit = credit;
+        this.unreadMsgCount = unreadMsgCount;
 
         waitDialog = new WaitDialog();
         // Not cancelable, so the user cannot dismiss the wait dialog while the logout request is
@@ -110,17 +110,17 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
      * Every update calls notifyDataSetChanged rather than a targeted notify. The click listeners
      * capture the bound position, so a full rebind keeps the header and the badges in step.
      */
-    public void updateUnreadMsgCount(int UnreadMsgCount) {
-        this.unreadMsgCount = UnreadMsgCount;
+    public void updateUnreadMsgCount(int unreadMsgCount) {
+        this.unreadMsgCount = unreadMsgCount;
         notifyDataSetChanged();
     }
 
     /**
      * A null credit is ignored and the last value stays on screen.
      */
-    public void updateCredit(String Credit) {
-        if (Credit != null) {
-            this.Credit = Credit;
+    public void updateCredit(String credit) {
+        if (credit != null) {
+            this.credit = credit;
             notifyDataSetChanged();
         }
     }
@@ -128,9 +128,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     /**
      * A null name is ignored and the last value stays on screen.
      */
-    public void updateName(String Name) {
-        if (Name != null) {
-            this.Username = Name;
+    public void updateName(String name) {
+        if (name != null) {
+            this.username = name;
             notifyDataSetChanged();
         }
     }
@@ -143,7 +143,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     static class DrawerViewHolder extends RecyclerView.ViewHolder {
         LinearLayout drawerItemLayout; // Drawer item Layout
         RelativeLayout drawerHeader; // Drawer Header Layout
-        int TypeHolder;        // Save the type of view
+        int typeHolder;        // Save the type of view
         TextView txtRowIcon, txtRowText, txtCount;
         TextView txtArrowLeft, txtIcon, txtUsername, txtCredit;
 
@@ -171,16 +171,16 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
         /**
          * Only the views for the given type are looked up. The fields of the other type stay null,
-         * so callers must check TypeHolder before touching them.
+         * so callers must check typeHolder before touching them.
          */
-        DrawerViewHolder(View itemView, int ViewType, Context c) { // Creating ViewHolder Constructor with View and viewType As a parameter
+        DrawerViewHolder(View itemView, int viewType, Context c) { // Creating ViewHolder Constructor with View and viewType As a parameter
             super(itemView);
-            this.TypeHolder = ViewType;
+            this.typeHolder = viewType;
             this.vhContext = c;
-            if (ViewType == TYPE_ITEM) {
+            if (viewType == TYPE_ITEM) {
                 findElementsRow();
                 setFontsRow();
-            } else if (ViewType == TYPE_HEADER) {
+            } else if (viewType == TYPE_HEADER) {
                 findElementsHeader();
                 setFontsHeader();
             } // Here we set the appropriate view in accordance with the view type as passed when the holder object is created
@@ -242,11 +242,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     }
 
     @SuppressLint("SetTextI18n")
-    private void setRows(int dramerPosition, int arrayPosition, DrawerViewHolder holder) {
-        if (Login) {
+    private void setRows(int drawerPosition, int arrayPosition, DrawerViewHolder holder) {
+        if (loggedIn) {
             // When logged in, a divider shows at drawer rows 6, 10 and 13. Visibility is set on
             // both branches because holders are recycled between rows.
-            if (dramerPosition == 6 || dramerPosition == 10 || dramerPosition == 13) {
+            if (drawerPosition == 6 || drawerPosition == 10 || drawerPosition == 13) {
                 holder.imgLine.setVisibility(View.VISIBLE);
             } else {
                 holder.imgLine.setVisibility(View.GONE);
@@ -264,50 +264,50 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 }
 
                 holder.txtRowText.setText(navTitles[0] + city);
-                holder.txtRowIcon.setText(context.getString(Icons[0]));
+                holder.txtRowIcon.setText(context.getString(icons[0]));
             } else if (arrayPosition == 1) {
                 holder.txtRowText.setText(navTitles[1]);
-                holder.txtRowIcon.setText(context.getString(Icons[1]));
+                holder.txtRowIcon.setText(context.getString(icons[1]));
             } else if (arrayPosition == 2) {
                 holder.txtRowText.setText(navTitles[2]);
-                holder.txtRowIcon.setText(context.getString(Icons[2]));
+                holder.txtRowIcon.setText(context.getString(icons[2]));
             } else if (arrayPosition == 3) {
                 holder.txtRowText.setText(navTitles[3]);
-                holder.txtRowIcon.setText(context.getString(Icons[3]));
+                holder.txtRowIcon.setText(context.getString(icons[3]));
             } else if (arrayPosition == 4) {
                 holder.txtRowText.setText(navTitles[4]);
-                holder.txtRowIcon.setText(context.getString(Icons[4]));
+                holder.txtRowIcon.setText(context.getString(icons[4]));
             } else if (arrayPosition == 5) {
                 holder.txtRowText.setText(navTitles[5]);
-                holder.txtRowIcon.setText(context.getString(Icons[5]));
+                holder.txtRowIcon.setText(context.getString(icons[5]));
             } else if (arrayPosition == 6) {
                 holder.txtRowText.setText(navTitles[6]);
-                holder.txtRowIcon.setText(context.getString(Icons[6]));
+                holder.txtRowIcon.setText(context.getString(icons[6]));
             } else if (arrayPosition == 7) {
                 holder.txtRowText.setText(navTitles[7]);
-                holder.txtRowIcon.setText(context.getString(Icons[7]));
+                holder.txtRowIcon.setText(context.getString(icons[7]));
             } else if (arrayPosition == 8) {
                 holder.txtRowText.setText(navTitles[8]);
-                holder.txtRowIcon.setText(context.getString(Icons[8]));
+                holder.txtRowIcon.setText(context.getString(icons[8]));
             } else if (arrayPosition == 9) {
                 holder.txtRowText.setText(navTitles[9]);
-                holder.txtRowIcon.setText(context.getString(Icons[9]));
+                holder.txtRowIcon.setText(context.getString(icons[9]));
             } else if (arrayPosition == 10) {
                 holder.txtRowText.setText(navTitles[10]);
-                holder.txtRowIcon.setText(context.getString(Icons[10]));
+                holder.txtRowIcon.setText(context.getString(icons[10]));
             } else if (arrayPosition == 11) {
                 holder.txtRowText.setText(navTitles[11]);
-                holder.txtRowIcon.setText(context.getString(Icons[11]));
+                holder.txtRowIcon.setText(context.getString(icons[11]));
             } else if (arrayPosition == 12) {
                 holder.txtRowText.setText(navTitles[12]);
-                holder.txtRowIcon.setText(context.getString(Icons[12]));
+                holder.txtRowIcon.setText(context.getString(icons[12]));
             } else if (arrayPosition == 13) {
                 holder.txtRowText.setText(navTitles[13]);
-                holder.txtRowIcon.setText(context.getString(Icons[13]));
+                holder.txtRowIcon.setText(context.getString(icons[13]));
             }
         } else {
             // When logged out, only rows 6 and 10 carry a divider.
-            if (dramerPosition == 6 || dramerPosition == 10) {
+            if (drawerPosition == 6 || drawerPosition == 10) {
                 holder.imgLine.setVisibility(View.VISIBLE);
             } else {
                 holder.imgLine.setVisibility(View.GONE);
@@ -323,43 +323,43 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                 }
 
                 holder.txtRowText.setText(navTitles[0] + city);
-                holder.txtRowIcon.setText(context.getString(Icons[0]));
+                holder.txtRowIcon.setText(context.getString(icons[0]));
             } else if (arrayPosition == 1) {
                 holder.txtRowText.setText(navTitles[1]);
-                holder.txtRowIcon.setText(context.getString(Icons[1]));
+                holder.txtRowIcon.setText(context.getString(icons[1]));
             } else if (arrayPosition == 2) {
                 holder.txtRowText.setText(navTitles[2]);
-                holder.txtRowIcon.setText(context.getString(Icons[2]));
+                holder.txtRowIcon.setText(context.getString(icons[2]));
             } else if (arrayPosition == 3) {
                 holder.txtRowText.setText(navTitles[3]);
-                holder.txtRowIcon.setText(context.getString(Icons[3]));
+                holder.txtRowIcon.setText(context.getString(icons[3]));
             } else if (arrayPosition == 4) {
                 holder.txtRowText.setText(navTitles[4]);
-                holder.txtRowIcon.setText(context.getString(Icons[4]));
+                holder.txtRowIcon.setText(context.getString(icons[4]));
             } else if (arrayPosition == 5) {
                 holder.txtRowText.setText(navTitles[5]);
-                holder.txtRowIcon.setText(context.getString(Icons[5]));
+                holder.txtRowIcon.setText(context.getString(icons[5]));
             } else if (arrayPosition == 6) {
                 holder.txtRowText.setText(navTitles[6]);
-                holder.txtRowIcon.setText(context.getString(Icons[6]));
+                holder.txtRowIcon.setText(context.getString(icons[6]));
             } else if (arrayPosition == 7) {
                 holder.txtRowText.setText(navTitles[7]);
-                holder.txtRowIcon.setText(context.getString(Icons[7]));
+                holder.txtRowIcon.setText(context.getString(icons[7]));
             } else if (arrayPosition == 8) {
                 holder.txtRowText.setText(navTitles[8]);
-                holder.txtRowIcon.setText(context.getString(Icons[8]));
+                holder.txtRowIcon.setText(context.getString(icons[8]));
             } else if (arrayPosition == 9) {
                 holder.txtRowText.setText(navTitles[9]);
-                holder.txtRowIcon.setText(context.getString(Icons[9]));
+                holder.txtRowIcon.setText(context.getString(icons[9]));
             } else if (arrayPosition == 10) {
                 holder.txtRowText.setText(navTitles[10]);
-                holder.txtRowIcon.setText(context.getString(Icons[10]));
+                holder.txtRowIcon.setText(context.getString(icons[10]));
             } else if (arrayPosition == 11) {
                 holder.txtRowText.setText(navTitles[11]);
-                holder.txtRowIcon.setText(context.getString(Icons[11]));
+                holder.txtRowIcon.setText(context.getString(icons[11]));
             } else if (arrayPosition == 12) {
                 holder.txtRowText.setText(navTitles[12]);
-                holder.txtRowIcon.setText(context.getString(Icons[12]));
+                holder.txtRowIcon.setText(context.getString(icons[12]));
             }
         }
     }
@@ -368,7 +368,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(DrawerViewHolder holder, int position) {
-        if (holder.TypeHolder == TYPE_ITEM) {
+        if (holder.typeHolder == TYPE_ITEM) {
             // Only row 4 (active orders) and row 7 (unread messages) show a count badge, each with
             // its own background. The badge is hidden for a zero or negative count.
             if (position == 7 || position == 4) {
@@ -527,12 +527,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             // header content.
             holder.viewGradiant.bringToFront();
 
-            // The header checks the session at bind time, not the Login flag.
+            // The header checks the session at bind time, not the loggedIn flag.
             if (new SessionManager(context).isLoggedIn()) {
-                holder.txtUsername.setText(Username);
+                holder.txtUsername.setText(username);
                 // Credit is shown as given, followed by the currency string. It is not formatted
                 // here.
-                holder.txtCredit.setText("اعتبار شما : " + Credit + " " + activity.getString(R.string.Currency));
+                holder.txtCredit.setText("اعتبار شما : " + credit + " " + activity.getString(R.string.Currency));
 
                 holder.drawerHeader.setOnClickListener(v -> {
                     activity.startActivity(new Intent(activity, UserAccount.class));
@@ -562,10 +562,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
      * screen's static drawerLayout is null.
      */
     private void CloseDrawer() {
-        if (Source == 1) {
+        if (source == 1) {
             if (Branchs.drawerLayout != null)
                 Branchs.drawerLayout.closeDrawer(Gravity.RIGHT);
-        } else if (Source == 2) {
+        } else if (source == 2) {
             if (FoodsMenu.drawerLayout != null)
                 FoodsMenu.drawerLayout.closeDrawer(Gravity.RIGHT);
         }
@@ -620,7 +620,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
         btnAgree.setOnClickListener(v -> {
             if (Functions.isNetworkAccess(context)) {
-                sentLogoutReq();
+                sendLogoutReq();
                 dialogLogout.dismiss();
             } else {
                 Functions.showToast(context, context.getString(R.string.CheckInternet));
@@ -631,7 +631,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         dialogLogout.show();
     }
 
-    private void sentLogoutReq() {
+    private void sendLogoutReq() {
         // The empty tag is passed to the fragment manager as given. The dialog is dismissed in
         // both the response and error callbacks.
         waitDialog.show(activity.getFragmentManager(), "");
@@ -676,12 +676,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> Request_params = new HashMap<>();
-                Request_params.put("imei_code", new SessionManager(context).getIMEI());
-                Request_params.put("users_ID", String.valueOf(new SessionManager(context).getUserId()));
-                Request_params.put("a_token", new SessionManager(activity).getToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("imei_code", new SessionManager(context).getIMEI());
+                params.put("users_ID", String.valueOf(new SessionManager(context).getUserId()));
+                params.put("a_token", new SessionManager(activity).getToken());
 
-                return Request_params;
+                return params;
             }
         };
 
