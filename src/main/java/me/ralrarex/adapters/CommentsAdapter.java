@@ -60,7 +60,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
         // The holder's own type decides which branch runs. Only the views for that type were
         // looked up, and the other type's fields stay null.
-        if (holder.TypeHolder == TYPE_HEADER) {
+        if (holder.typeHolder == TYPE_HEADER) {
 
             setRateLayout(branchComments.getTotalRate(),holder.rateLayout);
             holder.txtRateCount.setText("( از مجموع " + branchComments.getCount() + " نظر ) :");
@@ -90,7 +90,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             holder.txtRateQuality.setText(String.valueOf(branchComments.getQualityRate()));
 
 
-        } else if (holder.TypeHolder == TYPE_ITEM) {
+        } else if (holder.typeHolder == TYPE_ITEM) {
 
             // position 0 is the header, so comments start one position later
             holder.txtUsername.setText(branchComments.getCommentsList().get(position - 1).getUsername());
@@ -119,7 +119,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
     }
 
     /**
-     * Holds the views for either a header or a comment row. TypeHolder keeps the view type given
+     * Holds the views for either a header or a comment row. typeHolder keeps the view type given
      * at creation so binding can tell the two apart.
      */
     static class CommentViewHolder extends RecyclerView.ViewHolder {
@@ -129,7 +129,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         ProgressBar progressBarPacking, progressBarDelivery, progressBarQuality;
         TextView txtTotalRate, txtRateCount, txtTotalRateIcon, txtTotalRateText, txtPackingText, txtRatePacking, txtDeliveryText, txtRateDelivery, txtQualityText, txtRateQuality, txtUsername, txtDate, txtComment;
         private final Context vhContext;
-        int TypeHolder;
+        int typeHolder;
 
 
         /**
@@ -139,7 +139,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         CommentViewHolder(View itemView, int viewType,Context context) {
             super(itemView);
             this.vhContext = context;
-            TypeHolder = viewType;
+            typeHolder = viewType;
             if (viewType == TYPE_HEADER) {
                 initHeader();
             } else if (viewType == TYPE_ITEM) {

@@ -23,16 +23,16 @@ public class OrderContentAdapter extends RecyclerView.Adapter<OrderContentAdapte
     private static final int TYPE_ITEM = 1;
 
     private final List<OrderContent> orderContentList;
-    private final String totalPrice, Discount, finalPrice, Tax, DeliveryPrice;
+    private final String totalPrice, discount, finalPrice, tax, deliveryPrice;
     private final Context context;
 
-    public OrderContentAdapter(List<OrderContent> orderContentList, Context context, String TotalPrice, String Discount, String FinalPrice, String Tax, String deliveryPrice) {
+    public OrderContentAdapter(List<OrderContent> orderContentList, Context context, String totalPrice, String discount, String finalPrice, String tax, String deliveryPrice) {
         this.orderContentList = orderContentList;
-        this.totalPrice = TotalPrice;
-        this.Discount = Discount;
-        this.finalPrice = FinalPrice;
-        this.Tax = Tax;
-        this.DeliveryPrice = deliveryPrice;
+        this.totalPrice = totalPrice;
+        this.discount = discount;
+        this.finalPrice = finalPrice;
+        this.tax = tax;
+        this.deliveryPrice = deliveryPrice;
         this.context = context;
     }
 
@@ -51,19 +51,19 @@ public class OrderContentAdapter extends RecyclerView.Adapter<OrderContentAdapte
 
     @Override
     public void onBindViewHolder(@NonNull OrderContentViewHolder holder, int position) {
-        if (holder.TypeHolder == TYPE_ITEM) {
+        if (holder.typeHolder == TYPE_ITEM) {
             holder.txtTitle.setSingleLine(true);
             holder.txtTitle.setEllipsize(TextUtils.TruncateAt.END);
 
             holder.txtRowNumber.setText(String.valueOf(position + 1));
             holder.txtTitle.setText(orderContentList.get(position).getTitle());
             holder.txtPrice.setText(Functions.SplitMoney(Integer.parseInt(orderContentList.get(position).getPrice().replace("تومان", "").replace(",", "").trim())) + context.getString(R.string.Currency));
-        } else if (holder.TypeHolder == TYPE_FOOTER) {
+        } else if (holder.typeHolder == TYPE_FOOTER) {
             holder.txtSumPrice.setText(Functions.SplitMoney(Integer.parseInt(totalPrice.replace("تومان","").replace(",","").trim())) + context.getString(R.string.Currency));
-            holder.txtTax.setText(Functions.SplitMoney(Integer.parseInt(Tax.replace("تومان","").replace(",","").trim())) + context.getString(R.string.Currency));
-            holder.txtDiscount.setText(Functions.SplitMoney(Integer.parseInt(Discount.replace("تومان","").replace(",","").trim())) + context.getString(R.string.Currency));
+            holder.txtTax.setText(Functions.SplitMoney(Integer.parseInt(tax.replace("تومان","").replace(",","").trim())) + context.getString(R.string.Currency));
+            holder.txtDiscount.setText(Functions.SplitMoney(Integer.parseInt(discount.replace("تومان","").replace(",","").trim())) + context.getString(R.string.Currency));
             holder.txtTotalPrice.setText(Functions.SplitMoney(Integer.parseInt(finalPrice.replace("تومان","").replace(",","").trim())) + context.getString(R.string.Currency));
-            holder.txtDeliveryPrice.setText(DeliveryPrice);
+            holder.txtDeliveryPrice.setText(deliveryPrice);
         }
     }
 
@@ -89,7 +89,7 @@ public class OrderContentAdapter extends RecyclerView.Adapter<OrderContentAdapte
     }
 
     static class OrderContentViewHolder extends RecyclerView.ViewHolder {
-        int TypeHolder;
+        int typeHolder;
         private final Context vhContext;
 
         TextView txtRowNumber, txtPrice, txtTitle;   //Type 1
@@ -100,12 +100,12 @@ public class OrderContentAdapter extends RecyclerView.Adapter<OrderContentAdapte
         OrderContentViewHolder(View itemView, int typeHolder, Context context) {
             super(itemView);
             vhContext = context;
-            TypeHolder = typeHolder;
+            this.typeHolder = typeHolder;
 
-            if (TypeHolder == TYPE_ITEM) {
+            if (typeHolder == TYPE_ITEM) {
                 findElements_TypeItem();
                 setFonts_TypeItem();
-            } else if (TypeHolder == TYPE_FOOTER) {
+            } else if (typeHolder == TYPE_FOOTER) {
                 findElements_FooterType();
                 setFonts_FooterType();
             }

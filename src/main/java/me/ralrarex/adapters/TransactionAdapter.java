@@ -24,7 +24,7 @@ import me.ralrarex.onlinedelivery.R;
 public class TransactionAdapter extends BaseAdapter {
 
     private final List<Transaction> transactions = new ArrayList<>();
-    private final List<String> Headers = new ArrayList<>();
+    private final List<String> headers = new ArrayList<>();
 
     private final Activity activity;
     private List<Transaction> finalTransactionList;
@@ -38,21 +38,21 @@ public class TransactionAdapter extends BaseAdapter {
     }
 
     private void createFinalList() {
-        List<String> DateTexts = new ArrayList<>();
+        List<String> dateTexts = new ArrayList<>();
 
         for (int i = 0; i < transactions.size(); i++)
-            DateTexts.add(transactions.get(i).getDateText());
+            dateTexts.add(transactions.get(i).getDateText());
 
-        Set<String> uniqueValues = new HashSet<>(DateTexts);
-        Headers.clear();
-        Headers.addAll(uniqueValues);
+        Set<String> uniqueValues = new HashSet<>(dateTexts);
+        headers.clear();
+        headers.addAll(uniqueValues);
 
         List<TransactionDateModel> sortableList = new ArrayList<>();
-        for (int i = 0; i < Headers.size(); i++)
+        for (int i = 0; i < headers.size(); i++)
             for (int j = 0; j < transactions.size(); j++)
-                if (Headers.get(i).equals(transactions.get(j).getDateText())) {
+                if (headers.get(i).equals(transactions.get(j).getDateText())) {
                     TransactionDateModel tdate = new TransactionDateModel();
-                    tdate.setDateText(Headers.get(i));
+                    tdate.setDateText(headers.get(i));
                     tdate.setDate(transactions.get(j).getDate());
                     sortableList.add(tdate);
                     break;
