@@ -66,26 +66,26 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchView
 
     @NonNull
     @Override
-    public BranchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public BranchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.branch_cardview, parent, false);
         return new BranchViewHolder(view, context);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final BranchViewHolder branchViewHolder, final int i) {
+    public void onBindViewHolder(@NonNull final BranchViewHolder branchViewHolder, final int position) {
         LinearLayout.LayoutParams cardViewParams = (LinearLayout.LayoutParams) branchViewHolder.cardView.getLayoutParams();
         int px;
         Resources r = context.getResources();
         // The last-item test runs first, so a one-item list (where 0 is also size - 1) gets the
         // last-item margins. That row has a 150dp bottom margin.
-        if ((i) == (branchList.size() - 1)) {
+        if (position == (branchList.size() - 1)) {
             // applyDimension turns dp into pixels by screen density, and the cast truncates. For
             // example, 8dp at density 2.75 gives 22.0, stored as 22px.
             px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, r.getDisplayMetrics());
             int vPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, r.getDisplayMetrics());
             cardViewParams.setMargins(px, vPX, px, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, r.getDisplayMetrics()));
             branchViewHolder.cardView.setLayoutParams(cardViewParams);
-        } else if (i == 0) {
+        } else if (position == 0) {
             px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, r.getDisplayMetrics());
             int vPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
             cardViewParams.setMargins(px, vPX, px, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, r.getDisplayMetrics()));
@@ -98,9 +98,9 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchView
         }
 
 
-        branchViewHolder.txtBranchName.setText(branchList.get(i).getName());
-        branchViewHolder.imgBookmark.setImageDrawable(ContextCompat.getDrawable(context, isInBookmarks(branchList.get(i).getID()) ? R.drawable.ic_bookmark_selected : R.drawable.ic_bookmark));
-        if (branchList.get(i).isOnline()) {
+        branchViewHolder.txtBranchName.setText(branchList.get(position).getName());
+        branchViewHolder.imgBookmark.setImageDrawable(ContextCompat.getDrawable(context, isInBookmarks(branchList.get(position).getID()) ? R.drawable.ic_bookmark_selected : R.drawable.ic_bookmark));
+        if (branchList.get(position).isOnline()) {
             branchViewHolder.offlineLayout.setVisibility(View.GONE);
         } else {
             branchViewHolder.offlineLayout.setVisibility(View.VISIBLE);
@@ -109,30 +109,30 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchView
         }
 
         // A distance of zero or less hides the distance row entirely.
-        if (branchList.get(i).getDistance() > 0) {
+        if (branchList.get(position).getDistance() > 0) {
             branchViewHolder.distanceLayout.setVisibility(View.VISIBLE);
-            branchViewHolder.txtDistance.setText(branchList.get(i).getDistanceText());
+            branchViewHolder.txtDistance.setText(branchList.get(position).getDistanceText());
         } else {
             branchViewHolder.distanceLayout.setVisibility(View.GONE);
         }
 
-        setRateLayout(branchList.get(i).getBranchComments().getTotalRate(), branchViewHolder.rateLayout);
+        setRateLayout(branchList.get(position).getBranchComments().getTotalRate(), branchViewHolder.rateLayout);
         // A total rate of exactly 0 means the branch has no rating. It shows "-.-", matching the
         // not-rated background chosen by setRateLayout.
-        if (branchList.get(i).getBranchComments().getTotalRate() == 0f) {
+        if (branchList.get(position).getBranchComments().getTotalRate() == 0f) {
             branchViewHolder.txtRate.setText("-.-");
         } else {
-            branchViewHolder.txtRate.setText(String.valueOf(branchList.get(i).getBranchComments().getTotalRate()));
+            branchViewHolder.txtRate.setText(String.valueOf(branchList.get(position).getBranchComments().getTotalRate()));
         }
-        branchViewHolder.txtRateCount.setText("(" + branchList.get(i).getBranchComments().getCount() + ")");
-        branchViewHolder.txtBranchCategory.setText(branchList.get(i).getCategoryText());
-        branchViewHolder.txtAddress.setText(branchList.get(i).getAddress());
+        branchViewHolder.txtRateCount.setText("(" + branchList.get(position).getBranchComments().getCount() + ")");
+        branchViewHolder.txtBranchCategory.setText(branchList.get(position).getCategoryText());
+        branchViewHolder.txtAddress.setText(branchList.get(position).getAddress());
         ImageLoader loader = ImageCacheManager.getInstance().getImageLoader();
         // Each position has its own view type (see getItemViewType), so this holder is never
         // rebound to another branch. The async result therefore lands on the right card.
         // onResponse can run more than once: immediately from cache, then after the network load.
         // Each call sets the bitmap and restarts the fade.
-        loader.get(branchList.get(i).getImgURL(), new ImageLoader.ImageListener() {
+        loader.get(branchList.get(position).getImgURL(), new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 Bitmap bitmap = response.getBitmap();
@@ -154,12 +154,12 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchView
             AppConfig.SELECTED_BRANCH = null;
             // The branch is taken from AppConfig.BRANCH_LIST by id. If the id is missing, this is
             // an empty new Branch, never null.
-            AppConfig.SELECTED_BRANCH = getBranchById(branchList.get(i).getID());
+            AppConfig.SELECTED_BRANCH = getBranchById(branchList.get(position).getID());
             AppConfig.ORDERED_FOOD_LIST.clear();
             AppConfig.BAGS.clear();
 
-            if (new DatabaseHelper(context).branchHasShoppingBag(branchList.get(i).getID()))
-                AppConfig.BAGS.addAll(new DatabaseHelper(context).getShoppingBag(branchList.get(i).getID()));
+            if (new DatabaseHelper(context).branchHasShoppingBag(branchList.get(position).getID()))
+                AppConfig.BAGS.addAll(new DatabaseHelper(context).getShoppingBag(branchList.get(position).getID()));
             Intent intent = new Intent(context, FoodsMenu.class);
             // NEW_TASK is needed because context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -171,8 +171,8 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchView
         });
 
         // Only a positive discount is shown, prefixed with "%". For example, 20 displays as "%20".
-        if (branchList.get(i).getCurrentMaxDiscount() > 0) {
-            branchViewHolder.txtDiscount.setText("%" + branchList.get(i).getCurrentMaxDiscount());
+        if (branchList.get(position).getCurrentMaxDiscount() > 0) {
+            branchViewHolder.txtDiscount.setText("%" + branchList.get(position).getCurrentMaxDiscount());
             branchViewHolder.discountLayout.setVisibility(View.VISIBLE);
         } else {
             branchViewHolder.discountLayout.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchView
         // After toggling in the database, the whole bookmark list is reloaded and every row
         // rebinds. This keeps all icons in line with what is stored.
         branchViewHolder.imgBookmark.setOnClickListener(view -> {
-            int id = branchList.get(i).getID();
+            int id = branchList.get(position).getID();
             if (isInBookmarks(id)) {
                 new DatabaseHelper(context).deleteBranchBookmark(id);
             } else {

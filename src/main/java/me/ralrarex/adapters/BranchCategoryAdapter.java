@@ -98,7 +98,7 @@ public class BranchCategoryAdapter extends RecyclerView.Adapter<BranchCategoryAd
             // Every other category with a different id is then cleared, leaving one selected.
             // Between notifyDataSetChanged and the next layout the position is unknown, and such
             // a tap is ignored.
-            view.findViewById(R.id.root).setOnClickListener(view1 -> {
+            view.findViewById(R.id.root).setOnClickListener(v -> {
                 if (getAdapterPosition() == RecyclerView.NO_POSITION)
                     return;
                 int id = list.get(getAdapterPosition()).getID();

@@ -30,38 +30,38 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpViewHolder
     private final Context context;
     private final Activity activity;
 
-    public HelpAdapter(List<Help> Helps, Context context, Activity activity) {
-        helpList = Helps;
+    public HelpAdapter(List<Help> helps, Context context, Activity activity) {
+        helpList = helps;
         this.context = context;
         this.activity = activity;
     }
 
     @Override
-    public HelpViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HelpViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.help_cardview, viewGroup, false);
         return new HelpViewHolder(v,context);
     }
 
     @Override
-    public void onBindViewHolder(final HelpViewHolder HelpViewHolder, final int i) {
+    public void onBindViewHolder(final HelpViewHolder helpViewHolder, final int position) {
         // With an empty list nothing is bound. The row keeps whatever state it already had.
         if(helpList.size()>0) {
-            HelpViewHolder.txtHelpTitle.setSingleLine(true);
-            HelpViewHolder.txtHelpTitle.setEllipsize(TextUtils.TruncateAt.END);
+            helpViewHolder.txtHelpTitle.setSingleLine(true);
+            helpViewHolder.txtHelpTitle.setEllipsize(TextUtils.TruncateAt.END);
             // Every row but the last shows a divider. INVISIBLE rather than GONE keeps the space,
             // so the last row has the same height as the others.
-            if (i != helpList.size() - 1)
-                HelpViewHolder.imgLine.setVisibility(View.VISIBLE);
+            if (position != helpList.size() - 1)
+                helpViewHolder.imgLine.setVisibility(View.VISIBLE);
             else
-                HelpViewHolder.imgLine.setVisibility(View.INVISIBLE);
+                helpViewHolder.imgLine.setVisibility(View.INVISIBLE);
 
-            HelpViewHolder.txtHelpTitle.setText(helpList.get(i).getTitle());
-            // The listener captures the bound position i and reads the list entry only when the
+            helpViewHolder.txtHelpTitle.setText(helpList.get(position).getTitle());
+            // The listener captures the bound position and reads the list entry only when the
             // row is clicked.
-            HelpViewHolder.helpItemLayout.setOnClickListener(view -> {
+            helpViewHolder.helpItemLayout.setOnClickListener(view -> {
                 Bundle b = new Bundle();
-                b.putString("url",helpList.get(i).getURL());
+                b.putString("url",helpList.get(position).getURL());
                 // The browser title is always the help screen name, not the entry's own title.
                 b.putString("title",context.getString(R.string.ActivityHelp));
 

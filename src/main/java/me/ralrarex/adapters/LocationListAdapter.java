@@ -64,11 +64,11 @@ public class LocationListAdapter extends BaseAdapter {
 
         TextView txtLocationIcon =  convertView.findViewById(R.id.txtLocationIcon);
         TextView txtLocationTitle = convertView.findViewById(R.id.txtLocation);
-        Typeface typeFace = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile.ttf");
-        Typeface typeFace1 = Typeface.createFromAsset(activity.getAssets(), "narenjapp.ttf");
+        Typeface iranSansTypeFace = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile.ttf");
+        Typeface ralrarexIconTypeFace = Typeface.createFromAsset(activity.getAssets(), "narenjapp.ttf");
 
-        txtLocationIcon.setTypeface(typeFace1);
-        txtLocationTitle.setTypeface(typeFace);
+        txtLocationIcon.setTypeface(ralrarexIconTypeFace);
+        txtLocationTitle.setTypeface(iranSansTypeFace);
         txtLocationTitle.setTextColor(ContextCompat.getColor(activity.getBaseContext(),R.color.disableButton));
         txtLocationIcon.setTextColor(ContextCompat.getColor(activity.getBaseContext(),R.color.disableButton));
         txtLocationTitle.setText(locations.get(position).getLocation());

@@ -44,16 +44,16 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     }
 
     @Override
-    public NewsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public NewsViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.news_cardview, viewGroup, false);
         return new NewsViewHolder(v,context);
     }
 
     @Override
-    public void onBindViewHolder(final NewsViewHolder newsViewHolder, final int i) {
-        newsViewHolder.txtDate.setText(newsList.get(i).getDate());
-        newsViewHolder.txtTitle.setText(newsList.get(i).getTitle());
+    public void onBindViewHolder(final NewsViewHolder newsViewHolder, final int position) {
+        newsViewHolder.txtDate.setText(newsList.get(position).getDate());
+        newsViewHolder.txtTitle.setText(newsList.get(position).getTitle());
         // The placeholder is set only while the view has no drawable, which is the case for a
         // newly created holder. A recycled holder keeps its earlier image until setImageUrl
         // replaces it.
@@ -63,10 +63,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         // Loading goes through the shared loader from ImageCacheManager, so repeated URLs can be
         // served from its cache.
-        newsViewHolder.newsImageView.setImageUrl(newsList.get(i).getImageUrl(),ImageCacheManager.getInstance().getImageLoader());
+        newsViewHolder.newsImageView.setImageUrl(newsList.get(position).getImageUrl(),ImageCacheManager.getInstance().getImageLoader());
         // Both branches set the dot and the background, so a recycled holder never keeps the other
         // state.
-        if (newsList.get(i).getSeen()) {
+        if (newsList.get(position).getSeen()) {
             newsViewHolder.imgDot.setVisibility(View.GONE);
             newsViewHolder.mainLayout.setBackground(new ColorDrawable(ContextCompat.getColor(context,R.color.colorWhite)));
         } else{
@@ -76,10 +76,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         newsViewHolder.newsCardView.setOnClickListener(view -> {
             // A card with an empty URL ignores the tap.
-            if(newsList.get(i).getUrl().length()>0) {
+            if(newsList.get(position).getUrl().length()>0) {
                 Intent intent = new Intent(context, WebBrowser.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("url",newsList.get(i).getUrl());
+                bundle.putString("url",newsList.get(position).getUrl());
                 bundle.putString("title",context.getString(R.string.News));
                 intent.putExtras(bundle);
                 context.startActivity(intent);
@@ -126,11 +126,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
          * date.
          */
         private void setFonts() {
-            Typeface typeFace = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Medium.ttf");
-            Typeface typeFace1 = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Light.ttf");
+            Typeface iranSansMedium = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Medium.ttf");
+            Typeface iranSansLight = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Light.ttf");
 
-            txtDate.setTypeface(typeFace1);
-            txtTitle.setTypeface(typeFace);
+            txtDate.setTypeface(iranSansLight);
+            txtTitle.setTypeface(iranSansMedium);
           }
         }
 }

@@ -46,30 +46,30 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
     }
 
     @Override
-    public OrderViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public OrderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.order_cardview, viewGroup, false);
         return new OrderViewHolder(v,context);
     }
 
     @Override
-    public void onBindViewHolder(final OrderViewHolder orderViewHolder, final int i) {
+    public void onBindViewHolder(final OrderViewHolder orderViewHolder, final int position) {
         if (orderList.size() > 0) {
             orderViewHolder.txtOrderDescription.setSingleLine(true);
             orderViewHolder.txtOrderDescription.setEllipsize(TextUtils.TruncateAt.END);
             orderViewHolder.txtOrderDate.setSingleLine(true);
             orderViewHolder.txtOrderDate.setEllipsize(TextUtils.TruncateAt.END);
-            orderViewHolder.txtBranchName.setText(orderList.get(i).getBranchName());
-            orderViewHolder.txtOrderDescription.setText(orderList.get(i).getOrderDescription());
-            orderViewHolder.txtOrderDate.setText(orderList.get(i).getOrderDate());
-            orderViewHolder.txtTotalPrice.setText(orderList.get(i).getOrderPrice());
+            orderViewHolder.txtBranchName.setText(orderList.get(position).getBranchName());
+            orderViewHolder.txtOrderDescription.setText(orderList.get(position).getOrderDescription());
+            orderViewHolder.txtOrderDate.setText(orderList.get(position).getOrderDate());
+            orderViewHolder.txtTotalPrice.setText(orderList.get(position).getOrderPrice());
 
 
             // An active order always shows the tracking button and the active label style.
-            if (orderList.get(i).isActive()) {
+            if (orderList.get(position).isActive()) {
                 orderViewHolder.btnRightSide.setVisibility(View.VISIBLE);
                 orderViewHolder.btnRightSide.setText(context.getString(R.string.TrackingOrder));
-                orderViewHolder.txtStep.setText(orderList.get(i).getStepText());
+                orderViewHolder.txtStep.setText(orderList.get(position).getStepText());
                 orderViewHolder.txtStep.setTextColor(Color.parseColor("#f26122"));
                 orderViewHolder.txtStep.setBackground(ContextCompat.getDrawable(context, R.drawable.active_order_label));
             } else {
@@ -77,7 +77,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 // isAllowRate() is true.
                 orderViewHolder.btnRightSide.setText(context.getString(R.string.RateOrder));
 
-                if (orderList.get(i).isAllowRate()){
+                if (orderList.get(position).isAllowRate()){
                     orderViewHolder.btnRightSide.setVisibility(View.VISIBLE);
                 }else{
                     orderViewHolder.btnRightSide.setVisibility(View.GONE);
@@ -85,24 +85,24 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
                 // Step 105 gets the done label style. Steps 103 and 301 get the canceled label
                 // style.
-                if (orderList.get(i).getStep() == 105) {
-                    orderViewHolder.txtStep.setText(orderList.get(i).getStepText());
+                if (orderList.get(position).getStep() == 105) {
+                    orderViewHolder.txtStep.setText(orderList.get(position).getStepText());
                     orderViewHolder.txtStep.setTextColor(Color.parseColor("#2eb482"));
                     orderViewHolder.txtStep.setBackground(ContextCompat.getDrawable(context, R.drawable.done_order_label));
-                } else if (orderList.get(i).getStep() == 103 || orderList.get(i).getStep() == 301) {
-                    orderViewHolder.txtStep.setText(orderList.get(i).getStepText());
+                } else if (orderList.get(position).getStep() == 103 || orderList.get(position).getStep() == 301) {
+                    orderViewHolder.txtStep.setText(orderList.get(position).getStepText());
                     orderViewHolder.txtStep.setTextColor(Color.parseColor("#ef4c46"));
                     orderViewHolder.txtStep.setBackground(ContextCompat.getDrawable(context, R.drawable.canceled_oreder_label));
                 }
             }
 
             // The listener is set on every bind because holders are reused across positions. It
-            // reads the order at position i when clicked.
+            // reads the order at this position when clicked.
             orderViewHolder.btnOrderDetails.setOnClickListener(view -> {
                 Bundle b = new Bundle();
                 // OrderDetails receives order_id as an int. TrackOrder below receives it as a
                 // String. Each screen must read the extra with the matching type.
-                b.putInt("order_id", orderList.get(i).getID());
+                b.putInt("order_id", orderList.get(position).getID());
 
                 Intent intent = new Intent(activity, OrderDetails.class);
                 intent.putExtras(b);
@@ -111,12 +111,12 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
             // Sets the label again and replaces any listener left from an earlier bind of this
             // holder.
-            if (orderList.get(i).isActive()) {
+            if (orderList.get(position).isActive()) {
                 orderViewHolder.btnRightSide.setText(context.getString(R.string.TrackingOrder));
                 orderViewHolder.btnRightSide.setOnClickListener(view -> {
                     Intent intent = new Intent(activity, TrackOrder.class);
                     Bundle b = new Bundle();
-                    b.putString("order_id", String.valueOf(orderList.get(i).getID()));
+                    b.putString("order_id", String.valueOf(orderList.get(position).getID()));
                     intent.putExtras(b);
                     activity.startActivity(intent);
 
@@ -129,14 +129,14 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                 orderViewHolder.btnRightSide.setOnClickListener(view -> {
 
                     // The flag is checked again at click time against the current list entry.
-                    if(orderList.get(i).isAllowRate()) {
+                    if(orderList.get(position).isAllowRate()) {
                         Intent intent = new Intent(activity, RateOrder.class);
                         Bundle b = new Bundle();
                         b.putInt("type", 0);
-                        b.putInt("order_id", orderList.get(i).getID());
+                        b.putInt("order_id", orderList.get(position).getID());
                         // The branch id is resolved by name. It is 0 when no branch has that name.
-                        b.putInt("branch_id", getBranchIDByName(orderList.get(i).getBranchName()));
-                        b.putString("branch_name", orderList.get(i).getBranchName());
+                        b.putInt("branch_id", getBranchIDByName(orderList.get(position).getBranchName()));
+                        b.putString("branch_name", orderList.get(position).getBranchName());
                         intent.putExtras(b);
                         activity.startActivity(intent);
                     }
@@ -150,9 +150,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
      * the first match wins. Returns 0 when none match, and a null name throws
      * NullPointerException.
      */
-    private int getBranchIDByName(String BranchName){
+    private int getBranchIDByName(String branchName){
         for(int a=0;a<Branchs.backupList.size();a++){
-            if(BranchName.equals(Branchs.backupList.get(a).getName())){
+            if(branchName.equals(Branchs.backupList.get(a).getName())){
                 return Branchs.backupList.get(a).getID();
             }
         }
@@ -199,20 +199,20 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
          * the step, date and description, and Regular for prices and buttons.
          */
         private void setFonts() {
-            Typeface typeFace = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile.ttf");
-            Typeface typeFace3 = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Bold.ttf");
-            Typeface typeFace4 = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Light.ttf");
+            Typeface iranSans = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile.ttf");
+            Typeface iranSansBold = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Bold.ttf");
+            Typeface iranSansLight = Typeface.createFromAsset(vhContext.getAssets(), "IRANSansMobile_Light.ttf");
 
-            txtStep.setTypeface(typeFace4);
-            txtBranchName.setTypeface(typeFace3);
-            txtOrderDate.setTypeface(typeFace4);
-            txtOrderDescription.setTypeface(typeFace4);
+            txtStep.setTypeface(iranSansLight);
+            txtBranchName.setTypeface(iranSansBold);
+            txtOrderDate.setTypeface(iranSansLight);
+            txtOrderDescription.setTypeface(iranSansLight);
 
-            txtTotalPriceText.setTypeface(typeFace);
-            txtTotalPrice.setTypeface(typeFace);
+            txtTotalPriceText.setTypeface(iranSans);
+            txtTotalPrice.setTypeface(iranSans);
 
-            btnOrderDetails.setTypeface(typeFace);
-            btnRightSide.setTypeface(typeFace);
+            btnOrderDetails.setTypeface(iranSans);
+            btnRightSide.setTypeface(iranSans);
             }
     }
 }
