@@ -132,7 +132,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
                     if(orderList.get(position).isAllowRate()) {
                         Intent intent = new Intent(activity, RateOrder.class);
                         Bundle b = new Bundle();
-                        b.putInt("type", 0);
+                        b.putInt("type", RateOrder.TYPE_IN_APP);
                         b.putInt("order_id", orderList.get(position).getID());
                         // The branch id is resolved by name. It is 0 when no branch has that name.
                         b.putInt("branch_id", getBranchIDByName(orderList.get(position).getBranchName()));
