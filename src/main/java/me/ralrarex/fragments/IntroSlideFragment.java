@@ -1,5 +1,6 @@
 package me.ralrarex.fragments;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,9 +31,9 @@ public class IntroSlideFragment extends Fragment implements ISlideBackgroundColo
 
     /**
      * 0 means no type. For any value outside 1..4 the views keep their layout defaults and
-     * getDefaultBackgroundColor returns 0.
+     * getDefaultBackgroundColor returns Color.TRANSPARENT.
      */
-    private int TYPE_SLIDE = 0;
+    private int slideType = 0;
 
     private View rootView;
     private TextView txtTitle, txtDescription;
@@ -41,7 +42,7 @@ public class IntroSlideFragment extends Fragment implements ISlideBackgroundColo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requires arguments to be set. A missing "type" key reads as 0.
-        TYPE_SLIDE = getArguments().getInt("type");
+        slideType = getArguments().getInt("type");
     }
 
     @Override
@@ -63,7 +64,7 @@ public class IntroSlideFragment extends Fragment implements ISlideBackgroundColo
 
         // Each case must use the same colour resource as getDefaultBackgroundColor for that type,
         // so the colour the pager reports matches the one drawn here.
-        switch (TYPE_SLIDE) {
+        switch (slideType) {
             case TYPE_SLIDE_ONE:
                 rootLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.slideOneColor));
                 img.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.slide01));
@@ -104,7 +105,7 @@ public class IntroSlideFragment extends Fragment implements ISlideBackgroundColo
     @Override
     public int getDefaultBackgroundColor() {
         // Keep these cases in step with initUI.
-        switch (TYPE_SLIDE) {
+        switch (slideType) {
             case TYPE_SLIDE_ONE:
                 return ContextCompat.getColor(getContext(), R.color.slideOneColor);
             case TYPE_SLIDE_TOW:
@@ -115,8 +116,8 @@ public class IntroSlideFragment extends Fragment implements ISlideBackgroundColo
                 return ContextCompat.getColor(getContext(), R.color.slideFourColor);
         }
 
-        // 0 is fully transparent as an ARGB colour. It is returned for an unknown type.
-        return 0;
+        // Fully transparent is returned for an unknown type.
+        return Color.TRANSPARENT;
     }
 
     @Override

@@ -99,12 +99,12 @@ public class NormalStep extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Runs after onCreateView, so the TextWatcher is attached and setText copies the restored
-        // value into RegisterWizard again. initFrom then reapplies the step's settings and clears
+        // value into RegisterWizard again. initForm then reapplies the step's settings and clears
         // the error.
         if (savedInstanceState != null) {
             edInput.setText(savedInstanceState.getString("value"));
             step = savedInstanceState.getInt("step");
-            initFrom();
+            initForm();
         }
     }
 
@@ -117,7 +117,7 @@ public class NormalStep extends Fragment {
         step = getArguments().getInt("step");
         initUI(view);
         setFonts();
-        initFrom();
+        initForm();
 
         // The broadcast's "step" extra picks which validation runs, independently of this
         // fragment's own step.
@@ -235,7 +235,7 @@ public class NormalStep extends Fragment {
             int oldStyle;
             Typeface old = paint.getTypeface();
             if (old == null) {
-                oldStyle = 0;
+                oldStyle = Typeface.NORMAL;
             } else {
                 oldStyle = old.getStyle();
             }
@@ -261,7 +261,7 @@ public class NormalStep extends Fragment {
      * Sets the label, icon, hint, input type and maximum length for the current step, and clears
      * any shown error.
      */
-    private void initFrom() {
+    private void initForm() {
         switch (step) {
             case MOB_TYPE:
                 txtInput.setText(getActivity().getString(R.string.Cellphone));

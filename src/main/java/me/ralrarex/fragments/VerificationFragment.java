@@ -52,8 +52,8 @@ public class VerificationFragment extends Fragment {
 
     private void initUI(View v) {
 
-        TextView VerificationTextview = v.findViewById(R.id.VerificationTextview);
-        TextView DescriptionTextview = v.findViewById(R.id.DescriptionTextview);
+        TextView verificationTextview = v.findViewById(R.id.VerificationTextview);
+        TextView descriptionTextview = v.findViewById(R.id.DescriptionTextview);
         TextView txtIcon = v.findViewById(R.id.txtIcon);
         digitOne = v.findViewById(R.id.digitOne);
         digitTow = v.findViewById(R.id.digitTow);
@@ -65,8 +65,8 @@ public class VerificationFragment extends Fragment {
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "IRANSansMobile.ttf");
         Typeface tfLT = Typeface.createFromAsset(getActivity().getAssets(), "IRANSansMobile_Light.ttf");
         Typeface iconTF = Typeface.createFromAsset(getActivity().getAssets(), "narenjapp.ttf");
-        VerificationTextview.setTypeface(tfLT);
-        DescriptionTextview.setTypeface(tfLT);
+        verificationTextview.setTypeface(tfLT);
+        descriptionTextview.setTypeface(tfLT);
         digitOne.setTypeface(tf);
         digitTow.setTypeface(tf);
         digitTree.setTypeface(tf);
