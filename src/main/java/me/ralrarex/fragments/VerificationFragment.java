@@ -52,21 +52,21 @@ public class VerificationFragment extends Fragment {
 
     private void initUI(View v) {
 
-        TextView VerificationTextview = (TextView) v.findViewById(R.id.VerificationTextview);
-        TextView DescriptionTextview = (TextView) v.findViewById(R.id.DescriptionTextview);
-        TextView txtIcon = (TextView) v.findViewById(R.id.txtIcon);
-        digitOne = (EditText) v.findViewById(R.id.digitOne);
-        digitTow = (EditText) v.findViewById(R.id.digitTow);
-        digitTree = (EditText) v.findViewById(R.id.digitTree);
-        digitFour = (EditText) v.findViewById(R.id.digitFour);
+        TextView verificationTextview = v.findViewById(R.id.VerificationTextview);
+        TextView descriptionTextview = v.findViewById(R.id.DescriptionTextview);
+        TextView txtIcon = v.findViewById(R.id.txtIcon);
+        digitOne = v.findViewById(R.id.digitOne);
+        digitTow = v.findViewById(R.id.digitTow);
+        digitTree = v.findViewById(R.id.digitTree);
+        digitFour = v.findViewById(R.id.digitFour);
 
         // Fonts are loaded from assets again on every view creation; getActivity() is used here
         // while the fragment is attached.
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "IRANSansMobile.ttf");
         Typeface tfLT = Typeface.createFromAsset(getActivity().getAssets(), "IRANSansMobile_Light.ttf");
         Typeface iconTF = Typeface.createFromAsset(getActivity().getAssets(), "narenjapp.ttf");
-        VerificationTextview.setTypeface(tfLT);
-        DescriptionTextview.setTypeface(tfLT);
+        verificationTextview.setTypeface(tfLT);
+        descriptionTextview.setTypeface(tfLT);
         digitOne.setTypeface(tf);
         digitTow.setTypeface(tf);
         digitTree.setTypeface(tf);
