@@ -26,7 +26,7 @@ public class SessionManager {
 
     private static final String KEY_TOKEN = "token";
 
-    private static final String KEY_NOT_SHOW_UPDATE = "update_show";
+    private static final String KEY_SHOW_UPDATE = "update_show";
 
     private static final String KEY_UPDATE_V_CODE = "update_v_code";
 
@@ -223,11 +223,11 @@ public class SessionManager {
      * Stored under "update_show" and defaults to true until set to false.
      */
     public boolean getShowUpdate(){
-        return pref.getBoolean(KEY_NOT_SHOW_UPDATE, true);
+        return pref.getBoolean(KEY_SHOW_UPDATE, true);
     }
 
     public void setShowUpdate(boolean b){
-        editor.putBoolean(KEY_NOT_SHOW_UPDATE, b);
+        editor.putBoolean(KEY_SHOW_UPDATE, b);
         editor.apply();
         editor.commit();
     }
