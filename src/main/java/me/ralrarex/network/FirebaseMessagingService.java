@@ -259,13 +259,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notifyIntent.putExtras(bundle);
         // Request code and notification id 777 keep one rate notification at a time;
         // FLAG_UPDATE_CURRENT replaces the extras, so a tap opens the latest order.
-        PendingIntent pi2 = PendingIntent.getActivity(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 FirebaseMessagingService.this, 777, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         builder.setStyle(new NotificationCompat.BigTextStyle(builder).bigText(getString(R.string.RateContentText)));
         builder.setContentTitle(branch_title);
         builder.setContentText(getString(R.string.RateContentText));
-        builder.setContentIntent(pi2);
+        builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tone));
         builder.setVibrate(new long[]{300, 300, 300, 300, 300});
@@ -305,13 +305,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     private void addNewMessageNotification(String title, String message, int notifyCode) {
-        PendingIntent pi2 = PendingIntent.getActivity(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 FirebaseMessagingService.this, notifyCode, new Intent(FirebaseMessagingService.this, Branchs.class).putExtra("city_id", new SessionManager(this).getCityID()), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         builder.setStyle(new NotificationCompat.BigTextStyle(builder).bigText(message));
         builder.setContentTitle(title);
         builder.setContentText(message);
-        builder.setContentIntent(pi2);
+        builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tone));
         builder.setVibrate(new long[]{300, 300, 300, 300, 300});
@@ -335,13 +335,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         bundle.putString("url", url);
         bundle.putString("title", getBaseContext().getString(R.string.ActivityEvents));
         notifyIntent.putExtras(bundle);
-        PendingIntent pi2 = PendingIntent.getActivity(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 FirebaseMessagingService.this, 302, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         builder.setStyle(new NotificationCompat.BigTextStyle(builder).bigText(message));
         builder.setContentTitle(title);
         builder.setContentText(message);
-        builder.setContentIntent(pi2);
+        builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tone));
         builder.setVibrate(new long[]{300, 300, 300, 300, 300});
@@ -366,13 +366,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // The order id is both request code and notification id: each step replaces the previous
         // notification for that order, while different orders keep separate notifications and
         // intents.
-        PendingIntent pi2 = PendingIntent.getActivity(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 FirebaseMessagingService.this, order_id, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         builder.setStyle(new NotificationCompat.BigTextStyle(builder).bigText(message));
         builder.setContentTitle(title);
         builder.setContentText(message);
-        builder.setContentIntent(pi2);
+        builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tone));
         builder.setVibrate(new long[]{300, 300, 300, 300, 300});
