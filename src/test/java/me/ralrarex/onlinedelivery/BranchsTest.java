@@ -162,10 +162,10 @@ public class BranchsTest {
         shadowOf(manager).setLastKnownLocation(GPS_PROVIDER, here);
     }
 
-    // ---- one test a job ----------------------------------------------------------------------
+    // ---- the home screen and the lists it leads to -------------------------------------------
 
     @Test
-    public void job12_listsTheBranchesOfTheCityOnCards() {
+    public void listsTheBranchesOfTheCityOnCards() {
         Branchs branchs = open(1, 1);
         assertEquals(List.of("Pizza Roma"), names(branchs));
         View card = card(branchs, "Pizza Roma");
@@ -182,7 +182,7 @@ public class BranchsTest {
 
     // A member whose device id is not stored yet, on a phone that keeps its identifiers from the app.
     @Test
-    public void job12_aMemberWithNoStoredDeviceIdGetsTheList() {
+    public void aMemberWithNoStoredDeviceIdGetsTheList() {
         shadowOf(app().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         SessionManager session = new SessionManager(app());
         session.setLogin(true);
@@ -195,7 +195,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job13_sortChipsOrderTheBranches() {
+    public void sortChipsOrderTheBranches() {
         new DatabaseHelper(app()).addBranchBookmark(5);
         Branchs branchs = open(1, 2);
         assertEquals(List.of("Karaj Grill", "Karaj Kebab"), names(branchs));
@@ -209,7 +209,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job14_categoryChipsFilterTheBranches() {
+    public void categoryChipsFilterTheBranches() {
         Branchs branchs = open(1, 1);
         tapCategory(branchs, "Iranian");
         assertEquals(List.of("Kebab House"), names(branchs));
@@ -221,7 +221,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job14_aSecondChipTapBeforeTheChipsAreLaidOutAgainIsIgnored() {
+    public void aSecondChipTapBeforeTheChipsAreLaidOutAgainIsIgnored() {
         Branchs branchs = open(1, 1);
         RecyclerView chips = branchs.findViewById(R.id.categoryRecyclerView);
         View iranian = null, fastFood = null;
@@ -237,7 +237,7 @@ public class BranchsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job14_aRecycledChipKeepsTheImageOfItsOwnCategory() {
+    public void aRecycledChipKeepsTheImageOfItsOwnCategory() {
         Branchs branchs = open(1, 1);
         RecyclerView chips = branchs.findViewById(R.id.categoryRecyclerView);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) chips.getAdapter();
@@ -270,7 +270,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job15_bannersOpenAPageABranchReferralOrALink() throws Exception {
+    public void bannersOpenAPageABranchReferralOrALink() throws Exception {
         Branchs branchs = open(1, 1);
         tapBanner(branchs, 0);
         Intent page = AppRun.nextStarted();
@@ -289,7 +289,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job17_instagramOpensTheAccountPage() {
+    public void instagramOpensTheAccountPage() {
         Branchs branchs = open(GUEST, 1);
         androidx.appcompat.widget.Toolbar toolbar = branchs.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_instagram, 0));
@@ -299,14 +299,14 @@ public class BranchsTest {
     }
 
     @Test
-    public void job20_referralEntryOpensReferral() {
+    public void referralEntryOpensReferral() {
         Branchs branchs = open(1, 1);
         tap(branchs.findViewById(R.id.txtReferral));
         assertEquals(Referral.class.getName(), AppRun.nextStarted().getComponent().getClassName());
     }
 
     @Test
-    public void job21_theHeartBookmarksAndUnbookmarksABranch() {
+    public void theHeartBookmarksAndUnbookmarksABranch() {
         Branchs branchs = open(1, 1);
         ImageView heart = card(branchs, "Pizza Roma").findViewById(R.id.imgBookmark);
         assertEquals(R.drawable.ic_bookmark, shadowOf(heart.getDrawable()).getCreatedFromResId());
@@ -319,7 +319,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job22_aCardOpensTheBranchMenuWithItsSavedBag() {
+    public void aCardOpensTheBranchMenuWithItsSavedBag() {
         Bag bag = new Bag();
         bag.setID(101);
         bag.setCount(2);
@@ -335,7 +335,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job23_anUpdateIsOfferedWithItsNotesAndOpensTheStoreOrTheSite() {
+    public void anUpdateIsOfferedWithItsNotesAndOpensTheStoreOrTheSite() {
         AppRun.SERVER.setAppVersion(76, 0);
         try {
             open(GUEST, 1);
@@ -356,7 +356,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job24_storedPopupsShowOnceAndExpiredOnesAreDropped() {
+    public void storedPopupsShowOnceAndExpiredOnesAreDropped() {
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
         DatabaseHelper db = new DatabaseHelper(app());
         db.insertPopup(0, "", "", "", "");
@@ -381,7 +381,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job24_aStoredPopupDueWhileTheListIsPausedLetsTheListLoad() {
+    public void aStoredPopupDueWhileTheListIsPausedLetsTheListLoad() {
         new SessionManager(app()).setCityID(1);
         ActivityController<Branchs> home = Robolectric.buildActivity(Branchs.class,
                 new Intent(app(), Branchs.class).putExtra("city_id", 1)).setup();
@@ -398,7 +398,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job25_aBlockedOrUnknownMemberIsAlertedThenLoggedOutAndTheAppRestarts() {
+    public void aBlockedOrUnknownMemberIsAlertedThenLoggedOutAndTheAppRestarts() {
         int[] users = {2, 99};
         int[] messages = {R.string.UserBlock, R.string.UserNotExist};
         for (int i = 0; i < users.length; i++) {
@@ -413,7 +413,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job26_favouritesArePulledFromTheServerAndUnsyncedOnesPushed() throws Exception {
+    public void favouritesArePulledFromTheServerAndUnsyncedOnesPushed() throws Exception {
         DatabaseHelper db = new DatabaseHelper(app());
         db.addFav(202, 0);
         try {
@@ -430,7 +430,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job27_distancesComeFromTheDeviceLocation() {
+    public void distancesComeFromTheDeviceLocation() {
         grantLocation(35.6892, 51.3890);
         Branchs branchs = open(1, 1);
         assertTrue(text(card(branchs, "Pizza Roma"), R.id.txtDistance).matches("\\d{3} m"));
@@ -441,7 +441,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job28_backTwiceExitsForAMember() {
+    public void backTwiceExitsForAMember() {
         Branchs branchs = open(1, 1);
         branchs.onBackPressed();
         assertEquals(app().getString(R.string.OnBackPress), ShadowToast.getTextOfLatestToast());
@@ -452,7 +452,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job29_aCampaignBannerListsItsBranches() throws Exception {
+    public void aCampaignBannerListsItsBranches() throws Exception {
         Branchs branchs = open(1, 1);
         tapBanner(branchs, 2);
         Intent intent = AppRun.nextStarted();
@@ -466,7 +466,7 @@ public class BranchsTest {
     }
 
     @Test
-    public void job30_bookmarkedBranchesAreListedAndOpenTheirMenu() throws Exception {
+    public void bookmarkedBranchesAreListedAndOpenTheirMenu() throws Exception {
         DatabaseHelper db = new DatabaseHelper(app());
         db.addBranchBookmark(2);
         db.addBranchBookmark(99);
