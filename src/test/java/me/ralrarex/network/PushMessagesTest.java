@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 88-91: the push token reaches the server; event, message, rate and order pushes become a
+ * The push token reaches the server; event, message, rate and order pushes become a
  * notification that opens their screen, an in-app popup, a popup stored for Branchs, or an order
  * broadcast and an update of the drawer badge.
  */

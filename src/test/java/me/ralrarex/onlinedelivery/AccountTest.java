@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 77-83: profile, account hub, wallet top-up and its return, transactions, referral. */
+/** Profile, account hub, wallet top-up and its return, transactions, referral. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Application app;
@@ -67,7 +67,7 @@ public class AccountTest {
         AppConfig.BANK_LIST.clear();
     }
 
-    // ---- job 77: Profile -----------------------------------------------------------------------
+    // ---- Profile -------------------------------------------------------------------------------
 
     @Test
     public void profileShowsMemberAndLeadsToAddressesAndOrders() throws Exception {
@@ -135,7 +135,7 @@ public class AccountTest {
         assertEquals("Sara Edited", text(again, R.id.txtName));
     }
 
-    // ---- job 78: UserAccount -------------------------------------------------------------------
+    // ---- UserAccount ---------------------------------------------------------------------------
 
     @Test
     public void accountShowsNameCreditWhyChargeAndItsLinks() throws Exception {
@@ -159,7 +159,7 @@ public class AccountTest {
         }
     }
 
-    // ---- job 79: ChargeAccount -----------------------------------------------------------------
+    // ---- ChargeAccount -------------------------------------------------------------------------
 
     @Test
     public void chargeOffersPresetsCustomAmountAndADismissibleTip() throws Exception {
@@ -215,7 +215,7 @@ public class AccountTest {
         assertEquals(1000, AppRun.nextStarted().getIntExtra("price", 0));
     }
 
-    // ---- job 80: ChargeAccountConfirm ----------------------------------------------------------
+    // ---- ChargeAccountConfirm ------------------------------------------------------------------
 
     @Test
     public void confirmShowsAmountLetsChooseGatewayAndPaysInTheBrowser() throws Exception {
@@ -255,7 +255,7 @@ public class AccountTest {
         assertEquals(AppConfig.CREDIT_ADD_URL + "1/5000", AppRun.nextStarted().getDataString());
     }
 
-    // ---- job 81: return from the bank ----------------------------------------------------------
+    // ---- return from the bank ------------------------------------------------------------------
 
     @Test
     public void unpaidTopUpReturnsToAFailureDialog() throws Exception {
@@ -307,7 +307,7 @@ public class AccountTest {
         assertEquals("30,000", text(account.get(), R.id.txtCredit));
     }
 
-    // ---- job 82: TransactionList ---------------------------------------------------------------
+    // ---- TransactionList -----------------------------------------------------------------------
 
     @Test
     public void transactionsShowBalanceAndGroupByDayNewestFirst() throws Exception {
@@ -356,7 +356,7 @@ public class AccountTest {
         assertEquals("0" + list.getString(R.string.Currency), text(list, R.id.txtCredit));
     }
 
-    // ---- job 83: Referral ----------------------------------------------------------------------
+    // ---- Referral ------------------------------------------------------------------------------
 
     @Test
     public void referralGivesAPersonalLinkToCopyAndShare() throws Exception {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 63-70: the address book, choosing the delivery address from the bag, the payment options,
+ * The address book, choosing the delivery address from the bag, the payment options,
  * the final review, sending the order and the return from the bank. Each test signs up a member of
  * its own against the server stand-in, so orders, addresses and credit start fresh.
  */
@@ -72,9 +72,9 @@ public class CheckoutTest {
         AppConfig.SELECTED_ADDRESS_STRING = null;
     }
 
-    // ---- jobs ---------------------------------------------------------------------------------
+    // ---- the way through checkout -------------------------------------------------------------
 
-    /** Job 63: from Profile, add an address (city, zone, text), edit its zone, delete one. */
+    /** From Profile, add an address (city, zone, text), edit its zone, delete one. */
     @Test
     public void addressBookAddsEditsAndDeletes() throws Exception {
         addAddress(1, "No. 1, First street, Center");
@@ -116,7 +116,7 @@ public class CheckoutTest {
         assertEquals("No. 1, First street, Center", text(reloaded.getChildAt(0), R.id.txtAddress));
     }
 
-    /** Job 64: the cart's Continue opens the picker; a near zone shows its price and leads to payment. */
+    /** The cart's Continue opens the picker; a near zone shows its price and leads to payment. */
     @Test
     public void bagContinuePicksAddressWithItsDeliveryPrice() throws Exception {
         addAddress(1, "No. 1, First street, Center");
@@ -145,7 +145,7 @@ public class CheckoutTest {
         assertEquals("No. 1, First street, Center", AppConfig.SELECTED_ADDRESS_STRING);
     }
 
-    /** Job 65: the add-address tour shows on the first visit only. */
+    /** The add-address tour shows on the first visit only. */
     @Test
     public void addressTourOnFirstVisitOnly() throws Exception {
         session().setAddressTourShown(false);
@@ -161,7 +161,7 @@ public class CheckoutTest {
         assertEquals(0, tours(second));
     }
 
-    /** Job 66: gateway from the menu, wallet credit, a gift code checked on the server, the sums. */
+    /** Gateway from the menu, wallet credit, a gift code checked on the server, the sums. */
     @Test
     public void paymentOptionsShowPricesAndContinue() throws Exception {
         signIn(50000);
@@ -194,7 +194,7 @@ public class CheckoutTest {
         assertEquals(0, review.getIntExtra("getway", -1));
     }
 
-    /** Job 67: the gift-code tour shows on the first visit only. */
+    /** The gift-code tour shows on the first visit only. */
     @Test
     public void giftTourOnFirstVisitOnly() throws Exception {
         session().setGiftTourShown(false);
@@ -208,7 +208,7 @@ public class CheckoutTest {
         assertEquals(0, tours(second));
     }
 
-    /** Job 68: the review lists items, address, payment and sums; change address or payment; a note. */
+    /** The review lists items, address, payment and sums; change address or payment; a note. */
     @Test
     public void finalReviewShowsOrderAndOffersChanges() throws Exception {
         signIn(50000);
@@ -247,7 +247,7 @@ public class CheckoutTest {
         assertTrue(review.isFinishing());
     }
 
-    /** Job 69: an order paid with credit alone ends in the "order sent" dialog, then tracking. */
+    /** An order paid with credit alone ends in the "order sent" dialog, then tracking. */
     @Test
     public void creditOrderIsSentAndTracked() throws Exception {
         signIn(200000);
@@ -268,7 +268,7 @@ public class CheckoutTest {
         assertTrue(AppConfig.ORDERED_FOOD_LIST.isEmpty());
     }
 
-    /** Jobs 69-70: an online payment opens the gateway, which answers unpaid: back by the deep link to "payment failed". */
+    /** An online payment opens the gateway, which answers unpaid: back by the deep link to "payment failed". */
     @Test
     public void onlinePaymentReturnsFailed() throws Exception {
         ActivityController<OrderFinalStep> controller = reviewController(false, food(103, "Cola", 20000, 3));

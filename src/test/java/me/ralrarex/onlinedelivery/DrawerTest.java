@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 32-48: the navigation drawer (DrawerAdapter) of Branchs, opened from its toolbar, for a
+ * The navigation drawer (DrawerAdapter) of Branchs, opened from its toolbar, for a
  * member and for a guest, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

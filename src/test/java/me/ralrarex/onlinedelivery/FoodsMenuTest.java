@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 49-55 and 57-59 of JOBS.md: a branch's menu opened from the branch list, its food cards,
+ * A branch's menu opened from the branch list, its food cards,
  * details, reviews, info and gallery, search results, favourite foods, the tour, the saved bag and
  * the return to order tracking.
  */
@@ -92,7 +92,7 @@ public class FoodsMenuTest {
         returningGuest();
     }
 
-    /** A returning visitor: city 1 chosen in SelectCity, the menu's tour seen (job 57 tests it). */
+    /** A returning visitor: city 1 chosen in SelectCity, the menu's tour seen (a test of its own checks it). */
     static void returningGuest() {
         SessionManager session = new SessionManager(app());
         session.setCityID(1);
@@ -246,7 +246,7 @@ public class FoodsMenuTest {
         return shadowOf(rateLayout.getBackground()).getCreatedFromResId();
     }
 
-    // ---- job 49: menu by category tabs with header info ----------------------------------------
+    // ---- menu by category tabs with header info ------------------------------------------------
 
     @Test
     public void aBranchMenuShowsItsHeaderAndItsFoodsByCategoryTabWithAllLast() throws Exception {
@@ -263,7 +263,7 @@ public class FoodsMenuTest {
         assertEquals(menu.getString(R.string.Online), text(menu, R.id.txtStatus));
         assertEquals(rate, text(menu, R.id.txtRate));
 
-        // Categories come in reverse server order, "all" last and selected (the index slip).
+        // Categories come in reverse server order, "all" last and selected.
         SmartTabLayout tabs = menu.findViewById(R.id.tab_layout);
         List<String> titles = new ArrayList<>();
         for (int i = 0; tabs.getTabAt(i) != null; i++) titles.add(text(tabs.getTabAt(i), R.id.tabTitle));
@@ -325,7 +325,7 @@ public class FoodsMenuTest {
         assertEquals(View.GONE, menu.findViewById(R.id.loadingPage).getVisibility());
     }
 
-    // ---- job 50: add and remove portions -------------------------------------------------------
+    // ---- add and remove portions ---------------------------------------------------------------
 
     @Test
     public void plusAndMinusChangeAFoodsPortionsInTheOrderAndOnTheCartButton() throws Exception {
@@ -354,7 +354,7 @@ public class FoodsMenuTest {
         assertEquals(View.GONE, seasonal.findViewById(R.id.txtFoodPrice).getVisibility());
     }
 
-    // ---- job 51: food details dialog -----------------------------------------------------------
+    // ---- food details dialog -------------------------------------------------------------------
 
     @Test
     public void tappingAFoodOpensItsDetailsWithTheZoomableImageAndTheFavouriteHeart() throws Exception {
@@ -401,7 +401,7 @@ public class FoodsMenuTest {
         }
     }
 
-    // ---- job 52: reviews -----------------------------------------------------------------------
+    // ---- reviews -------------------------------------------------------------------------------
 
     @Test
     public void theCommentsTabShowsTheRatingBreakdownAndTheWrittenReviews() throws Exception {
@@ -427,7 +427,7 @@ public class FoodsMenuTest {
         assertEquals("A bit late", text(item(comments, R.id.txtUsername, "Reza"), R.id.txtComment));
     }
 
-    // ---- job 53: branch info and gallery -------------------------------------------------------
+    // ---- branch info and gallery ---------------------------------------------------------------
 
     @Test
     public void theInfoTabShowsTheBranchDetailsAndItsGalleryButtonOpensThePhotos() throws Exception {
@@ -453,7 +453,7 @@ public class FoodsMenuTest {
         assertNotNull(AppRun.open(photos));
     }
 
-    // ---- job 54: search results ----------------------------------------------------------------
+    // ---- search results ------------------------------------------------------------------------
 
     @Test
     public void aSearchListsTheMatchingFoodsToOrderAndASearchWithNoMatchEmptiesTheList() throws Exception {
@@ -491,7 +491,7 @@ public class FoodsMenuTest {
         assertTrue(result.isFinishing());
     }
 
-    // ---- job 55: favourite foods ---------------------------------------------------------------
+    // ---- favourite foods -----------------------------------------------------------------------
 
     @Test
     public void theHeartListsTheBranchsFavouriteFoodsAndUnfavouringHidesOne() throws Exception {
@@ -550,7 +550,7 @@ public class FoodsMenuTest {
         return false;
     }
 
-    // ---- job 57: first-visit tour --------------------------------------------------------------
+    // ---- first-visit tour ----------------------------------------------------------------------
 
     @Test
     public void theFirstVisitShowsTheTourOfFourTargetsOnceOnly() throws Exception {
@@ -573,7 +573,7 @@ public class FoodsMenuTest {
         assertNull(find(again.getWindow().getDecorView(), TapTargetView.class));
     }
 
-    // ---- job 58: the bag kept per branch -------------------------------------------------------
+    // ---- the bag kept per branch ---------------------------------------------------------------
 
     @Test
     public void theBagIsKeptPerBranchWhenTheMenuClosesAndDroppedAfterADay() throws Exception {
@@ -649,7 +649,7 @@ public class FoodsMenuTest {
         for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
     }
 
-    // ---- job 59: back to order tracking --------------------------------------------------------
+    // ---- back to order tracking ----------------------------------------------------------------
 
     @Test
     public void returningToTheMenuReopensTheOpenOrderTrackingOnce() throws Exception {

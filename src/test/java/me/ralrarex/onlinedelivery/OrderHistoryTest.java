@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 74-76: order history in two tabs, an order's details, and rating a finished order. */
+/** Order history in two tabs, an order's details, and rating a finished order. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest {
     static final DeliveryServer SERVER = AppRun.SERVER;
@@ -98,7 +98,7 @@ public class OrderHistoryTest {
         return Integer.parseInt(r.getString("users_credit_show").replace(",", ""));
     }
 
-    // Job 74, from the profile: active and finished tabs; a card's "track" opens tracking.
+    // From the profile: active and finished tabs; a card's "track" opens tracking.
     @Test
     public void theHistoryShowsActiveAndFinishedOrdersInTwoTabs() throws Exception {
         int id = newOrder(1, 102, 102);
@@ -133,7 +133,7 @@ public class OrderHistoryTest {
         assertEquals(a.getString(R.string.orderCooking), ((TextView) t.findViewById(R.id.txtStep)).getText().toString());
     }
 
-    // Job 74: a push that an open history's active order was delivered moves it to the finished tab.
+    // A push that an open history's active order was delivered moves it to the finished tab.
     @Test
     public void aDeliveredPushMovesTheOrderToTheFinishedTab() throws Exception {
         int id = newOrder(1, 102, 104);
@@ -179,7 +179,7 @@ public class OrderHistoryTest {
         assertEquals("Pizza Roma", text(firstCard(a, 1), R.id.txtBranchName));
     }
 
-    // Job 75: a card's "details" shows the items and the sums, tax, discount and delivery.
+    // A card's "details" shows the items and the sums, tax, discount and delivery.
     @Test
     public void anOrderCardOpensItsDetailsWithSums() throws Exception {
         int id = newOrder(2, 202, 104);
@@ -207,7 +207,7 @@ public class OrderHistoryTest {
         assertEquals("139,416" + toman, text(footer, R.id.txtTotalPrice));
     }
 
-    // Job 76, from the card's "rate": ratings and a comment earn the credit, and the Rate button goes.
+    // From the card's "rate": ratings and a comment earn the credit, and the Rate button goes.
     @Test
     public void ratingAFinishedOrderEarnsCreditAndDropsItsRateButton() throws Exception {
         int id = newOrder(1, 101, 105);
@@ -258,7 +258,7 @@ public class OrderHistoryTest {
         assertEquals(View.GONE, firstCard(c.get(), 0).findViewById(R.id.btnReorder).getVisibility());
     }
 
-    // Job 76, from the rate notification: no comment, the notification's credit; a second rating is refused.
+    // From the rate notification: no comment, the notification's credit; a second rating is refused.
     @Test
     public void aRateNotificationOpensRatingThatNeedsNoComment() throws Exception {
         int id = newOrder(2, 201, 105);

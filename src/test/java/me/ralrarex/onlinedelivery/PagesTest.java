@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 85-87: the in-app web page viewer, About with its support channels, Help topics. */
+/** The in-app web page viewer, About with its support channels, Help topics. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private Application app;
@@ -47,7 +47,7 @@ public class PagesTest {
         session.setCityID(1);
     }
 
-    // ---- job 85: WebBrowser --------------------------------------------------------------------
+    // ---- WebBrowser ----------------------------------------------------------------------------
 
     @Test
     public void browserShowsThePageUnderItsTitle() throws Exception {
@@ -76,7 +76,7 @@ public class PagesTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
-    // ---- job 86: About -------------------------------------------------------------------------
+    // ---- About ---------------------------------------------------------------------------------
 
     @Test
     public void aboutLeadsToTeamPageWebsiteChannelsCallAndSupport() throws Exception {
@@ -125,7 +125,7 @@ public class PagesTest {
         assertEquals(View.GONE, without.findViewById(R.id.supportCardview).getVisibility());
     }
 
-    // ---- job 87: Help --------------------------------------------------------------------------
+    // ---- Help ----------------------------------------------------------------------------------
 
     @Test
     public void helpListsTopicsThatOpenTheirPages() throws Exception {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 16, 18, 19/31 and 84: branch search from the home toolbar, the announcements icon and
+ * Branch search from the home toolbar, the announcements icon and
  * News, and the map of branches (NearestBranchs on the map stand-in), against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 56 and 60-62 of JOBS.md, and the not-a-member dialog: the cart opened from a branch menu,
- * its rows and totals, Continue's checks, and the empty-bag page.
+ * The cart opened from a branch menu, and the not-a-member dialog; the cart's rows and totals,
+ * Continue's checks, and the empty-bag page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingBagTest {
@@ -63,7 +63,7 @@ public class ShoppingBagTest {
                 text(bag, R.id.txtTotalPrice)));
     }
 
-    // ---- job 56: open the cart -----------------------------------------------------------------
+    // ---- open the cart -------------------------------------------------------------------------
 
     @Test
     public void aMembersCartButtonOpensTheBagOfTheBranch() throws Exception {
@@ -106,7 +106,7 @@ public class ShoppingBagTest {
         assertTrue(again.isFinishing());
     }
 
-    // ---- job 60: rows and totals ---------------------------------------------------------------
+    // ---- rows and totals -----------------------------------------------------------------------
 
     @Test
     public void plusMinusAndDeleteInTheBagKeepTheTotalsWithDiscountsAndTax() throws Exception {
@@ -165,7 +165,7 @@ public class ShoppingBagTest {
         assertTotals(bag, "514,020 تومان", "102,000 تومان", "412,020 تومان");
     }
 
-    // ---- job 61: Continue ----------------------------------------------------------------------
+    // ---- Continue ------------------------------------------------------------------------------
 
     @Test
     public void continueChecksTheBagTheMinimumAndTheBranchBeforeAskingForAnAddress() throws Exception {
@@ -208,7 +208,7 @@ public class ShoppingBagTest {
         assertEquals(null, FoodsMenuTest.startedOrNull(Addresses.class));
     }
 
-    // ---- job 62: the empty bag -----------------------------------------------------------------
+    // ---- the empty bag -------------------------------------------------------------------------
 
     @Test
     public void anEmptyBagShowsTheEmptyPageWhoseButtonGoesBackToTheMenu() throws Exception {

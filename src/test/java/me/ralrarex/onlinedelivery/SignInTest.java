@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 6-11: sign-up in RegisterWizard (laws, resend, change number, already registered) and
+ * Sign-up in RegisterWizard (laws, resend, change number, already registered) and
  * log-in through Login and VerificationNumber, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-5: Splash's city list and device id, the intro slides, and choosing a city. */
+/** Splash's city list and device id, the intro slides, and choosing a city. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final DeliveryServer SERVER = AppRun.SERVER;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 71 and 72: tracking an order from each screen that opens it, and its details from there. */
+/** Tracking an order from each screen that opens it, and its details from there. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackOrderTest {
     static final DeliveryServer SERVER = AppRun.SERVER;
@@ -120,7 +120,7 @@ public class TrackOrderTest {
                 + "\"orders_active_in_branchs_count\":1,\"sent_time\":\"" + sentTime + "\"}";
     }
 
-    // Job 71, from the "order sent" dialog that the bank's return shows.
+    // From the "order sent" dialog that the bank's return shows.
     @Test
     public void theOrderSentDialogOpensTrackingOfTheNewOrder() throws Exception {
         int id = newOrder(1, 101, 100);
@@ -188,7 +188,7 @@ public class TrackOrderTest {
         }
     }
 
-    // Job 71, from an order notification; later pushes move the open page along (live updates).
+    // From an order notification; later pushes move the open page along (live updates).
     @Test
     public void anOrderNotificationOpensTrackingAndPushesMoveItAlong() throws Exception {
         int id = newOrder(1, 101, 102);
@@ -259,7 +259,7 @@ public class TrackOrderTest {
         }
     }
 
-    // Job 72: the details button opens the order's details.
+    // The details button opens the order's details.
     @Test
     public void theDetailsButtonOpensTheOrderDetails() throws Exception {
         int id = newOrder(1, 101, 105);
