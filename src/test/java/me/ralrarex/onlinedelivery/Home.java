@@ -20,8 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the home-screen tests share: a member's session and what logging out leaves, Branchs opened
- * as Splash opens it, an active order made on the server stand-in through its own endpoints, and a
- * private field read.
+ * as Splash opens it, an active order made on the server stand-in through its own endpoints, the
+ * toolbar's navigation tap, and a list's laid-out row.
  */
 final class Home {
     private Home() {
