@@ -21,8 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.cardview.widget.CardView;
 
-import com.nornemex.gifview.GifDrawable;
-import com.nornemex.gifview.GifImageView;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
 import com.nornemex.toolbar.Toolbar;
 
 import java.util.List;

@@ -29,8 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.nornemex.gifview.GifDrawable;
-import com.nornemex.gifview.GifImageView;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
 import com.nornemex.toolbar.Toolbar;
 
 import java.util.ArrayList;

@@ -35,8 +35,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.nornemex.gifview.GifDrawable;
-import com.nornemex.gifview.GifImageView;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
 import com.nornemex.stepperindicator.StepperIndicator;
 import com.nornemex.toolbar.Toolbar;
 

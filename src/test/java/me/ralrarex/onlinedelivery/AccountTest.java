@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.nornemex.gifview.GifDrawable;
+import pl.droidsonroids.gif.GifDrawable;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

@@ -1,5 +1,5 @@
-// Stand-in written for this project: replaces GifImageView of the unavailable com.nornemex gifview library.
-package com.nornemex.gifview;
+// Stand-in written for this project: replaces GifImageView of android-gif-drawable (see GifDrawable).
+package pl.droidsonroids.gif;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,5 +1,5 @@
-// Stand-in written for this project: replaces GifDrawable of the unavailable com.nornemex gifview library.
-package com.nornemex.gifview;
+// Stand-in written for this project: replaces GifDrawable of android-gif-drawable, whose native decoder does not load on the JVM that runs the app here.
+package pl.droidsonroids.gif;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
