@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nornemex.materialratingbar.MaterialRatingBar;
+import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
 import me.ralrarex.classes.BranchComments;
 import me.ralrarex.onlinedelivery.R;

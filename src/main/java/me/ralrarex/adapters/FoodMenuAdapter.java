@@ -38,7 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 import com.nornemex.favoritebutton.FavButton;
-import com.nornemex.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.util.ArrayList;
 import java.util.HashMap;

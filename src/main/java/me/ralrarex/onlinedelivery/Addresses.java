@@ -30,8 +30,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.nornemex.introtour.TapTarget;
-import com.nornemex.introtour.TapTargetView;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.nornemex.toolbar.Toolbar;
 
 import java.util.ArrayList;

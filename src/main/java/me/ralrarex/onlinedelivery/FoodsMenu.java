@@ -63,9 +63,9 @@ import com.lapism.searchview.SearchView;
 import com.mzelzoghbi.zgallery.ZGallery;
 import com.mzelzoghbi.zgallery.entities.ImageModel;
 import com.mzelzoghbi.zgallery.entities.ZColor;
-import com.nornemex.introtour.TapTarget;
-import com.nornemex.introtour.TapTargetSequence;
-import com.nornemex.smarttablayout.SmartTabLayout;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.nornemex.statusbarutil.StatusBarUtil;
 import com.nornemex.toolbar.Toolbar;
 

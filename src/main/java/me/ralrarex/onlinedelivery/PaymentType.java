@@ -28,8 +28,8 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.nornemex.introtour.TapTarget;
-import com.nornemex.introtour.TapTargetSequence;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.nornemex.smoothcheckbox.SmoothCheckBox;
 import com.nornemex.toolbar.Toolbar;
 

@@ -19,7 +19,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.nornemex.materialratingbar.MaterialRatingBar;
+import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 import com.nornemex.toolbar.Toolbar;
 
 import java.util.HashMap;

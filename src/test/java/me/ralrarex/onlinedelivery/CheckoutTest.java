@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
-import com.nornemex.introtour.TapTargetView;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.time.Duration;
 import java.util.ArrayList;

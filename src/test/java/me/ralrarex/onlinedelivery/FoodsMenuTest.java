@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.RequestQueue;
 import com.nornemex.favoritebutton.FavButton;
-import com.nornemex.introtour.TapTargetView;
-import com.nornemex.smarttablayout.SmartTabLayout;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -563,8 +564,11 @@ public class FoodsMenuTest {
         for (int target = 0; target < 4; target++) {
             TapTargetView overlay = find(window, TapTargetView.class);
             assertNotNull("target " + target, overlay);
-            long t = SystemClock.uptimeMillis();
-            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+            // Back skips a target once it has opened; the sequence then shows the next one.
+            idleFor(1000);
+            overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            idleFor(1000);
         }
         assertNull(find(window, TapTargetView.class));
 
