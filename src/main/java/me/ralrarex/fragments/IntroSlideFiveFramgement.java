@@ -11,7 +11,7 @@ import android.widget.Button;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.nornemex.appintro.ISlideBackgroundColorHolder;
+import com.github.paolorotolo.appintro.ISlideBackgroundColorHolder;
 
 import me.ralrarex.onlinedelivery.Login;
 import me.ralrarex.onlinedelivery.R;

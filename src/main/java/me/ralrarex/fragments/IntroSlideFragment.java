@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.nornemex.appintro.ISlideBackgroundColorHolder;
+import com.github.paolorotolo.appintro.ISlideBackgroundColorHolder;
 
 import me.ralrarex.onlinedelivery.R;
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
-import com.nornemex.appintro.AppIntro;
+import com.github.paolorotolo.appintro.AppIntro;
 
 import me.ralrarex.application.AppController;
 import me.ralrarex.classes.Functions;

@@ -51,8 +51,8 @@ import com.lapism.searchview.SearchAdapter;
 import com.lapism.searchview.SearchHistoryTable;
 import com.lapism.searchview.SearchItem;
 import com.lapism.searchview.SearchView;
-import com.nornemex.bannerslider.banners.RemoteBanner;
-import com.nornemex.bannerslider.views.BannerSlider;
+import ss.com.bannerslider.banners.RemoteBanner;
+import ss.com.bannerslider.views.BannerSlider;
 import com.nornemex.statusbarutil.StatusBarUtil;
 import com.nornemex.toolbar.Toolbar;
 
@@ -1349,7 +1349,7 @@ public class Branchs extends AppCompatActivity implements Toolbar.OnMenuItemClic
     }
 
     private void setBanners() {
-        List<com.nornemex.bannerslider.banners.Banner> slides = new ArrayList<>();
+        List<ss.com.bannerslider.banners.Banner> slides = new ArrayList<>();
         for (int i = 0; i < banners.size(); i++) {
             slides.add(new RemoteBanner(banners.get(i).getBannerImageUrl()));
         }

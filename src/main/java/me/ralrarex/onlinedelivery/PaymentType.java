@@ -30,7 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
-import com.nornemex.smoothcheckbox.SmoothCheckBox;
+import cn.refactor.library.SmoothCheckBox;
 import com.nornemex.toolbar.Toolbar;
 
 import java.lang.reflect.Field;

@@ -37,7 +37,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
-import com.nornemex.stepperindicator.StepperIndicator;
+import com.badoualy.stepperindicator.StepperIndicator;
 import com.nornemex.toolbar.Toolbar;
 
 import java.io.IOException;

@@ -36,7 +36,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.nornemex.statusbarutil.StatusBarUtil;
-import com.nornemex.stepperindicator.StepperIndicator;
+import com.badoualy.stepperindicator.StepperIndicator;
 import com.nornemex.toolbar.Toolbar;
 
 import java.util.HashMap;

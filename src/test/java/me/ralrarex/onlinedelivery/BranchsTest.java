@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nornemex.bannerslider.views.BannerSlider;
+import ss.com.bannerslider.views.BannerSlider;
 
 import java.time.Duration;
 import java.time.LocalDateTime;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.nornemex.stepperindicator.StepperIndicator;
+import com.badoualy.stepperindicator.StepperIndicator;
 
 import java.lang.reflect.Field;
 import java.time.Duration;

@@ -1,5 +1,5 @@
-// Stand-in written for this project: replaces Banner of the unavailable com.nornemex bannerslider library.
-package com.nornemex.bannerslider.banners;
+// Stand-in written for this project: replaces Banner of the Banner Slider library, which no registry here serves.
+package ss.com.bannerslider.banners;
 
 import android.widget.ImageView;
 

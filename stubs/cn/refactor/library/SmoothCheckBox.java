@@ -1,5 +1,5 @@
-// Stand-in written for this project: replaces SmoothCheckBox of the unavailable com.nornemex smoothcheckbox library.
-package com.nornemex.smoothcheckbox;
+// Stand-in written for this project: replaces SmoothCheckBox of the SmoothCheckBox library, which no registry here serves.
+package cn.refactor.library;
 
 import android.animation.ValueAnimator;
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in written for this project: replaces AppIntro of the unavailable com.nornemex appintro library.
-package com.nornemex.appintro;
+// Stand-in written for this project: replaces AppIntro of the AppIntro library, which Maven Central serves only built on the old support library, not on the AndroidX that this app uses.
+package com.github.paolorotolo.appintro;
 
 import android.animation.ArgbEvaluator;
 import android.graphics.Color;

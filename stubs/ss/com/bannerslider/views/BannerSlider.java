@@ -1,5 +1,5 @@
-// Stand-in written for this project: replaces BannerSlider of the unavailable com.nornemex bannerslider library.
-package com.nornemex.bannerslider.views;
+// Stand-in written for this project: replaces BannerSlider of the Banner Slider library, which no registry here serves.
+package ss.com.bannerslider.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.nornemex.bannerslider.banners.Banner;
+import ss.com.bannerslider.banners.Banner;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,5 @@
-// Stand-in written for this project: replaces StepperIndicator of the unavailable com.nornemex stepperindicator library.
-package com.nornemex.stepperindicator;
+// Stand-in written for this project: replaces StepperIndicator of the stepper-indicator library, which no registry here serves.
+package com.badoualy.stepperindicator;
 
 import android.content.Context;
 import android.content.res.TypedArray;
